@@ -324,7 +324,7 @@ public class ScanCodeActivity extends Activity implements SurfaceHolder.Callback
         shandler.removeMessages(UPLOAD_DATA106);
         try {
             inactivityTimer.onActivity();
-            codetype = result.getBarcodeFormat().getName();
+            codetype = result.getBarcodeFormat().name();
             code = result.getText();
             if (code != null && !code.isEmpty()) {
                 if (codetype.equals("QR_CODE")) {

@@ -1,0 +1,25 @@
+// Stand-in for the Baidu Map SDK's Polyline: a line overlay (the route overlays draw routes with it).
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline extends Overlay {
+	private final List<LatLng> points;
+	private final int color;
+
+	Polyline(List<LatLng> points, int color) {
+		this.points = new ArrayList<LatLng>(points);
+		this.color = color;
+	}
+
+	public List<LatLng> getPoints() {
+		return new ArrayList<LatLng>(points);
+	}
+
+	public int getColor() {
+		return color;
+	}
+}

@@ -1,0 +1,88 @@
+// Stand-in for the Baidu Map SDK's RoutePlanSearch: plans a route from the start node to the end node and answers on the main thread.
+package com.baidu.mapapi.search.route;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.SearchResult;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class RoutePlanSearch {
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private OnGetRoutePlanResultListener listener;
+
+	private RoutePlanSearch() {
+	}
+
+	public static RoutePlanSearch newInstance() {
+		return new RoutePlanSearch();
+	}
+
+	public void setOnGetRoutePlanResultListener(OnGetRoutePlanResultListener listener) {
+		this.listener = listener;
+	}
+
+	/** A driving route runs along the start's latitude, then along the end's longitude. */
+	public boolean drivingSearch(DrivingRoutePlanOption option) {
+		final DrivingRouteResult result;
+		if (option.from == null || option.to == null) {
+			result = new DrivingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, new ArrayList<DrivingRouteLine>());
+		} else {
+			LatLng a = option.from.getLocation();
+			LatLng b = option.to.getLocation();
+			List<LatLng> points = Arrays.asList(a, new LatLng(a.latitude, b.longitude), b);
+			List<DrivingRouteLine> lines = new ArrayList<DrivingRouteLine>();
+			lines.add(new DrivingRouteLine(option.from, option.to, points));
+			result = new DrivingRouteResult(SearchResult.ERRORNO.NO_ERROR, lines);
+		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null)
+					listener.onGetDrivingRouteResult(result);
+			}
+		});
+		return true;
+	}
+
+	/** A walking route goes straight from start to end. */
+	public boolean walkingSearch(WalkingRoutePlanOption option) {
+		final WalkingRouteResult result;
+		if (option.from == null || option.to == null) {
+			result = new WalkingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, new ArrayList<WalkingRouteLine>());
+		} else {
+			List<LatLng> points = Arrays.asList(option.from.getLocation(), option.to.getLocation());
+			List<WalkingRouteLine> lines = new ArrayList<WalkingRouteLine>();
+			lines.add(new WalkingRouteLine(option.from, option.to, points));
+			result = new WalkingRouteResult(SearchResult.ERRORNO.NO_ERROR, lines);
+		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null)
+					listener.onGetWalkingRouteResult(result);
+			}
+		});
+		return true;
+	}
+
+	/** Answers still on their way after destroy are dropped. */
+	public void destroy() {
+		listener = null;
+	}
+
+	/** Great-circle distance in metres. */
+	static double distance(LatLng a, LatLng b) {
+		double lat1 = Math.toRadians(a.latitude);
+		double lat2 = Math.toRadians(b.latitude);
+		double dLat = lat2 - lat1;
+		double dLng = Math.toRadians(b.longitude - a.longitude);
+		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+		return 2 * 6371000 * Math.asin(Math.sqrt(h));
+	}
+}
