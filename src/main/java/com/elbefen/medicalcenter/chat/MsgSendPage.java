@@ -815,6 +815,29 @@ public class MsgSendPage extends Activity implements View.OnClickListener {
 		}
 	}
 
+	/**
+	 * 消息通知打开已在前台的会话界面时, 换成通知中的会话组
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		try {
+			String newgroup = intent.getExtras().getString("sendgroup");
+			new JSONArray(newgroup);
+			setIntent(intent);
+			if (!newgroup.equals(sendgroup)) {
+				adapter.stopVoice();
+				sendgroup = newgroup;
+				msgtitle.setText("");
+				setTitle();
+			}
+			setRead();
+			querySQL();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && input_layout.getVisibility() == View.VISIBLE) {
@@ -835,7 +858,6 @@ public class MsgSendPage extends Activity implements View.OnClickListener {
 		if (adapter != null) {
 			adapter.stopVoice();
 		}
-		groupid = -1;
 		super.onDestroy();
 	}
 
