@@ -212,7 +212,7 @@ public class AlarmAlertFullScreen extends Activity {
             // Display the snooze minutes in a toast.
             Toast.makeText(this, displayTime, Toast.LENGTH_LONG).show();
             // Stops the alert service by action before closing the window.
-            stopService(new Intent("com.elbefen.medicalcenter.schedule.ALARM_ALERT"));
+            stopService(new Intent("com.elbefen.medicalcenter.schedule.ALARM_ALERT").setPackage(getPackageName()));
             Log.e("tag","snooze");
             finish();
     }
@@ -252,7 +252,7 @@ public class AlarmAlertFullScreen extends Activity {
     } catch (Exception e1) {
     }
         // Outside the try, so the service is always stopped and the activity finished.
-        stopService(new Intent("com.elbefen.medicalcenter.schedule.ALARM_ALERT"));
+        stopService(new Intent("com.elbefen.medicalcenter.schedule.ALARM_ALERT").setPackage(getPackageName()));
         finish();
     }
 

@@ -83,7 +83,7 @@ public class PushManager {
 		this.context = context;
 		try {
 			Intent service = new Intent(
-					"com.elbefen.mynciclib.pushmessage.MessageService");
+					"com.elbefen.mynciclib.pushmessage.MessageService").setPackage(context.getPackageName());
 			boolean bindsuccess = context.bindService(service, conn,
 					context.BIND_AUTO_CREATE);
 			if (bindsuccess) {

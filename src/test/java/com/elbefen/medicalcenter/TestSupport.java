@@ -1,0 +1,85 @@
+package com.elbefen.medicalcenter;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elbefen.stubserver.StubServer;
+
+/** What the job tests share: the replacement server, waiting on the app's own threads, reading screens. */
+public final class TestSupport {
+	private TestSupport() {}
+
+	/** Starts the replacement server afresh from its seed data and forgets the app's cached UI config. */
+	public static StubServer freshServer() {
+		host();
+		StubServer.stop();
+		StubServer server = StubServer.start();
+		new File(ApplicationApp.savePath, "UIData").delete();
+		ApplicationApp.toast = null;
+		return server;
+	}
+
+	/**
+	 * Completes Robolectric as the app's host: at SDK 35 an activity started through LocalActivityManager
+	 * (the embedded pages of MainActivity and the other ActivityGroups) asks a system service Robolectric
+	 * lacks unless the SDK-sandbox activity flag is off, as it is on the phones this app was written for.
+	 */
+	public static void host() {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	/** Runs the main looper (clock included) until the condition holds, for up to 20 s of real time. */
+	public static void waitFor(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+				if (Boolean.TRUE.equals(condition.call())) return;
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The activity the given one started last, or null. */
+	public static Intent nextStarted(Activity from) {
+		return Shadows.shadowOf(from).peekNextStartedActivity();
+	}
+
+	/** Every visible text under a view, in layout order. */
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<String>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+		}
+	}
+}
