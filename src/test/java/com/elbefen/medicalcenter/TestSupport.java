@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
@@ -18,7 +20,10 @@ import com.android.sdksandbox.flags.Flags;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.elbefen.medicalcenter.activity.Login_WebActivity;
 
 import com.elbefen.stubserver.StubServer;
 
@@ -60,6 +65,21 @@ public final class TestSupport {
 			throw new AssertionError(what, e);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/**
+	 * Logs in through the app's own login form (Login_WebActivity in login mode, as
+	 * MainActivity.startLogin_WebActivity opens it) and waits until the form closes.
+	 */
+	public static void login(String account, String password) {
+		Intent form = new Intent(RuntimeEnvironment.getApplication(), Login_WebActivity.class)
+				.putExtra("loadUrl", "").putExtra("curpage", -1).putExtra("title", "")
+				.putExtra("isInner", false).putExtra("showType", "").putExtra("isWebActivity", false);
+		final Login_WebActivity activity = Robolectric.buildActivity(Login_WebActivity.class, form).setup().get();
+		((EditText) activity.findViewById(R.id.username)).setText(account);
+		((EditText) activity.findViewById(R.id.password)).setText(password);
+		activity.findViewById(R.id.loginbtn).performClick();
+		waitFor("the login to finish", () -> activity.isFinishing());
 	}
 
 	/** The activity the given one started last, or null. */
