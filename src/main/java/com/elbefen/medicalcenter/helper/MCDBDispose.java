@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.elbefen.medicalcenter.ApplicationApp;
 import com.elbefen.medicalcenter.content.MsgSendContent;
 
 import org.json.JSONArray;
@@ -34,19 +35,9 @@ public class MCDBDispose {
 		this.db = db;
 	}
 
-	/**
-	 * The account the chat rows belong to: ApplicationApp.accountName. It is read by name so
-	 * that the data layer builds and is tested apart from the application class; without that
-	 * class the account is "".
-	 */
+	/** The account the chat rows belong to. */
 	private static String account() {
-		try {
-			Object name = Class.forName("com.elbefen.medicalcenter.ApplicationApp")
-					.getField("accountName").get(null);
-			return name == null ? "" : name.toString();
-		} catch (Exception e) {
-			return "";
-		}
+		return ApplicationApp.accountName;
 	}
 
 	/* 建表 */
