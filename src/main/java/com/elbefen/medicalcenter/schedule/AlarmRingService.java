@@ -3,7 +3,6 @@ package com.elbefen.medicalcenter.schedule;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -68,7 +67,8 @@ public class AlarmRingService extends Service {
 				if (path.length() > 1) {
 					mMediaPlayer.setDataSource(this, Uri.parse(path));
 				} else {
-					setDataSourceFromResource(R.raw.alarm);
+					mMediaPlayer.setDataSource(this,
+							Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm));
 				}
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 				mMediaPlayer.setLooping(true);
@@ -82,15 +82,6 @@ public class AlarmRingService extends Service {
 		}
 		if (alarm.vibrate) {
 			mVibrator.vibrate(VIBRATE_PATTERN, 0);
-		}
-	}
-
-	private void setDataSourceFromResource(int res) throws java.io.IOException {
-		AssetFileDescriptor afd = getResources().openRawResourceFd(res);
-		try {
-			mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-		} finally {
-			afd.close();
 		}
 	}
 
