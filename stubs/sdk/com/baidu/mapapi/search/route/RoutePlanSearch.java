@@ -1,4 +1,4 @@
-// Stand-in for the Baidu Map SDK's RoutePlanSearch: plans a route from the start node to the end node and answers on the main thread.
+// Stand-in for the Baidu Map SDK's RoutePlanSearch: plans a route from the start node to the end node and answers on the main thread; like the real service it plans only within its coverage (mainland China), else RESULT_NOT_FOUND.
 package com.baidu.mapapi.search.route;
 
 import android.os.Handler;
@@ -29,7 +29,7 @@ public class RoutePlanSearch {
 	/** A driving route runs along the start's latitude, then along the end's longitude. */
 	public boolean drivingSearch(DrivingRoutePlanOption option) {
 		final DrivingRouteResult result;
-		if (option.from == null || option.to == null) {
+		if (!covered(option.from) || !covered(option.to)) {
 			result = new DrivingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, new ArrayList<DrivingRouteLine>());
 		} else {
 			LatLng a = option.from.getLocation();
@@ -52,7 +52,7 @@ public class RoutePlanSearch {
 	/** A walking route goes straight from start to end. */
 	public boolean walkingSearch(WalkingRoutePlanOption option) {
 		final WalkingRouteResult result;
-		if (option.from == null || option.to == null) {
+		if (!covered(option.from) || !covered(option.to)) {
 			result = new WalkingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, new ArrayList<WalkingRouteLine>());
 		} else {
 			List<LatLng> points = Arrays.asList(option.from.getLocation(), option.to.getLocation());
@@ -68,6 +68,14 @@ public class RoutePlanSearch {
 			}
 		});
 		return true;
+	}
+
+	/** A node the service can route from or to: present and inside the coverage (about 18-54 N, 73-135 E). */
+	static boolean covered(PlanNode node) {
+		if (node == null)
+			return false;
+		LatLng p = node.getLocation();
+		return p.latitude >= 18 && p.latitude <= 54 && p.longitude >= 73 && p.longitude <= 135;
 	}
 
 	/** Answers still on their way after destroy are dropped. */
