@@ -760,6 +760,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
                     }
                 } else if (jd.getString(1).equals("message")) {
                     Intent rqintent = new Intent();
+                    rqintent.putExtra("curpage", -1);
                     rqintent.setClass(context, MsgMainActivity.class);
                     context.startActivity(rqintent);
                 } else if (jd.getString(1).equals("drop")) {
@@ -819,6 +820,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
                         }
                     } else if (action.equals("message")) {//跳转消息
                         Intent rqintent = new Intent();
+                        rqintent.putExtra("curpage", -1);
                         rqintent.setClass(context, MsgMainActivity.class);
                         context.startActivity(rqintent);
                     } else if (action.equals("drop")) {//跳转到下拉框列表选择
