@@ -8,6 +8,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.elbefen.medicalcenter.ApplicationApp;
 import com.elbefen.medicalcenter.content.MsgSendContent;
 
 import org.json.JSONArray;
@@ -30,6 +31,7 @@ public class MCDBDisposeTest {
 
 	@Before
 	public void open() {
+		ApplicationApp.accountName = ACCOUNT;
 		db = SQLiteDatabase.create(null);
 		mamsDB = new MCDBDispose(db);
 		mamsDB.createTable();
