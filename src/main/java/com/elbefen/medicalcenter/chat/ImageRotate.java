@@ -688,5 +688,5 @@ public class ImageRotate extends Activity{
             }
         }
     }
-    private MyReceiver receiver;
+    private MyReceiver receiver = new MyReceiver();
 }
