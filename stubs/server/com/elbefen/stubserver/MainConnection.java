@@ -135,6 +135,10 @@ class MainConnection {
 			return seccode();
 		case "getapplist":
 			return ok(store.apps);
+		case "get_toollist":
+			synchronized (store) {
+				return ok(store.tools);
+			}
 		case "guide_project":
 			return guide(a);
 		case "checkfileexists":

@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class Store {
 
@@ -96,6 +98,10 @@ public class Store {
 	/** get_config reply payload, one line, the same bytes on every call. */
 	public String uiData;
 	public List<Object> apps;
+	/** The get_toollist reply: package, label, url, md5, icon_url of each tool app. */
+	public List<Object> tools;
+	/** HTTP path of a tool's url -> its package file. */
+	public final Map<String, byte[]> toolFiles = new LinkedHashMap<String, byte[]>();
 	public Map<String, Object> triage;
 	public Map<String, Object> hospital;
 	/** The update check: an empty hash answers 404 (no update). */
@@ -141,6 +147,13 @@ public class Store {
 			String url = Json.str(app.get("iconurl"));
 			if (Json.str(app.get("iconhash")).isEmpty() && url.startsWith("http://updates.example/static/"))
 				app.put("iconhash", md5(Png.forPath(url.substring("http://updates.example".length()))));
+		}
+		st.tools = (List<Object>) seed("tools.json", "tools");
+		for (Object o : st.tools) {
+			Map<String, Object> tool = (Map<String, Object>) o;
+			byte[] apk = toolPackage(Json.str(tool.get("package")), Json.str(tool.get("label")));
+			st.toolFiles.put(Json.str(tool.get("url")).replaceFirst("^https?://[^/]+", ""), apk);
+			tool.put("md5", md5(apk));
 		}
 		st.triage = (Map<String, Object>) seed("triage.json", "triage");
 		st.hospital = (Map<String, Object>) seed("hospital.json", "hospital");
@@ -336,6 +349,20 @@ public class Store {
 		if (b == null && path.startsWith("/static/") && path.endsWith(".png"))
 			b = Png.forPath(path);
 		return b;
+	}
+
+	/** A tool's package file: a zip naming the package and its label (the installer is not rebuilt). */
+	static byte[] toolPackage(String pkg, String label) {
+		try {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			ZipOutputStream z = new ZipOutputStream(b);
+			z.putNextEntry(new ZipEntry("package.txt"));
+			z.write((pkg + "\n" + label + "\n").getBytes(StandardCharsets.UTF_8));
+			z.close();
+			return b.toByteArray();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static String md5(byte[] b) {

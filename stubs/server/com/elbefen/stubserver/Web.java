@@ -2,7 +2,7 @@
  * Replacement for the app's back-end (stubs/server): the HTTP side (updates.example:80). Pages are
  * plain HTML with a quoted charset, built from the store for the user named by the uid/scode cookies
  * (a missing or wrong pair redirects to /login.php). Also: the update check files, the update
- * download, avatars, uploaded files and the generated /static images.
+ * download, the tool app packages (/tools/), avatars, uploaded files and the generated /static images.
  */
 package com.elbefen.stubserver;
 
@@ -89,6 +89,17 @@ class Web implements HttpHandler {
 			else
 				send(ex, 200, "text/plain; charset=utf-8",
 						(lpath.endsWith("hash.txt") ? hash : note).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		if (lpath.startsWith("/tools/")) {
+			byte[] apk;
+			synchronized (store) {
+				apk = store.toolFiles.get(path);
+			}
+			if (apk == null)
+				notFound(ex);
+			else
+				send(ex, 200, "application/vnd.android.package-archive", apk);
 			return;
 		}
 		if (lpath.equals("/download")) {
