@@ -1091,6 +1091,7 @@ public class DetailInfActivity extends Activity {
 						handler.sendEmptyMessage(UPLOAD_DATA3);
 						Intent intent = new Intent();
 						intent.setAction("com.elbefen.medicalcenter.facechange");
+						intent.putExtra("id", ApplicationApp.selfId).putExtra("faceurl", faceurl);
 						context.sendBroadcast(intent);
 					}
 				} catch (Exception e) {
