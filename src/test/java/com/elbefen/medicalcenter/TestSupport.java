@@ -87,6 +87,19 @@ public final class TestSupport {
 		return Shadows.shadowOf(from).peekNextStartedActivity();
 	}
 
+	/** The first text view under a view (itself included) that shows exactly the text, or null. */
+	public static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
 	/** Every visible text under a view, in layout order. */
 	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<String>();

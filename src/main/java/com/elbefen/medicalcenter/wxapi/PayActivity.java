@@ -36,7 +36,7 @@ public class PayActivity extends Activity {
 		product_detail = (TextView) findViewById(R.id.product_detail);
 		goto_pay_btn = (Button) findViewById(R.id.goto_pay_btn);
 
-		titletext.setText("微信支付");
+		titletext.setText(title());
 		String detail = "";
 		try {
 			JSONObject order = new JSONObject(getIntent().getExtras().getString("data"));
@@ -56,6 +56,11 @@ public class PayActivity extends Activity {
 				payExit();
 			}
 		});
+	}
+
+	/** The pay service's name, shown as the title. */
+	protected String title() {
+		return "微信支付";
 	}
 
 	@Override

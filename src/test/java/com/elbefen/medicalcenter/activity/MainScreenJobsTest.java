@@ -407,18 +407,6 @@ public class MainScreenJobsTest {
 		return next();
 	}
 
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
 	/** Opens the pull-down menu from the header's drop button, as MainActivity starts it (for result). */
 	private PullChooseActivity openMenu(MainActivity main) {
 		Intent menu = click(main.findViewById(R.id.toplayout), "健康医疗中心");

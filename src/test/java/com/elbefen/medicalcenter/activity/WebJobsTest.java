@@ -220,7 +220,7 @@ public class WebJobsTest {
 		final Login_WebActivity a = page(HOST + "/myhosreg.php?orgid=1&status=1", false);
 		assertTrue(shown(a, "/myhosreg.php").contains("data-mobile=\"alipay\" value=\"" + order.id + "\""));
 
-		Object[][] ways = { { "alipay", ZhiFuBaoPayActivity.class, R.id.pay }, { "wxpay", PayActivity.class, R.id.goto_pay_btn } };
+		Object[][] ways = { { "alipay", ZhiFuBaoPayActivity.class }, { "wxpay", PayActivity.class } };
 		for (Object[] way : ways) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> screenClass = (Class<? extends Activity>) way[1];
@@ -232,7 +232,7 @@ public class WebJobsTest {
 			assertTrue(pay.intent.getStringExtra("data").contains("\"orderid\":\"" + order.id + "\""));
 			Activity screen = Robolectric.buildActivity(screenClass, pay.intent).setup().get();
 			assertTrue(texts(screen.getWindow().getDecorView()).toString().contains("订单未支付"));
-			screen.findViewById((Integer) way[2]).performClick();
+			screen.findViewById(R.id.goto_pay_btn).performClick();
 			assertTrue(screen.isFinishing());
 			Shadows.shadowOf(a).receiveResult(pay.intent, Shadows.shadowOf(screen).getResultCode(),
 					Shadows.shadowOf(screen).getResultIntent());
