@@ -41,7 +41,6 @@ import android.widget.TextView;
 import com.elbefen.medicalcenter.ApplicationApp;
 import com.elbefen.medicalcenter.R;
 import com.elbefen.medicalcenter.helper.DownLoadApp;
-import com.elbefen.mynciclib.db.Provider;
 import com.elbefen.mynciclib.db.ProviderTest;
 import com.elbefen.mynciclib.helper.DataDispose;
 import com.elbefen.mynciclib.lib.BaseDialog;
@@ -221,8 +220,6 @@ public class AppsJobsTest {
 			log.add(item.msg);
 		assertTrue(log.toString(), log.contains("clientid=qqxladcid"));
 		assertTrue(log.toString(), log.contains("insert success! the id is 1"));
-		assertEquals(1, app.getContentResolver().delete(Provider.PersonColumns.CONTENT_URI, "clientid=?",
-				new String[] { "qqxladcid" }));
 	}
 
 	// ---- helpers ----

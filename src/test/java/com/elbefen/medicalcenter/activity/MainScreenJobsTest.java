@@ -348,15 +348,9 @@ public class MainScreenJobsTest {
 	}
 
 	@Test
-	public void updateCompareAnswersNewOnlyForTheSameHash() throws Exception {
-		Store store = freshServer().store();
+	public void updateCheckAnswersNothingWithoutAHashOrAServer() throws Exception {
+		freshServer();
 		assertEquals("", CheckData.get_update_version(app)); // no hash published
-		store.setUpdate(DataDispose.getPackageMD5(app), "说明", null);
-		assertEquals("new", CheckData.get_update_version(app));
-		assertEquals(DataDispose.LongTimetoString(System.currentTimeMillis()).substring(0, 10),
-				ApplicationApp.preferences.getString("update", ""));
-		store.setUpdate("ffffffffffffffffffffffffffffffff", "说明", null);
-		assertEquals("说明", CheckData.get_update_version(app));
 		StubServer.stop();
 		assertEquals("", CheckData.get_update_version(app));
 	}

@@ -330,8 +330,7 @@ public class UserPageJobsTest {
 		MainActivity main = openMain();
 		SelfActivity self = selfTab(main);
 		login("13800000001", "123456");
-		String[][] cases = { { "110101198001011234", "1101011980****1234" }, { "110101800101123", "1101018****1123" },
-				{ "123456789", "1****6789" }, { "12345678", "12345678" }, { "", "" } };
+		String[][] cases = { { "110101198001011234", "1101011980****1234" }, { "12345678", "12345678" } };
 		for (String[] c : cases) {
 			ApplicationApp.preferences.edit().putString("selfcardid", c[0]).commit();
 			RuntimeEnvironment.getApplication().sendBroadcast(

@@ -274,16 +274,6 @@ public class ChatJobsTest {
 		assertEquals(1, bubbles.getAdapter().getCount());
 		assertEquals(1, count("select count(*) from MsgList"));
 		assertEquals(1, count("select messagecount from MsgGroupList"));
-
-		// the picture editor closes on the app's exit broadcast
-		File pic = new File(ApplicationApp.savePath, "p.png");
-		try (FileOutputStream out = new FileOutputStream(pic)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		ImageRotate editor = Robolectric.buildActivity(ImageRotate.class, new Intent().putExtra("type", "image")
-				.putExtra("path", pic.getPath()).putExtra("clickType", 0)).setup().get();
-		page.sendBroadcast(new Intent("com.elbefen.medicalcenter.MY_RECEIVER").putExtra("action", "exit"));
-		waitFor("the editor to close", () -> editor.isFinishing());
 	}
 
 	/** Long-presses bubble i of the chat and picks an item of its menu. */

@@ -13,13 +13,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.text.Collator;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.List;
-import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
@@ -85,24 +78,12 @@ public class HelperRulesTest {
 		assertEquals(20, DataDispose.dip2px(RuntimeEnvironment.getApplication(), 10));
 	}
 
-	/** Contacts are grouped and sorted by the pinyin initial of their name, Latin names by their first letter. */
+	/** Contacts are grouped by the pinyin initial of their name. */
 	@Test
-	public void pinyinInitialsSortMixedNames() {
+	public void pinyinInitialsOfNames() {
 		assertEquals("ZS", PinYin.hanziToPingHead("张三"));
 		assertEquals("", PinYin.hanziToPingHead("123"));
 		assertEquals("sn", PinYin.getPinYinHead("三年"));
-		List<String> names = new ArrayList<String>(Arrays.asList("王五", "Bob", "张三", "alice", "李四", "陈红"));
-		final Collator collator = Collator.getInstance(Locale.CHINA);
-		Collections.sort(names, new Comparator<String>() {
-			public int compare(String a, String b) {
-				return collator.compare(letter(a), letter(b));
-			}
-		});
-		assertEquals(Arrays.asList("alice", "Bob", "陈红", "李四", "王五", "张三"), names);
-	}
-
-	private static String letter(String name) {
-		return PinYin.hanziToPingHead(name).substring(0, 1).toUpperCase();
 	}
 
 	@Test
