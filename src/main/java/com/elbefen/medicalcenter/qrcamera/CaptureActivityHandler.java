@@ -16,8 +16,6 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.ResultPoint;
-import com.google.zxing.ResultPointCallback;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.util.EnumMap;
@@ -62,14 +60,6 @@ public final class CaptureActivityHandler extends Handler {
 		if (characterSet != null) {
 			hints.put(DecodeHintType.CHARACTER_SET, characterSet);
 		}
-		final ViewfinderView viewfinderView = activity.getViewfinderView();
-		hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK,
-				new ResultPointCallback() {
-					@Override
-					public void foundPossibleResultPoint(ResultPoint point) {
-						viewfinderView.addPossibleResultPoint(point);
-					}
-				});
 		multiFormatReader = new MultiFormatReader();
 		multiFormatReader.setHints(hints);
 

@@ -7,32 +7,21 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.google.zxing.ResultPoint;
-
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * 盖在摄像头预览上的取景框：框外半透明遮罩、扫描框、上下移动的扫描线，以及解码时找到的可能的定位点
+ * 盖在摄像头预览上的取景框：框外半透明遮罩、扫描框和上下移动的扫描线
  */
 public final class ViewfinderView extends View {
 
 	/**重绘间隔（扫描线动画）**/
 	private static final long ANIMATION_DELAY = 80L;
-	/**最多保留的定位点**/
-	private static final int MAX_RESULT_POINTS = 20;
 
 	private static final int MASK_COLOR = 0x60000000;
 	private static final int FRAME_COLOR = 0xffffffff;
 	private static final int CORNER_COLOR = 0xff2998ed;
 	private static final int SCAN_LINE_COLOR = 0xff2998ed;
-	private static final int RESULT_POINT_COLOR = 0xc0ffbd21;
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final float density;
-
-	/**解码线程加入、绘制时取出**/
-	private final List<ResultPoint> possibleResultPoints = new ArrayList<ResultPoint>();
 
 	/**扫描线的位置（相对扫描框顶部）**/
 	private int scanLineOffset = 0;
@@ -49,24 +38,10 @@ public final class ViewfinderView extends View {
 		invalidate();
 	}
 
-	/**
-	 * 解码线程找到一个可能的定位点（坐标在预览帧的扫描框内）
-	 */
-	public void addPossibleResultPoint(ResultPoint point) {
-		synchronized (possibleResultPoints) {
-			possibleResultPoints.add(point);
-			if (possibleResultPoints.size() > MAX_RESULT_POINTS) {
-				possibleResultPoints.remove(0);
-			}
-		}
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
-		CameraManager cameraManager = CameraManager.get();
-		Rect frame = cameraManager.getFramingRect();
-		Rect previewFrame = cameraManager.getFramingRectInPreview();
-		if (frame == null || previewFrame == null) {
+		Rect frame = CameraManager.get().getFramingRect();
+		if (frame == null) {
 			return;
 		}
 		int width = getWidth();
@@ -110,18 +85,6 @@ public final class ViewfinderView extends View {
 		canvas.drawRect(frame.left + cornerWidth, frame.top + scanLineOffset,
 				frame.right - cornerWidth, frame.top + scanLineOffset + lineHeight, paint);
 		scanLineOffset += Math.max(1, frame.height() / 50);
-
-		// 可能的定位点：从预览帧坐标换算到屏幕
-		float scaleX = (float) frame.width() / previewFrame.width();
-		float scaleY = (float) frame.height() / previewFrame.height();
-		paint.setColor(RESULT_POINT_COLOR);
-		synchronized (possibleResultPoints) {
-			for (ResultPoint point : possibleResultPoints) {
-				canvas.drawCircle(frame.left + point.getX() * scaleX,
-						frame.top + point.getY() * scaleY, 3 * density, paint);
-			}
-			possibleResultPoints.clear();
-		}
 
 		postInvalidateDelayed(ANIMATION_DELAY, frame.left, frame.top,
 				frame.right, frame.bottom);

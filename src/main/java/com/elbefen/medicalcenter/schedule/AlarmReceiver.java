@@ -7,8 +7,7 @@ import android.content.Intent;
 
 /**
  * Receives the alert AlarmManager fires at an alarm's time: starts the ring and opens
- * AlarmAlertFullScreen, then sets the next alert. Also cancels a snooze from its notification,
- * and sets the alert again when the clock or the device restarts.
+ * AlarmAlertFullScreen, then sets the next alert. Also cancels a snooze from its notification.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -21,11 +20,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(id);
 			Alarms.cancelSnooze(context, id);
-			return;
-		}
-		if (!Alarms.ALARM_FIRE_ACTION.equals(action)) {
-			// Boot, time or time zone change.
-			Alarms.setNextAlert(context);
 			return;
 		}
 		Alarm alarm = intent.getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
