@@ -28,34 +28,25 @@ public abstract class Platform {
 		});
 	}
 
+	/** What a share would send; nothing is sent, so nothing is kept. */
 	public static class ShareParams {
-		private String titleUrl;
-		private String title;
-		private String text;
-		private Bitmap imageData;
-		private String imageUrl;
 
 		public ShareParams() {
 		}
 
 		public void setTitleUrl(String titleUrl) {
-			this.titleUrl = titleUrl;
 		}
 
 		public void setTitle(String title) {
-			this.title = title;
 		}
 
 		public void setText(String text) {
-			this.text = text;
 		}
 
 		public void setImageData(Bitmap imageData) {
-			this.imageData = imageData;
 		}
 
 		public void setImageUrl(String imageUrl) {
-			this.imageUrl = imageUrl;
 		}
 	}
 }

@@ -64,10 +64,6 @@ public final class LocationClient {
 		handler.removeCallbacks(single);
 	}
 
-	public boolean isStarted() {
-		return started;
-	}
-
 	/** Asks for one extra fix now; returns 0 when it is on its way, 1 when the client is not started. */
 	public int requestLocation() {
 		if (!started)

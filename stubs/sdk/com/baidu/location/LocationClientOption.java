@@ -2,29 +2,18 @@
 package com.baidu.location;
 
 public final class LocationClientOption {
-	private boolean openGps;
-	private String coorType;
 	private int scanSpan;
 	private String addrType;
 
 	public LocationClientOption() {
 	}
 
+	/** There is no location device to open. */
 	public void setOpenGps(boolean open) {
-		openGps = open;
-	}
-
-	public boolean isOpenGps() {
-		return openGps;
 	}
 
 	/** The stand-in's fixes are already in the map's coordinates, whatever type is set. */
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
-	}
-
-	public String getCoorType() {
-		return coorType;
 	}
 
 	/** Milliseconds between fixes; 0 gives a single fix on start. */

@@ -14,7 +14,6 @@ import java.util.Map;
 
 public class Qrcode {
 	private char errorCorrect = 'M';
-	private char encodeMode = 'B';
 	private int version;
 
 	public Qrcode() {
@@ -30,7 +29,6 @@ public class Qrcode {
 	 * upper-case alphanumerics (the app's JSON) are encoded in byte mode.
 	 */
 	public void setQrcodeEncodeMode(char mode) {
-		encodeMode = mode;
 	}
 
 	/** 1 to 40; 0 (not set) lets zxing take the smallest version that holds the data. */

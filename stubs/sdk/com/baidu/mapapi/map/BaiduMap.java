@@ -1,4 +1,4 @@
-// Stand-in for the Baidu Map SDK's BaiduMap: keeps the overlays, info window, map type, status and listeners the app sets, and renders nothing.
+// Stand-in for the Baidu Map SDK's BaiduMap: keeps the overlays, info window, map type, status and marker-click listener the app sets, and renders nothing.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -12,10 +12,8 @@ public class BaiduMap {
 
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private int mapType = MAP_TYPE_NORMAL;
-	private boolean myLocationEnabled;
 	private MyLocationData myLocationData;
 	private LatLng mapCenter;
-	private OnMapClickListener mapClickListener;
 	private OnMarkerClickListener markerClickListener;
 	private InfoWindow infoWindow;
 
@@ -32,12 +30,8 @@ public class BaiduMap {
 		boolean onMarkerClick(Marker marker);
 	}
 
+	/** The own-location dot is kept with setMyLocationData; the stand-in draws no layer. */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void setMyLocationData(MyLocationData data) {
@@ -69,12 +63,8 @@ public class BaiduMap {
 		return mapType;
 	}
 
+	/** The stand-in map is never tapped. */
 	public void setOnMapClickListener(OnMapClickListener listener) {
-		mapClickListener = listener;
-	}
-
-	public OnMapClickListener getOnMapClickListener() {
-		return mapClickListener;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {

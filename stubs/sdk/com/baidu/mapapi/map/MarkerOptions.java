@@ -6,8 +6,6 @@ import com.baidu.mapapi.model.LatLng;
 public final class MarkerOptions extends OverlayOptions {
 	private LatLng position;
 	private BitmapDescriptor icon;
-	private int zIndex;
-	private boolean draggable;
 
 	public MarkerOptions() {
 	}
@@ -22,18 +20,17 @@ public final class MarkerOptions extends OverlayOptions {
 		return this;
 	}
 
+	/** The stand-in draws nothing, so neither the order nor dragging is kept. */
 	public MarkerOptions zIndex(int zIndex) {
-		this.zIndex = zIndex;
 		return this;
 	}
 
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 
 	@Override
 	Overlay createOverlay() {
-		return new Marker(position, icon, zIndex, draggable);
+		return new Marker(position, icon);
 	}
 }

@@ -8,18 +8,12 @@ import java.util.List;
 
 public final class Polyline extends Overlay {
 	private final List<LatLng> points;
-	private final int color;
 
-	Polyline(List<LatLng> points, int color) {
+	Polyline(List<LatLng> points) {
 		this.points = new ArrayList<LatLng>(points);
-		this.color = color;
 	}
 
 	public List<LatLng> getPoints() {
 		return new ArrayList<LatLng>(points);
-	}
-
-	public int getColor() {
-		return color;
 	}
 }

@@ -8,7 +8,6 @@ import java.util.List;
 
 public final class PolylineOptions extends OverlayOptions {
 	private List<LatLng> points = new ArrayList<LatLng>();
-	private int color;
 
 	public PolylineOptions() {
 	}
@@ -18,13 +17,8 @@ public final class PolylineOptions extends OverlayOptions {
 		return this;
 	}
 
-	public PolylineOptions color(int color) {
-		this.color = color;
-		return this;
-	}
-
 	@Override
 	Overlay createOverlay() {
-		return new Polyline(points, color);
+		return new Polyline(points);
 	}
 }

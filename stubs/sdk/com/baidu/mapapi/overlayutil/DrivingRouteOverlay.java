@@ -20,6 +20,6 @@ public class DrivingRouteOverlay extends OverlayManager {
 
 	@Override
 	public List<OverlayOptions> getOverlayOptions() {
-		return routeOptions(line, 0xFF3A6FD8);
+		return routeOptions(line);
 	}
 }

@@ -60,13 +60,13 @@ public abstract class OverlayManager implements BaiduMap.OnMarkerClickListener {
 	}
 
 	/** A route as a line through its points, with a marker at its start and one at its end. */
-	static List<OverlayOptions> routeOptions(RouteLine line, int color) {
+	static List<OverlayOptions> routeOptions(RouteLine line) {
 		List<OverlayOptions> options = new ArrayList<OverlayOptions>();
-		options.add(new PolylineOptions().points(line.getPoints()).color(color));
+		options.add(new PolylineOptions().points(line.getPoints()));
 		options.add(new MarkerOptions().position(line.getStarting().getLocation())
-				.icon(BitmapDescriptorFactory.fromResource(android.R.drawable.ic_menu_mylocation)).zIndex(10));
+				.icon(BitmapDescriptorFactory.fromResource(android.R.drawable.ic_menu_mylocation)));
 		options.add(new MarkerOptions().position(line.getTerminal().getLocation())
-				.icon(BitmapDescriptorFactory.fromResource(android.R.drawable.ic_menu_myplaces)).zIndex(10));
+				.icon(BitmapDescriptorFactory.fromResource(android.R.drawable.ic_menu_myplaces)));
 		return options;
 	}
 }

@@ -20,6 +20,6 @@ public class WalkingRouteOverlay extends OverlayManager {
 
 	@Override
 	public List<OverlayOptions> getOverlayOptions() {
-		return routeOptions(line, 0xFF2E9E4F);
+		return routeOptions(line);
 	}
 }

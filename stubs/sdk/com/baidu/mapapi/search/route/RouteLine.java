@@ -1,4 +1,4 @@
-// Stand-in for the Baidu Map SDK's route line base: start and end nodes, the points between them and the length.
+// Stand-in for the Baidu Map SDK's route line base: start and end nodes and the points between them.
 package com.baidu.mapapi.search.route;
 
 import com.baidu.mapapi.model.LatLng;
@@ -28,13 +28,5 @@ public class RouteLine {
 	/** The route's points from start to end, both included. */
 	public List<LatLng> getPoints() {
 		return new ArrayList<LatLng>(points);
-	}
-
-	/** Length in metres along the points. */
-	public int getDistance() {
-		double sum = 0;
-		for (int i = 1; i < points.size(); i++)
-			sum += RoutePlanSearch.distance(points.get(i - 1), points.get(i));
-		return (int) Math.round(sum);
 	}
 }

@@ -82,15 +82,4 @@ public class RoutePlanSearch {
 	public void destroy() {
 		listener = null;
 	}
-
-	/** Great-circle distance in metres. */
-	static double distance(LatLng a, LatLng b) {
-		double lat1 = Math.toRadians(a.latitude);
-		double lat2 = Math.toRadians(b.latitude);
-		double dLat = lat2 - lat1;
-		double dLng = Math.toRadians(b.longitude - a.longitude);
-		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-		return 2 * 6371000 * Math.asin(Math.sqrt(h));
-	}
 }

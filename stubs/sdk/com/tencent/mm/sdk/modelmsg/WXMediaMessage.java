@@ -6,17 +6,14 @@ import android.graphics.Bitmap;
 public final class WXMediaMessage {
 	public String title;
 	public String description;
-	public IMediaObject mediaObject;
-	private Bitmap thumb;
 
 	public interface IMediaObject {
 	}
 
+	/** Nothing is sent to WeChat, so the object and the thumb are not kept. */
 	public WXMediaMessage(IMediaObject mediaObject) {
-		this.mediaObject = mediaObject;
 	}
 
 	public final void setThumbImage(Bitmap thumb) {
-		this.thumb = thumb;
 	}
 }
