@@ -139,6 +139,10 @@ class MainConnection {
 			synchronized (store) {
 				return ok(store.tools);
 			}
+		case "get_baijiaxing":
+			synchronized (store) {
+				return ok(store.baijiaxing);
+			}
 		case "guide_project":
 			return guide(a);
 		case "checkfileexists":

@@ -1,7 +1,8 @@
 /*
  * Replacement for the app's back-end (stubs/server): the server's store. It lives in memory while
- * the server runs and is seeded at start from the data files (data/*.json, found on the class path,
- * in the directory named by -Dstubserver.data, or in stubs/server/data under the working directory).
+ * the server runs and is seeded at start from the data files (data/*.json and the update package
+ * update.json names, found in the directory named by -Dstubserver.data, on the class path, or in
+ * stubs/server/data under the working directory).
  * Every access goes through the store's lock (synchronized on the store); the getters hand out copies.
  */
 package com.elbefen.stubserver;
@@ -104,7 +105,9 @@ public class Store {
 	public final Map<String, byte[]> toolFiles = new LinkedHashMap<String, byte[]>();
 	public Map<String, Object> triage;
 	public Map<String, Object> hospital;
-	/** The update check: an empty hash answers 404 (no update). */
+	/** The get_baijiaxing reply: surname -> index letter. */
+	public Map<String, Object> baijiaxing;
+	/** The update check: an empty hash answers 404 (no update); the hash is the package's MD5. */
 	public String updateHash = "", updateNote = "";
 	public byte[] updateApk;
 
@@ -157,6 +160,7 @@ public class Store {
 		}
 		st.triage = (Map<String, Object>) seed("triage.json", "triage");
 		st.hospital = (Map<String, Object>) seed("hospital.json", "hospital");
+		st.baijiaxing = (Map<String, Object>) seed("baijiaxing.json", "baijiaxing");
 		for (Object o : (List<Object>) st.hospital.get("orders")) {
 			Map<String, Object> m = (Map<String, Object>) o;
 			Order od = new Order();
@@ -173,8 +177,12 @@ public class Store {
 			st.orders.put(od.id, od);
 		}
 		Map<String, Object> up = (Map<String, Object>) seed("update.json", "update");
-		st.updateHash = Json.str(up.get("hash"));
-		st.updateNote = Json.str(up.get("note"));
+		String pkg = Json.str(up.get("package"));
+		if (!pkg.isEmpty()) {
+			st.updateApk = bytes(pkg);
+			st.updateHash = md5(st.updateApk);
+			st.updateNote = Json.str(up.get("note"));
+		}
 		return st;
 	}
 
@@ -184,10 +192,15 @@ public class Store {
 	}
 
 	static String read(String name) {
+		return new String(bytes(name), StandardCharsets.UTF_8);
+	}
+
+	/** A data file's bytes. */
+	static byte[] bytes(String name) {
 		try {
 			String dir = System.getProperty("stubserver.data");
 			if (dir != null)
-				return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+				return Files.readAllBytes(new File(dir, name).toPath());
 			InputStream in = Store.class.getClassLoader().getResourceAsStream("data/" + name);
 			if (in != null) {
 				ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -196,11 +209,11 @@ public class Store {
 				while ((n = in.read(buf)) > 0)
 					b.write(buf, 0, n);
 				in.close();
-				return new String(b.toByteArray(), StandardCharsets.UTF_8);
+				return b.toByteArray();
 			}
-			return new String(Files.readAllBytes(new File("stubs/server/data", name).toPath()), StandardCharsets.UTF_8);
+			return Files.readAllBytes(new File("stubs/server/data", name).toPath());
 		} catch (Exception e) {
-			throw new IllegalStateException("seed file " + name + " not found: " + e, e);
+			throw new IllegalStateException("data file " + name + " not found: " + e, e);
 		}
 	}
 

@@ -26,6 +26,8 @@ import com.sun.net.httpserver.HttpHandler;
 class Web implements HttpHandler {
 
 	private static final String[] STATUS = { "", "待付款", "待就诊", "已就诊", "已评价", "已退款" };
+	/** The pay methods: the page script starts a payment for each element whose data-mobile names one. */
+	private static final String[][] PAY = { { "alipay", "支付宝支付" }, { "wxpay", "微信支付" } };
 
 	private final Store store;
 
@@ -310,11 +312,16 @@ class Web implements HttpHandler {
 		b.append("<p>挂号费：").append(fee(o.fee)).append("元 状态：<span class=\"status\">")
 				.append(STATUS[o.status]).append("</span></p>\n");
 		if (links && o.status == 1) {
-			b.append("<p><button data-mobile=\"alipay\" value=\"").append(o.id).append("\">支付宝支付</button> ");
-			b.append("<button data-mobile=\"wxpay\" value=\"").append(o.id).append("\">微信支付</button> ");
+			b.append("<p>");
+			for (String[] p : PAY)
+				b.append("<a href=\"").append(payUrl(o, p[0])).append("\">").append(p[1]).append("</a> ");
 			b.append("<a href=\"/hosreg.php?orgid=1&action=cancel&orderid=").append(o.id).append("\">取消预约</a></p>\n");
 		}
 		return b.append("</div>\n").toString();
+	}
+
+	private static String payUrl(Store.Order o, String type) {
+		return "/hosreg.php?orgid=1&action=pay&orderid=" + o.id + "&paytype=" + type;
 	}
 
 	private void myHosreg(HttpExchange ex, Store.User u, Map<String, String> q) throws IOException {
@@ -436,7 +443,7 @@ class Web implements HttpHandler {
 			page(ex, "预约成功", "<p>预约已提交，请尽快支付。</p>\n" + orderHtml(o, true));
 			return;
 		}
-		if (action.equals("vieworder") || action.equals("paysuccess") || action.equals("cancel")) {
+		if (action.equals("vieworder") || action.equals("paysuccess") || action.equals("cancel") || action.equals("pay")) {
 			Store.Order o = store.orders.get(Json.num(q.get("orderid"), -1));
 			if (o == null || o.uid != u.id) {
 				page(ex, "订单", "<p class=\"error\">订单不存在</p>");
@@ -449,6 +456,10 @@ class Web implements HttpHandler {
 				} else {
 					page(ex, "取消预约", "<p class=\"error\">该订单不能取消</p>\n" + orderHtml(o, false));
 				}
+				return;
+			}
+			if (action.equals("pay")) {
+				pay(ex, o, q.get("paytype"));
 				return;
 			}
 			// Payment is not rebuilt: the order stays as the store holds it until a payment is confirmed.
@@ -465,6 +476,20 @@ class Web implements HttpHandler {
 			b.append("<li><a href=\"/hosreg.php?orgid=1&action=viewmode&category=").append(e.getKey()).append("\">")
 					.append(esc(Json.str(e.getValue()))).append("</a></li>\n");
 		page(ex, "预约挂号", b.append("</ul>").toString());
+	}
+
+	/** A pay page: its one data-mobile element starts the payment of this order by this method. */
+	private void pay(HttpExchange ex, Store.Order o, String type) throws IOException {
+		for (String[] p : PAY)
+			if (p[0].equals(type)) {
+				if (o.status != 1)
+					page(ex, p[1], "<p class=\"error\">该订单不是待支付状态</p>\n" + orderHtml(o, false));
+				else
+					page(ex, p[1], orderHtml(o, false) + "<p data-mobile=\"" + p[0] + "\" value=\"" + o.id + "\">正在打开"
+							+ p[1] + "……</p>\n<p><a href=\"" + payUrl(o, p[0]) + "\">重新支付</a></p>");
+				return;
+			}
+		page(ex, "支付", "<p class=\"error\">支付方式有误</p>\n" + orderHtml(o, true));
 	}
 
 	private void patient(HttpExchange ex, Store.User u, Map<String, String> q) throws IOException {

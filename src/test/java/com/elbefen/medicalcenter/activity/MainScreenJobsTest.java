@@ -204,9 +204,17 @@ public class MainScreenJobsTest {
 
 	@Test
 	public void updateCheckOffersTheNewVersionAndInstallsIt() throws Exception {
-		Store store = freshServer().store();
+		// published as the README says: update.json names a package file in the server's data folder
+		File data = Files.createTempDirectory("stubserver-data").toFile();
+		for (File f : new File("stubs/server/data").listFiles())
+			Files.copy(f.toPath(), new File(data, f.getName()).toPath());
 		byte[] apk = "PK-new-version".getBytes("UTF-8");
-		store.setUpdate("0123456789abcdef0123456789abcdef", "新版本：修复了预约问题。", apk);
+		Files.write(new File(data, "medcenter-2.apk").toPath(), apk);
+		Files.write(new File(data, "update.json").toPath(),
+				"{\"update\":{\"package\":\"medcenter-2.apk\",\"note\":\"新版本：修复了预约问题。\"}}".getBytes("UTF-8"));
+		System.setProperty("stubserver.data", data.getPath());
+		Store store = freshServer().store();
+		System.clearProperty("stubserver.data");
 		final MainActivity main = openMain();
 		waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof BaseDialog
 				&& "软件更新".equals(((BaseDialog) ShadowDialog.getLatestDialog()).dialogtitle.getText().toString()));

@@ -8,6 +8,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +93,21 @@ public class WebJobsTest {
 
 	private static Login_WebActivity.JavascriptInterface bridge(Activity a) {
 		return (Login_WebActivity.JavascriptInterface) web(a).getJavascriptInterface("listener");
+	}
+
+	/**
+	 * Runs the pay part of the script the app injects once a page has loaded, as a WebView would: each
+	 * element whose data-mobile is alipay or wxpay starts that payment at once. Returns how many it started.
+	 */
+	private static int runPageScript(Activity a, String html) {
+		assertTrue(web(a).getLastLoadedUrl().contains("window.listener.openalipayDialog(allels[i].getAttribute('value'),'wxpay')"));
+		int n = 0;
+		Matcher tag = Pattern.compile("<[^>]*\\sdata-mobile=\"(alipay|wxpay)\"[^>]*>").matcher(html);
+		for (; tag.find(); n++) {
+			Matcher value = Pattern.compile("\\svalue=\"([^\"]*)\"").matcher(tag.group());
+			bridge(a).openalipayDialog(value.find() ? value.group(1) : null, tag.group(1));
+		}
+		return n;
 	}
 
 	@Test
@@ -218,13 +235,17 @@ public class WebJobsTest {
 			if (o.status == 1)
 				order = o;
 		final Login_WebActivity a = page(HOST + "/myhosreg.php?orgid=1&status=1", false);
-		assertTrue(shown(a, "/myhosreg.php").contains("data-mobile=\"alipay\" value=\"" + order.id + "\""));
+		String list = shown(a, "/myhosreg.php");
+		assertEquals(0, runPageScript(a, list)); // opening the order list starts no payment
 
 		Object[][] ways = { { "alipay", ZhiFuBaoPayActivity.class }, { "wxpay", PayActivity.class } };
 		for (Object[] way : ways) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> screenClass = (Class<? extends Activity>) way[1];
-			bridge(a).openalipayDialog(String.valueOf(order.id), (String) way[0]);
+			String link = "/hosreg.php?orgid=1&action=pay&orderid=" + order.id + "&paytype=" + way[0];
+			assertTrue(list, list.contains("href=\"" + link + "\""));
+			web(a).getWebViewClient().shouldOverrideUrlLoading((WebView) a.findViewById(R.id.my_web_view), HOST + link);
+			assertEquals(1, runPageScript(a, shown(a, "paytype=" + way[0]))); // its pay page starts one
 			waitFor("the pay screen", () -> Shadows.shadowOf(a).peekNextStartedActivityForResult() != null);
 			org.robolectric.shadows.ShadowActivity.IntentForResult pay = Shadows.shadowOf(a).getNextStartedActivityForResult();
 			assertEquals(screenClass.getName(), pay.intent.getComponent().getClassName());

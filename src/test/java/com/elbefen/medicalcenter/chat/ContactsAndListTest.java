@@ -246,12 +246,16 @@ public class ContactsAndListTest {
 		freshServer();
 		login("13800000001", "123456");
 		StubServer.instance().store().user(2).telephone = "13912345678";
+		StubServer.instance().store().user(2).realname = "单娜"; // 单 reads Shan as a surname
+		ApplicationApp.baijiaxing = null; // as after a start: the card asks for the surname table
+		int toasts = ShadowToast.shownToastCount();
 		DetailInfActivity card = Robolectric.buildActivity(DetailInfActivity.class,
 				new Intent().putExtra("id", 2L)).setup().get();
 		TextView phone = (TextView) card.findViewById(R.id.phone);
 		waitFor("the refresh", () -> "13912345678".equals(phone.getText().toString()));
 		assertEquals("lina@example.com", ((TextView) card.findViewById(R.id.email)).getText().toString());
-		assertEquals(1, count("select count(*) from MsgUserInf where id=2 and phone='13912345678'"));
+		assertEquals(1, count("select count(*) from MsgUserInf where id=2 and phone='13912345678' and letter='S'"));
+		assertEquals(toasts, ShadowToast.shownToastCount()); // no error toast
 
 		ApplicationApp.clickTime = 0;
 		card.findViewById(R.id.detail_phone).performClick();
