@@ -965,9 +965,11 @@ public class Login_WebActivity extends Activity implements View.OnClickListener 
 						return;
 					} else if (friendsStr.startsWith("-")) {
 						sendErrorData(friendsStr.substring(1));
+						return;
 					}
 				} else if (result.startsWith("-")) {
 					sendErrorData(result.substring(1));
+					return;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

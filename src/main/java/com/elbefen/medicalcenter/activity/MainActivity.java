@@ -202,7 +202,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
     private void InitViewPager() {
         try {
             viewpagerList = new ArrayList<View>();
-            if (mainDataJO.getJSONObject("foot") == null) {
+            if (mainDataJO.optJSONObject("foot") == null) {
                 Intent intent = new Intent();
                 intent.putExtra("data", mainDataJO.getJSONObject("body").toString());
                 intent.setClass(context, HomeActivity.class);

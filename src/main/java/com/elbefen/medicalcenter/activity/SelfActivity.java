@@ -145,7 +145,7 @@ public class SelfActivity extends Activity implements OnClickListener{
 		try {
 			//设置文字
 			if(ApplicationApp.selfId!=-1){
-			    Cursor c=ApplicationApp.db.rawQuery("select * from MsgUserInf where id=? and username=?", new String[]{String.valueOf(ApplicationApp.selfId), ApplicationApp.accountName});
+			    Cursor c=ApplicationApp.mamsDB.querySQL("select * from MsgUserInf where id="+ApplicationApp.selfId);
 			    if(c.moveToFirst()){
 			    	this.selfname.setText(c.getString(c.getColumnIndex("loginname")));
 			    	this.phonenum.setText("手机号码:"+c.getString(c.getColumnIndex("phone")));

@@ -137,6 +137,18 @@ public class ShowImage_Activity extends Activity {
                         dView.setImageBitmap(BitmapDispose
                                 .getBitmapfrom_File(file2));
                     }
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (loadData()) {
+                                    loadImage(bigimageurl);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
                 }
             } else {
                 c.close();

@@ -147,6 +147,7 @@ public class applicationListViewAdapter extends BaseAdapter {
 	 * absent, a download starts. Tapping the slot hands the entry's JSON to MainActivity.
 	 */
 	private void disposeData(RelativeLayout itemlayout,final RoundCornerImageView image,TextView textview,final MamsContent con) {
+		itemlayout.setVisibility(View.VISIBLE);
 		String imghash = "";
 		try {
 			imghash = con.getDatacon().getString("iconhash");

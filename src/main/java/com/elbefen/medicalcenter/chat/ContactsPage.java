@@ -544,18 +544,17 @@ public class ContactsPage extends ListActivity {
 												+ "','','','','','"
 												+ sqlEscape(fdata.getString("avatar"))
 												+ "','','','','','','','','')");
+
+								// The "refresh" broadcast is caught by this page's own receiver,
+								// which reloads the list from the database.
+								Intent intent = new Intent();
+								intent.setAction("com.elbefen.medicalcenter.msglistpage");
+								intent.putExtra("action", "refresh");
+								context.sendBroadcast(intent);
 								getSuccess = true;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-						}
-						if (getSuccess) {
-							// The "refresh" broadcast is caught by this page's own receiver,
-							// which reloads the list from the database.
-							Intent intent = new Intent();
-							intent.setAction("com.elbefen.medicalcenter.msglistpage");
-							intent.putExtra("action", "refresh");
-							context.sendBroadcast(intent);
 						}
 					}
 				} catch (Exception e) {

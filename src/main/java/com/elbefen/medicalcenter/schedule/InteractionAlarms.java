@@ -143,6 +143,7 @@ public class InteractionAlarms {
 		if(myAlarm.oid!=0){
 		editor = ApplicationApp.Alertpreferences.edit();
 		editor.putString("path"+myAlarm.oid, ApplicationApp.tempAlert);
+		editor.putInt("vib"+myAlarm.oid, myAlarm.vibrate ? 1 : 0);
 		editor.commit();
 		}
 		if (myAlarm.vibrate == false) {

@@ -35,6 +35,8 @@ public class UpdateManager {
 	private static final int DOWN_UPDATE = 1;
 	/* 下载结束 */
 	private static final int DOWN_OVER = 2;
+	/* 下载出错 */
+	private static final int DOWN_ERROR = 3;
 
 	private BaseDialog dialog, downloadDialog;
 	private boolean interceptFlag = false;
@@ -163,6 +165,11 @@ public class UpdateManager {
 			case DOWN_OVER:
 				installApk();
 				break;
+			case DOWN_ERROR:
+				downloadDialog.dismiss();
+				Toast.makeText(mContext, "更新异常，请您重新下载！",
+						Toast.LENGTH_LONG).show();
+				break;
 			default:
 				break;
 			}
@@ -197,9 +204,7 @@ public class UpdateManager {
 				fos = new FileOutputStream(ApkFile);
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				Toast toast = Toast.makeText(mContext, "更新异常，请您重新下载！",
-						Toast.LENGTH_LONG);
-				toast.show();
+				mHandler.sendEmptyMessage(DOWN_ERROR);
 				download = false;
 			}
 
@@ -247,12 +252,7 @@ public class UpdateManager {
 						ex.printStackTrace();
 						continue;
 					} else {
-						try {
-							Toast toast = Toast.makeText(mContext, "更新异常，请您重新下载！",
-									Toast.LENGTH_LONG);
-							toast.show();
-						} catch (Exception e11) {
-						}
+						mHandler.sendEmptyMessage(DOWN_ERROR);
 						break;
 					}
 				}
