@@ -1403,7 +1403,7 @@ public class MsgDispose {
 									continue;
 								}
 							}
-							if (isgetList) {
+							if (isgetList && ApplicationApp.selfId != -1) {
 								if (serverListSocket()) {
 									isgetList = false;
 									InteractionAlarms interaction = new InteractionAlarms(

@@ -27,7 +27,8 @@ import java.util.List;
 /**
  * The schedule tab (日程提醒): the logged-in user's alarms. A row opens SetAlarm to edit the
  * alarm, its check box turns it on or off, the add button opens SetAlarm for a new one. The list
- * is loaded again on the schedule reload broadcast that follows every download.
+ * is loaded again on the schedule reload broadcast that follows every download, and on the
+ * user page's reload broadcast that follows a log in or log out.
  */
 public class DeskClockMainActivity extends Activity {
 
@@ -71,6 +72,7 @@ public class DeskClockMainActivity extends Activity {
 		});
 
 		IntentFilter filter = new IntentFilter("com.elbefen.medicalcenter.schedule");
+		filter.addAction("com.elbefen.medicalcenter.selfactivity");
 		registerReceiver(receiver, filter);
 	}
 

@@ -21,6 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -294,6 +295,22 @@ public class MainScreenJobsTest {
 				((TextView) screen.findViewById(R.id.kickout_content)).getText().toString());
 		screen.findViewById(R.id.kickout).performClick();
 		assertTrue(screen.isFinishing());
+
+		// a kick-out that is the first push after a start, before the start's list fetch, is the only one shown
+		login("13800000001", "123456");
+		waitFor("the list fetched", () -> !messageThreadRunning());
+		drain();
+		((ApplicationApp) app).onCreate();
+		app.sendBroadcast(new Intent("com.elbefen.medicalcenter.pushmessage").putExtra("data", "[\"kickout\",\"账号已在其他设备登录\"]"));
+		waitFor("the pushed kick-out", () -> peek() != null);
+		assertEquals("账号已在其他设备登录", next().getStringExtra("kickout_con"));
+		waitFor("the push handled", () -> !messageThreadRunning());
+		ShadowLooper.idleMainLooper();
+		assertNull(next());
+	}
+
+	private static boolean messageThreadRunning() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().endsWith("MsgDispose$MessageThread"));
 	}
 
 	@Test

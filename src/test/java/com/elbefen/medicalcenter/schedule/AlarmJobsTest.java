@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.elbefen.medicalcenter.ApplicationApp;
 import com.elbefen.medicalcenter.R;
+import com.elbefen.medicalcenter.activity.MainActivity;
 import com.elbefen.mynciclib.lib.BaseDialog;
 import com.elbefen.stubserver.StubServer;
 import com.elbefen.stubserver.Store;
@@ -81,6 +82,11 @@ public class AlarmJobsTest {
 		Intent add = shadowOf(tab).getNextStartedActivity();
 		assertEquals("add", add.getStringExtra("action"));
 		assertEquals(-1, add.getIntExtra("alarm_id", 0));
+
+		// log out: the tab no longer lists the alarms of the account that left
+		MainActivity.logout();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
