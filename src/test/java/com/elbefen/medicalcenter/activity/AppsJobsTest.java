@@ -83,11 +83,18 @@ public class AppsJobsTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:4000000000", dial.getDataString());
 		// pulling the list down fetches it again
+		Object first;
 		synchronized (store) {
-			store.apps.remove(0);
+			first = store.apps.remove(0);
 		}
 		pull(grid.findViewById(R.id.uprefresh));
 		waitFor("the shorter list", () -> texts(list).equals(grid(apps)));
+		// seven, then nine: the slots left empty in the last row show again when filled
+		synchronized (store) {
+			store.apps.addAll(Arrays.asList(first, first));
+		}
+		pull(grid.findViewById(R.id.uprefresh));
+		waitFor("the longer list", () -> texts(list).equals(grid(apps)));
 	}
 
 	@Test

@@ -89,9 +89,11 @@ public class LoginJobsTest {
 		assertEquals("请输入账号或密码!", ShadowToast.getTextOfLatestToast());
 
 		submit(a, "13800000001", "wrong");
-		// the server's message, then (queued after it) the form's own
-		waitFor("the refusal", () -> "登录出错，请检查！".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(ShadowToast.showedToast("密码错误"));
+		// the server's words stay the last ones: no message of the form's own follows them
+		waitFor("the refusal", () -> ShadowToast.showedToast("密码错误"));
+		Thread.sleep(300);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.findViewById(R.id.loginbtn).isEnabled());
 		assertFalse(a.isFinishing());
 		assertEquals(-1, ApplicationApp.selfId);

@@ -237,6 +237,32 @@ public class MainScreenJobsTest {
 	}
 
 	@Test
+	public void failedUpdateDownloadClosesItsDialogAndSaysSo() {
+		freshServer().store().setUpdate("another-version", "新版本", new byte[] { 1 });
+		MainActivity main = openMain();
+		new File(main.getCacheDir(), "update.apk").mkdirs(); // the package cannot be written where it goes
+		waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof BaseDialog);
+		((BaseDialog) ShadowDialog.getLatestDialog()).dialogsure.performClick();
+		Dialog download = ShadowDialog.getLatestDialog();
+		assertTrue(download.isShowing());
+		waitFor("the failure", () -> "更新异常，请您重新下载！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(download.isShowing());
+		assertNull(peek());
+	}
+
+	@Test
+	public void configWithoutFooterShowsTheHomePageAlone() throws Exception {
+		Store store = freshServer().store();
+		JSONObject ui = new JSONObject(store.uiData);
+		ui.remove("foot");
+		store.uiData = ui.toString();
+		MainActivity main = openMain();
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
+		assertTrue(main.getLocalActivityManager().getActivity("viewpageactivity00") instanceof HomeActivity);
+		assertTrue(texts(page(main, 0)).contains("预约挂号"));
+	}
+
+	@Test
 	public void pushServiceRegistersListensAndHandsLinesToTheApp() throws Exception {
 		Store store = freshServer().store();
 		MessageService.boardcastid = "";

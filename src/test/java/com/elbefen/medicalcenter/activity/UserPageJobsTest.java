@@ -216,6 +216,11 @@ public class UserPageJobsTest {
 		assertFalse(face.exists());
 		assertFalse(ui.exists());
 		assertTrue(new File(ApplicationApp.savePath).isDirectory());
+		// the face is fetched again to be viewed
+		click(self, R.id.my_selfimg);
+		ShowImage_Activity show = Robolectric.buildActivity(ShowImage_Activity.class, choose("查看头像")).setup().get();
+		waitFor("the face fetched", () -> show.findViewById(R.id.showprogress).getVisibility() == View.GONE);
+		assertNotNull(((ImageView) show.findViewById(R.id.myImage)).getDrawable());
 	}
 
 	@Test

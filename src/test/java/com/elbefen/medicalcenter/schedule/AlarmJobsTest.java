@@ -194,10 +194,13 @@ public class AlarmJobsTest {
 	@Test
 	public void editSavesTheSameScheduleAndDeleteAsksThenRemovesItEverywhere() {
 		freshServer();
+		ApplicationApp.tempVib = 1;
 		seed(500, 1, 8, 30, "", "day", 0, 0, 0, "降压药");
 		loginAndSync();
 		DeskClockMainActivity tab = openTab();
 		SetAlarm set = editFirst(tab);
+		assertTrue(Alarms.getAlarms().get(0).vibrate);
+		click(set, R.id.alarm_vibrate);
 		assertEquals("08:30", text(set, R.id.alarm_time_summary));
 		assertEquals("降压药", text(set, R.id.alarm_label_summary));
 		assertEquals(View.VISIBLE, set.findViewById(R.id.alarm_delete).getVisibility());
@@ -210,6 +213,7 @@ public class AlarmJobsTest {
 		assertEquals(1, store().schedules().size());
 		assertEquals("降糖药", store().schedules().get(0).content);
 		assertEquals("降糖药", Alarms.getAlarms().get(0).label);
+		assertFalse(Alarms.getAlarms().get(0).vibrate); // kept off through the download after the save
 
 		SetAlarm again = editFirst(tab);
 		click(again, R.id.alarm_delete);
