@@ -380,8 +380,8 @@ public class ContactsPage extends ListActivity {
 	public void setQuaryData() {
 		try {
 			listData.clear();
-			// This is a do-while because quarySQL already moved the cursor to the first row.
-			// Calling it on an unpositioned cursor fails and falls to the catch.
+			// Back to the first row: two refreshes in a row post two reads of the same cursor.
+			c.moveToFirst();
 			do {
 				// The user's own row is skipped, so it never appears as a contact.
 				if(c.getLong(c.getColumnIndex("id")) != ApplicationApp.selfId){
