@@ -1,4 +1,4 @@
-// Stand-in for the Tencent QQ Open SDK's Tencent: the QQ client is not on this machine, so every sign-in ends in onError on the main thread.
+// Stand-in for the Tencent QQ Open SDK's Tencent: the QQ client is not on this machine, so every sign-in and user-info request ends in onError on the main thread.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -23,6 +23,11 @@ public class Tencent {
 	public int login(Activity activity, String scope, IUiListener listener) {
 		reportNotInstalled(listener);
 		return -1;
+	}
+
+	/** Asks for the signed-in user's info; with no QQ client the listener gets onError (QQ client not installed). */
+	public void getUserInfo(String accessToken, String openId, IUiListener listener) {
+		reportNotInstalled(listener);
 	}
 
 	/** No QQ client ran, so there is no result to hand over: the listener gets onError (QQ client not installed). */

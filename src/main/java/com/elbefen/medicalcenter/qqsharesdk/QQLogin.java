@@ -13,8 +13,9 @@ import org.json.JSONObject;
 
 /**
  * QQ登录
- * 通过腾讯开放平台SDK登录QQ, 登录结果交给调用方的 qqlogininterface; 调用方在 onActivityResult
- * 中把 loginListener 交给 Tencent.onActivityResultData。
+ * 通过腾讯开放平台SDK登录QQ, 登录结果交给调用方的 qqlogininterface (getlogindata), 再取用户信息,
+ * 与登录结果一起交给 getldetaildata; 调用方在 onActivityResult 中把 loginListener 交给
+ * Tencent.onActivityResultData。
  */
 public class QQLogin {
 
@@ -35,8 +36,25 @@ public class QQLogin {
 			@Override
 			public void onComplete(Object response) {
 				try {
-					JSONObject jo = (JSONObject) response;
+					final JSONObject jo = (JSONObject) response;
 					QQLogin.this.callback.getlogindata(jo);
+					// the user's info (get_user_info) goes with the reply to getldetaildata
+					mTencent.getUserInfo(jo.getString("access_token"), jo.getString("openid"), new IUiListener() {
+						@Override
+						public void onComplete(Object info) {
+							QQLogin.this.callback.getldetaildata(jo, (JSONObject) info);
+						}
+
+						@Override
+						public void onError(UiError error) {
+							loginListener.onError(error);
+						}
+
+						@Override
+						public void onCancel() {
+							loginListener.onCancel();
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
 					ApplicationApp.toastShow("QQ登录失败!");

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,7 +141,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void weChatAndQqButtonsReportClientsNotInstalled() {
+	public void weChatAndQqButtonsReportClientsNotInstalled() throws Exception {
 		Login_WebActivity plain = loginForm();
 		assertEquals(View.GONE, plain.findViewById(R.id.weixinlogin).getVisibility());
 
@@ -155,6 +156,10 @@ public class LoginJobsTest {
 		a.findViewById(R.id.qqlogin).performClick();
 		waitFor("the QQ error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("QQ登录失败"));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("QQ客户端未安装"));
+		// a completed QQ sign-in goes on to ask for the user's info, which no QQ client here can give
+		ShadowToast.reset();
+		a.qqloginapi.loginListener.onComplete(new JSONObject().put("access_token", "t").put("openid", "o").put("expires_in", "60"));
+		waitFor("the user-info error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("QQ登录失败"));
 		assertEquals(-1, ApplicationApp.selfId);
 	}
 

@@ -1,7 +1,8 @@
-// Stand-in for the WeChat Open SDK's WXAPIFactory: the WeChat app is not on this machine, so the handle reports it missing and sends nothing.
+// Stand-in for the WeChat Open SDK's WXAPIFactory: the WeChat app is not on this machine, so the handle reports it missing, sends nothing and hands on no response.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
@@ -21,6 +22,11 @@ public class WXAPIFactory {
 
 			@Override
 			public boolean sendReq(BaseReq req) {
+				return false;
+			}
+
+			@Override
+			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
 				return false;
 			}
 		};
