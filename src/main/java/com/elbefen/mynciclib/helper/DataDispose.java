@@ -121,16 +121,7 @@ public class DataDispose {
 	 */
 	public static String decompressionByteToStringGZIP(byte[] data) {
 		try {
-			GZIPInputStream gin = new GZIPInputStream(new ByteArrayInputStream(
-					data));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = gin.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			gin.close();
-			return new String(out.toByteArray(), "UTF-8");
+			return FileDispose.readStream(new GZIPInputStream(new ByteArrayInputStream(data)));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";

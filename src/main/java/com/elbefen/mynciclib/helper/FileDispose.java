@@ -87,7 +87,7 @@ public class FileDispose {
 		}
 	}
 
-	private static String readStream(InputStream in) throws Exception {
+	static String readStream(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int len;
