@@ -14,7 +14,8 @@ import org.json.JSONException;
  * The app's database access over the medicalcenter.db that ApplicationApp opens.
  *
  * Tables (rows of the chat tables belong to the account in column username):
- * MsgUserInf: one contact per (username, id), the columns of ContactsListContent.
+ * MsgUserInf: one profile per id (the app reads a profile by id alone), the columns of
+ * ContactsListContent; username is the account that last stored it.
  * MsgGroupList: one conversation per (username, usergroupid), usergroupid being the sorted JSON
  * array of member ids; messagetype 0 received, 1 sent, 2 draft, 3 sending; modify 1 shows
  * groupname instead of the members' names.
@@ -47,7 +48,7 @@ public class MCDBDispose {
 					+ "id integer not null,letter text,phone text,loginname text,groupname text,"
 					+ "groupid integer,rolename text,roleid integer,faceurl text,sex text,"
 					+ "workphone text,birthday text,address text,qq text,email text,remark text,"
-					+ "hash text,primary key(username,id))");
+					+ "hash text,primary key(id))");
 			db.execSQL("create table if not exists MsgGroupList(id integer primary key autoincrement,"
 					+ "username text not null default '',groupname text default '',"
 					+ "lastmessage text default '',lastmessagetime integer default 0,"

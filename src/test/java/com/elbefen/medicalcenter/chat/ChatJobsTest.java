@@ -126,8 +126,6 @@ public class ChatJobsTest {
 		pc.pause().stop().destroy();
 		// the other user logs in on this device: the background sync fetches it (get_list, read_list)
 		MainActivity.logout();
-		// without user 1's copies of its contacts: the user page reads a profile by id alone (README)
-		ApplicationApp.mamsDB.execSQL("delete from MsgUserInf where username='13800000001'");
 		login("13800000002", "123456");
 		waitFor("the message to arrive", () -> unread("13800000002") == 1);
 		assertTrue(store().messagesTo(2).get(0).undelivered.isEmpty());
