@@ -95,9 +95,13 @@ public class ApplicationApp extends Application {
                 securitycode = preferences.getString("securitycode", "");
                 accountName = preferences.getString("accountName", "");
                 final Cursor c = mamsDB.querySQL("select * from MsgUserInf where id=" + selfId);
-                if (c.moveToFirst()) {
-                    selfFace = c.getString(c.getColumnIndex("faceurl"));
-                    selfName = c.getString(c.getColumnIndex("loginname"));
+                try {
+                    if (c.moveToFirst()) {
+                        selfFace = c.getString(c.getColumnIndex("faceurl"));
+                        selfName = c.getString(c.getColumnIndex("loginname"));
+                    }
+                } finally {
+                    c.close();
                 }
             }catch (Exception e){e.printStackTrace();}
         }
