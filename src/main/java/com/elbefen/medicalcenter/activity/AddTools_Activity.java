@@ -41,7 +41,6 @@ import com.elbefen.mynciclib.lib.BaseDialogListener;
 import com.elbefen.mynciclib.view.UpPullToRefreshView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
@@ -201,10 +200,10 @@ public class AddTools_Activity extends Activity implements View.OnClickListener,
 			try
 			{
 				JSONObject jo = dataArray.getJSONObject(i);   //获取其中的一条
-				// Appended before initAPP because initAPP reads appList.get(i), so appList order
-				// must follow dataArray order.
+				// Appended before initAPP because initAPP reads the entry just added by its index
+				// in appList.
 				appList.add(new  ToolAppContent( jo, null));  //将JSO数据文件转换为应用内容
-				View view=initAPP(jo,i);                      //初始化应用图标
+				View view=initAPP(jo,appList.size()-1);       //初始化应用图标
 				if(view!=null)
 				myViewGroup.addView(view);                    //在流布局中添加图标
 			}
@@ -217,9 +216,10 @@ public class AddTools_Activity extends Activity implements View.OnClickListener,
 	
 	private void readToolList()
 	{
+		InputStream is = null;
 		try
 		{
-	        InputStream is = this.openFileInput("toollist.inf");
+	        is = this.openFileInput("toollist.inf");
 	        ObjectInputStream in = new ObjectInputStream(is);
 	        // The file holds one serialized String of JSON array text; on any failure dataArray
 	        // keeps its previous value.
@@ -229,6 +229,18 @@ public class AddTools_Activity extends Activity implements View.OnClickListener,
 		catch(Exception e)
 		{
 			e.printStackTrace();;
+		}
+		finally
+		{
+			try
+			{
+				if (is != null)
+					is.close();
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -268,9 +280,7 @@ public class AddTools_Activity extends Activity implements View.OnClickListener,
 
 			if (fileicon.exists())
 			{
-				FileInputStream fips=new FileInputStream(fileicon);
-				bitmap=BitmapFactory.decodeStream(fips);  //本地读取图标
-				fips.close();
+				bitmap=BitmapFactory.decodeFile(fileicon.getPath());  //本地读取图标
 			}
 			else
 			{
@@ -421,9 +431,9 @@ public class AddTools_Activity extends Activity implements View.OnClickListener,
 										catch (Exception e)
 										{
 											e.printStackTrace();
-											proDialog = ProgressDialog.show(AddTools_Activity.this, "", "正在获取安全码...请稍后...", true, true);
-											new GetDataTask(appList.get(position).getPackageName()).execute();
 										}
+										proDialog = ProgressDialog.show(AddTools_Activity.this, "", "正在获取安全码...请稍后...", true, true);
+										new GetDataTask(appList.get(position).getPackageName()).execute();
 
 									}
 									else
