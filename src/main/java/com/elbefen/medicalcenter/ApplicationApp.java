@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -197,10 +199,20 @@ public class ApplicationApp extends Application {
 
     /**
      * One Toast is reused, so a new message replaces the visible text instead of queueing another
-     * toast. Needs context from onCreate; errors are only printed.
+     * toast. Needs context from onCreate; errors are only printed. Worker threads end their
+     * loopers, so a call from one is handed to the main thread.
      */
-    public static void toastShow(String showstring)
+    public static void toastShow(final String showstring)
     {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    toastShow(showstring);
+                }
+            });
+            return;
+        }
         try {
             if (toast == null) {
                 toast = Toast.makeText(context, showstring, Toast.LENGTH_SHORT);

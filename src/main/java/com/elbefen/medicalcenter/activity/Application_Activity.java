@@ -110,11 +110,6 @@ public class Application_Activity extends Activity implements UpPullToRefreshVie
 	}
 
 	/**
-	 * Written by the worker thread in getAppList, then consumed and nulled on the UI thread in
-	 * UPLOAD_DATA1_6.
-	 */
-	private List<ThreeMamsContent>temp=null;
-	/**
 	 * 获取网络数据
 	 * @param action1 所要请求的数据
 	 * @param action2 其他东西
@@ -136,6 +131,7 @@ public class Application_Activity extends Activity implements UpPullToRefreshVie
 			// when it is closed, or when it is older than 120000 ms (2 minutes). Only a "+" reply
 			// renews sockettime.
 			if(mamssocket==null||sockettime==0||Math.abs(System.currentTimeMillis()-sockettime)>120000||mamssocket.isClosed()){
+				closeMamsSocket();
 				mamssocket=new Socket();
 				isa = new InetSocketAddress(ApplicationApp.ipAdd, ApplicationApp.port);
 				// The connect timeout is 30000 ms. A failure throws and the method returns null.
@@ -147,8 +143,10 @@ public class Application_Activity extends Activity implements UpPullToRefreshVie
 			}
 			String result=DataDispose.decompressionByteToStringGZIP(resultbyte);
 			result= CheckData.CheckStrReturn(result,context);
-			// From here on, a reply that does not start with "+" yields an empty list, not null.
-			// The caller then treats it as success and empties the list shown.
+			// A reply that does not start with "+" yields null, so the caller reports a failure.
+			if(result==null||!result.startsWith("+")){
+				return null;
+			}
 			list=new ArrayList<ThreeMamsContent>();
 			if(result!=null&&result.length()>0&&result.startsWith("+")){
 				sockettime=System.currentTimeMillis();
@@ -182,19 +180,19 @@ public class Application_Activity extends Activity implements UpPullToRefreshVie
 	public void getAppList(){
 		new Thread(new Runnable() {
 			public void run() {
-				// loop() below does not return, so the thread stays alive after each fetch
-				// finishes.
+				// The looper is quit before loop() below, so the thread ends after each fetch.
 				Looper.prepare();
 
 				try{
 					//更改适配器
-					temp=getNetData("getapplist","", 0);
-
-					if(temp==null){
-						// A null result drops the socket so the next fetch reconnects.
-						closeMamsSocket();
-					}else{
-						handler.sendEmptyMessageDelayed(UPLOAD_DATA1_6, 0);
+					synchronized (Application_Activity.this) {
+						List<ThreeMamsContent> data=getNetData("getapplist","", 0);
+						if(data==null){
+							// A null result drops the socket so the next fetch reconnects.
+							closeMamsSocket();
+						}else{
+							handler.sendMessageDelayed(handler.obtainMessage(UPLOAD_DATA1_6, data), 0);
+						}
 					}
 
 				}catch(Exception e){
@@ -203,6 +201,7 @@ public class Application_Activity extends Activity implements UpPullToRefreshVie
 					// Runs on success or failure, so the pull-to-refresh header always finishes.
 					handler.sendEmptyMessageDelayed(UPLOAD_DATA1_4,0);
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -236,6 +235,7 @@ public class Application_Activity extends Activity implements UpPullToRefreshVie
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
+		closeMamsSocket();
 		super.onDestroy();
 	}
 
@@ -277,6 +277,7 @@ public class Application_Activity extends Activity implements UpPullToRefreshVie
 					break;
 				}
 				case UPLOAD_DATA1_6: {//更新列表数据
+					List<ThreeMamsContent> temp = (List<ThreeMamsContent>) msg.obj;
 					//显示父布局
 					try {
 						if (uprefresh != null) {
