@@ -49,7 +49,6 @@ import com.elbefen.mynciclib.lib.BaseDialog;
 import com.elbefen.mynciclib.lib.BitmapAsyncImageLoader;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -306,7 +305,7 @@ public class DetailInfActivity extends Activity {
 									Intent intent = new Intent(
 										Intent.ACTION_CALL,
 										Uri.parse("tel:"
-											+ phone.getText()
+											+ workphone.getText()
 												.toString()));
 									startActivity(intent);
 								} else if (chooseId == 1) {
@@ -315,7 +314,7 @@ public class DetailInfActivity extends Activity {
 									it.setType("vnd.android.cursor.dir/person");
 									it.putExtra("name", titletext.getText()
 										.toString());
-									it.putExtra("phone", phone.getText()
+									it.putExtra("phone", workphone.getText()
 										.toString());
 									it.putExtra("email", email.getText()
 										.toString());
@@ -422,17 +421,14 @@ public class DetailInfActivity extends Activity {
 						+ "1");
 					if (facefile.exists()) {
 						try {
-							FileInputStream fips = new FileInputStream(
-								facefile);
-							if (fips.available() == 0) {
+							if (facefile.length() == 0) {
 								facefile.delete();
 							} else {
 								Bitmap bitmap = BitmapFactory
-									.decodeStream(fips);
+									.decodeFile(facefile.getPath());
 								userImg.setImageBitmap(BitmapDispose
 									.toRoundBitmap(bitmap));
 							}
-							fips.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -550,10 +546,11 @@ public class DetailInfActivity extends Activity {
 			@Override
 			public void run() {
 				Looper.prepare();
+				Socket detailsc = null;
 				try {
 
 					isrefresh = true;
-					Socket detailsc = new Socket();
+					detailsc = new Socket();
 					SocketAddress isa = new InetSocketAddress(
 						ApplicationApp.ipAdd, ApplicationApp.port);
 					detailsc.connect(isa, 40000);
@@ -707,7 +704,10 @@ public class DetailInfActivity extends Activity {
 						if (temp != null
 							&& ((!temp
 								.equals(DataDispose.FileMD5(ApplicationApp.savePath
-									+ con.getFaceurl()
+									+ "/img/imgcache/"
+									+ DataDispose.getMD5("http://"
+										+ ApplicationApp.ipAdd
+										+ con.getFaceurl())
 									+ "1"))))) {
 							boolean judge = DataDispose.savetHttpFile(
 								"http://"
@@ -715,8 +715,11 @@ public class DetailInfActivity extends Activity {
 									+ json_con
 										.getString("faceurl"),
 								ApplicationApp.savePath
-									+ json_con
-										.getString("faceurl")
+									+ "/img/imgcache/"
+									+ DataDispose.getMD5("http://"
+										+ ApplicationApp.ipAdd
+										+ json_con
+											.getString("faceurl"))
 									+ "1");
 							if (judge) {
 								ContentValues msglistValues = new ContentValues();
@@ -757,7 +760,15 @@ public class DetailInfActivity extends Activity {
 					e.printStackTrace();
 				} finally {
 					isrefresh = false;
+					if (detailsc != null) {
+						try {
+							detailsc.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -1138,11 +1149,8 @@ public class DetailInfActivity extends Activity {
 					}, image.getTag().toString());
 			} else {
 				try {
-					FileInputStream fips = new FileInputStream(
-						facefile);
 					Bitmap bitmap1 = BitmapFactory
-						.decodeStream(fips);
-					fips.close();
+						.decodeFile(facefile.getPath());
 					image.setImageBitmap(BitmapDispose
 						.toRoundBitmap(bitmap1));
 					ApplicationApp.memoryCache
