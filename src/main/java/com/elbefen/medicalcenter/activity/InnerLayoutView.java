@@ -532,8 +532,9 @@ public class InnerLayoutView extends ViewGroup implements View.OnClickListener {
 								}
 							}, image.getTag().toString());
 				} else { // 文件存在并已经下载完成
+					FileInputStream fips = null;
 					try {
-						FileInputStream fips = new FileInputStream(facefile);
+						fips = new FileInputStream(facefile);
 						Bitmap bitmap = BitmapFactory.decodeStream(fips);
 						// An undecodable cache file is deleted so the next call downloads it again
 						// instead of decoding it forever.
@@ -560,6 +561,13 @@ public class InnerLayoutView extends ViewGroup implements View.OnClickListener {
 								facefile.delete();
 							}
 						} catch (Exception e) {
+						}
+					} finally {
+						try {
+							if (fips != null) {
+								fips.close();
+							}
+						} catch (Exception e2) {
 						}
 					}
 				}
@@ -629,9 +637,7 @@ public class InnerLayoutView extends ViewGroup implements View.OnClickListener {
 							}, image.getTag().toString());
 				} else { // 文件存在并已经下载完成
 					try {
-						FileInputStream fips = new FileInputStream(facefile);
-						Bitmap bitmap = BitmapFactory.decodeStream(fips);
-						fips.close();
+						Bitmap bitmap = BitmapFactory.decodeFile(facefile.getPath());
 						ApplicationApp.memoryCache.put(path, bitmap);
 						setNavBarChooseBG(mainArrangeLayout.currentChoosePage);
 					} catch (Exception e) {
@@ -711,10 +717,10 @@ public class InnerLayoutView extends ViewGroup implements View.OnClickListener {
 						getChildAt(i).layout(0,0,r-l,b-t);
 					}else{
 						// Child 0 is the full-size pager and the rest are pointWidth squares along
-						// the bottom, right-aligned. Example: with 4 children, child 1 spans r-4pw
-						// to r-3pw and child 3 spans r-2pw to r-pw, leaving one dot-width of
-						// margin at the right.
-						getChildAt(i).layout(r-(count-i+1)*pointWidth, b-t-pointWidth, r-(count-i)*pointWidth, b-t);
+						// the bottom, right-aligned. Example: with width w = r-l and 4 children,
+						// child 1 spans w-4pw to w-3pw and child 3 spans w-2pw to w-pw, leaving one
+						// dot-width of margin at the right.
+						getChildAt(i).layout((r-l)-(count-i+1)*pointWidth, b-t-pointWidth, (r-l)-(count-i)*pointWidth, b-t);
 					}
 				}else{
 					getChildAt(i).layout(0,0,r-l,b-t);
@@ -826,7 +832,9 @@ public class InnerLayoutView extends ViewGroup implements View.OnClickListener {
 		         }
 		     }
 		     // The image for a page is loaded only when that page is selected.
-		     setImageView((String)listViewPages.get(page%listViewPages.size()).getTag(), (ImageView)listViewPages.get(page%listViewPages.size()));
+		     if (listViewPages.get(page%listViewPages.size()) instanceof ImageView) {
+		         setImageView((String)listViewPages.get(page%listViewPages.size()).getTag(), (ImageView)listViewPages.get(page%listViewPages.size()));
+		     }
 		 }
 	 }
 }
