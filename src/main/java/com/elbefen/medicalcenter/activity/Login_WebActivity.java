@@ -176,8 +176,7 @@ public class Login_WebActivity extends Activity implements View.OnClickListener 
 		try {
 			webdatalist=new ArrayList<WebDataContent>();
 			titletext = getIntent().getExtras().getString("title");
-			loadUrl = getIntent().getExtras().getString("loadUrl")
-					.toLowerCase();
+			loadUrl = getIntent().getExtras().getString("loadUrl");
 			Log.e("tag", "loadUrl=" + loadUrl);
 			curpage = getIntent().getExtras().getInt("curpage");
 			isWebActivity = getIntent().getExtras().getBoolean("isWebActivity");
@@ -618,13 +617,13 @@ public class Login_WebActivity extends Activity implements View.OnClickListener 
 						weblayout.setVisibility(View.VISIBLE);
 						webProgressBar.setVisibility(View.VISIBLE);
 						for (int i=0;i<webdatalist.size();i++){
-							if (webdatalist.get(i).url.equals(url.toLowerCase())){//清除后面的WEB历史记录
+							if (webdatalist.get(i).url.equalsIgnoreCase(url)){//清除后面的WEB历史记录
 								for (int j=webdatalist.size()-1;j>=i;j--){
 									webdatalist.remove(j);
 								}
 							}
 						}
-						new WebDataTask(url.toLowerCase()).execute();
+						new WebDataTask(url).execute();
 					}else{
 						MainActivity.startLogin_WebActivity(context, url, -1, "",
 								false, "", true);

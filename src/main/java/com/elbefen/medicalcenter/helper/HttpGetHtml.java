@@ -94,9 +94,9 @@ public class HttpGetHtml {
 			}
 			
             int responseCode = httpConn.getResponseCode();
-            // This is the lower-cased address after any redirects the connection followed. It, not
-            // urladdress, goes into the result.
-            String httpUrl = httpConn.getURL().toString().toLowerCase();
+            // This is the address after any redirects the connection followed. It, not urladdress,
+            // goes into the result.
+            String httpUrl = httpConn.getURL().toString();
 
             if (HttpURLConnection.HTTP_OK == responseCode) {// 服务器返回正常  
             	InputStream ins = httpConn.getInputStream();

@@ -277,13 +277,13 @@ public class WebJobsTest {
 
 	@Test
 	public void httpGetHtmlCookiesAddressesCharsetsAndGetFallback() throws Exception {
-		// logged out: no cookies, the redirect is followed and the final address (lower-cased) returned
+		// logged out: no cookies, the redirect is followed and the final address returned as it is
 		WebDataContent w = HttpGetHtml.getCookieHtmlData(RuntimeEnvironment.getApplication(), HOST + "/Member.php");
 		assertEquals(HOST + "/login.php", w.url);
 		assertEquals("utf-8", w.encodetype);
 		login("13800000001", "123456");
 		w = HttpGetHtml.getCookieHtmlData(RuntimeEnvironment.getApplication(), HOST + "/Member.PHP?orgid=1");
-		assertEquals(HOST + "/member.php?orgid=1", w.url);
+		assertEquals(HOST + "/Member.PHP?orgid=1", w.url);
 		assertTrue(w.data.contains("张伟"));
 
 		// a server of its own: 405 for POST, GBK body declared in the page only; 404 elsewhere
