@@ -530,6 +530,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
     protected void onDestroy() {
         unregisterReceiver(receiver);
         isDestroy = true;
+        timer.cancel();
 
         if (update != null)
             update.stopDialog();
@@ -610,6 +611,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
                         if (mainData == null || mainData.length() == 0) {
                             mainData = result;
                             mainDataJO = new JSONObject(mainData);
+                            handler.sendEmptyMessage(UPLOAD_DATA2);
                         } else if (!result.equals(mainData)) {
                             mainData = result;
                             mainDataJO = new JSONObject(mainData);
@@ -978,12 +980,10 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
             } else {
                 finish();
             }
-        } else if (event.getKeyCode() == 3) {
-
-            return false;
+            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private Boolean isQuit = false;
