@@ -265,6 +265,9 @@ public class RegisterPage1Activity extends Activity implements OnClickListener {
 						progressDialog.dismiss();
 						Toast.makeText(context, resultStr.substring(1), Toast.LENGTH_SHORT).show();
 					}
+					else{
+						progressDialog.dismiss();
+					}
 				}
 				else{
 					progressDialog.dismiss();
