@@ -179,6 +179,9 @@ public class RegisterPage2Activity extends Activity implements View.OnClickListe
     protected void onDestroy() {
     	// 注销广播接收者 
         this.unregisterReceiver(receiver);
+        if (timer != null) {
+        	timer.cancel();
+        }
         
     	super.onDestroy();
     }
@@ -319,6 +322,23 @@ public class RegisterPage2Activity extends Activity implements View.OnClickListe
 
 	//重新获取验证码
 	private void getAuthFunction(){
+		//重新开始60秒倒计时
+		timecount = 60;
+		reget_auth_code.setEnabled(false);
+		reget_auth_code.setText("60 秒后重发");
+		timer = new Timer(true);
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				Message message = new Message();
+				message.what = 1;
+				timecount--;
+				if (timecount<=0) {
+					timer.cancel();
+				}
+				handler.sendMessage(message);
+			}
+		}, 1000, 1000);
 		// 进度条
 		progressDialog = new BaseDialog(context, 2, null);
 		progressDialog.setProgressText("正在获取中,请稍后...");
