@@ -273,8 +273,9 @@ private TextWatcher rpwatcher = new TextWatcher() {
 			RegisterPage1Activity.passwordstr = password.getText().toString();
 			RegisterPage1Activity.repasswordstr = repassword.getText().toString();
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
