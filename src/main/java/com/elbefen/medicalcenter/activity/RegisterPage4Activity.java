@@ -178,6 +178,10 @@ public class RegisterPage4Activity extends Activity implements
 	}
 
 	private void registerFunction() {
+		// A visible progress bar means a request is still running.
+		if (progress.getVisibility() == View.VISIBLE) {
+			return;
+		}
 		// Fields are copied into the shared statics first, because the background task reads the
 		// statics, not the views.
 		RegisterPage1Activity.realnamestr = realname.getText().toString();
@@ -203,9 +207,10 @@ public class RegisterPage4Activity extends Activity implements
     		RegisterPage1Activity.addressstr = address.getText().toString();
     		RegisterPage1Activity.emailstr = email.getText().toString();
         	finish();
+        	return true;
         }
-        // Returns true for every key, so no key event reaches the default handling.
-        return true;
+        // Other keys go to the default handling.
+        return super.onKeyDown(keyCode, event);
     }
     
     
