@@ -144,6 +144,10 @@ public class RegisterPageActivity extends Activity implements
 	}
 
 	private void registerFunction() {
+		// A visible progress bar means a request is still running.
+		if (progress.getVisibility() == View.VISIBLE) {
+			return;
+		}
 		telephonestr = telephone.getText().toString();
 		emailstr = email.getText().toString();
 		passwordstr = password.getText().toString();
@@ -226,6 +230,7 @@ public class RegisterPageActivity extends Activity implements
 				}
 				progress.setVisibility(View.GONE);
 			} catch (Exception e) {
+				progress.setVisibility(View.GONE);
 				ApplicationApp.toastShow("登录失败,请重试");
 			}
 			super.onPostExecute(result);
