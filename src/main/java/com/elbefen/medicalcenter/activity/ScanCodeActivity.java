@@ -143,7 +143,7 @@ public class ScanCodeActivity extends Activity implements SurfaceHolder.Callback
         hasSurface = false;
 
         // Until this message arrives, about 1.5 s after creation, inactivityTimer is null. A
-        // decode in that window throws in handleDecode, which then finishes the activity.
+        // decode in that window skips the timer update in handleDecode.
         shandler.sendEmptyMessageDelayed(UPLOAD_DATA105, 1500);
 
         receiver = new MyReceiver();
@@ -232,6 +232,7 @@ public class ScanCodeActivity extends Activity implements SurfaceHolder.Callback
     protected void onDestroy() {
         // Each cleanup has its own try, so a failing timer shutdown cannot skip unregistering the
         // receiver or super.onDestroy.
+        shandler.removeMessages(UPLOAD_DATA105);
         try {
             if (inactivityTimer != null)
                 inactivityTimer.shutdown();
@@ -323,7 +324,8 @@ public class ScanCodeActivity extends Activity implements SurfaceHolder.Callback
     public void handleDecode(Result result, Bitmap barcode) {
         shandler.removeMessages(UPLOAD_DATA106);
         try {
-            inactivityTimer.onActivity();
+            if (inactivityTimer != null)
+                inactivityTimer.onActivity();
             codetype = result.getBarcodeFormat().name();
             code = result.getText();
             if (code != null && !code.isEmpty()) {
