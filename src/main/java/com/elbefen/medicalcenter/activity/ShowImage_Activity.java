@@ -143,9 +143,12 @@ public class ShowImage_Activity extends Activity {
                             try {
                                 if (loadData()) {
                                     loadImage(bigimageurl);
+                                } else {
+                                    handler.sendEmptyMessageDelayed(UPLOAD_DATA3, 0);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                handler.sendEmptyMessageDelayed(UPLOAD_DATA3, 0);
                             }
                         }
                     }).start();
@@ -246,7 +249,7 @@ public class ShowImage_Activity extends Activity {
 
     /**
      * Sends [command, selfId, securitycode, id], each URL-encoded, with a 30 s timeout. Returns
-     * true whenever nothing threw, even if the reply did not start with "+" and no field was set.
+     * true only when the reply started with "+" and the fields were set.
      */
     private boolean loadData() {
         boolean res = false;
@@ -272,8 +275,8 @@ public class ShowImage_Activity extends Activity {
                 bigimageurl = "http://" + ApplicationApp.ipAdd
                         + json_con.getString("bigfaceurl");
                 bigimagemd5 = json_con.getString("bigfacemd5");
+                res = true;
             }
-            res = true;
         } catch (Exception e) {
             res = false;
         }
@@ -291,29 +294,34 @@ public class ShowImage_Activity extends Activity {
         InputStream is = conn.getInputStream();
         int fileSize = conn.getContentLength();// 根据响应获取文件大小
 
-        // A zero or unknown (-1) content length skips the download entirely, and no message is
-        // sent to hide the progress overlay.
-        if (fileSize <= 0 || is == null) {
+        // An unknown (-1) content length still downloads, only without percentage updates. A
+        // missing stream hides the progress overlay.
+        if (is == null) {
+            handler.sendEmptyMessageDelayed(UPLOAD_DATA3, 0);
         } else {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int downLoadFileSize = 0;
-            while (true) {
-                int numread = is.read(buf);
-                if (numread == -1) {
-                    break;
-                }
-                baos.write(buf, 0, numread);
-                downLoadFileSize += numread;
-                // 下载进度百分比
-                loadsize = (downLoadFileSize * 100) / fileSize;
-                handler.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
-            }
-
             try {
-                is.close();
-            } catch (Exception ex) {
-                ex.printStackTrace();
+                while (true) {
+                    int numread = is.read(buf);
+                    if (numread == -1) {
+                        break;
+                    }
+                    baos.write(buf, 0, numread);
+                    downLoadFileSize += numread;
+                    if (fileSize > 0) {
+                        // 下载进度百分比
+                        loadsize = (downLoadFileSize * 100) / fileSize;
+                        handler.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
+                    }
+                }
+            } finally {
+                try {
+                    is.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
 
             File file = new File(ApplicationApp.savePath
