@@ -149,6 +149,7 @@ public class ShowQRCodeActivity extends Activity
 							sexview.setVisibility(View.GONE);
 						}
 					}
+					c.close();
 				}
 				catch(Exception e)
 				{
@@ -204,8 +205,15 @@ public class ShowQRCodeActivity extends Activity
 		  	try
 		  	{
 		  		FileInputStream fips = new FileInputStream(facefile);
-			  	Bitmap bitmap=BitmapFactory.decodeStream(fips);
-			  	fips.close();
+			  	Bitmap bitmap;
+			  	try
+			  	{
+			  		bitmap=BitmapFactory.decodeStream(fips);
+			  	}
+			  	finally
+			  	{
+			  		fips.close();
+			  	}
 			  	image.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
 			  	ApplicationApp.memoryCache.put(path, bitmap);
 		  	}
