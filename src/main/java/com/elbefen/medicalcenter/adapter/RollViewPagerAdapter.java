@@ -35,4 +35,9 @@ public class RollViewPagerAdapter extends MyViewPagerAdapter {
 		return view;
 	}
 
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		// 相邻页可能共用同一个视图，这里不移除，由 instantiateItem 重新挂载
+	}
+
 }
