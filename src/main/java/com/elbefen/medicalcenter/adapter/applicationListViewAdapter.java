@@ -117,6 +117,9 @@ public class applicationListViewAdapter extends BaseAdapter {
 			if(position!=0){
 				holder.listtext.setVisibility(View.GONE);
 				holder.line1.setVisibility(View.GONE);
+			} else {
+				holder.listtext.setVisibility(View.VISIBLE);
+				holder.line1.setVisibility(View.VISIBLE);
 			}
 			
 			if ((null != listData.get(position).getCon1())) {
@@ -212,8 +215,12 @@ public class applicationListViewAdapter extends BaseAdapter {
 						if (null == imgCacheList.get(imgPath)) {
 							FileInputStream fips;
 							fips = new FileInputStream(facefile);
-							Bitmap bitmap = BitmapFactory.decodeStream(fips);
-							fips.close();
+							Bitmap bitmap;
+							try {
+								bitmap = BitmapFactory.decodeStream(fips);
+							} finally {
+								fips.close();
+							}
 							imgCacheList.put(imgPath, bitmap);
 						}
 						image.setImageBitmap(imgCacheList.get(imgPath));
