@@ -172,9 +172,13 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 
 							FileInputStream fips;
 							fips = new FileInputStream(facefile);
-							// 根据位图的数据生成位图
-							Bitmap bitmap = BitmapFactory.decodeStream(fips);
-							fips.close();
+							Bitmap bitmap;
+							try {
+								// 根据位图的数据生成位图
+								bitmap = BitmapFactory.decodeStream(fips);
+							} finally {
+								fips.close();
+							}
 
 							// An undecodable cache file is deleted so the next bind downloads it
 							// again.
