@@ -180,7 +180,7 @@ public class ContactsPage extends ListActivity {
 							// example, selfId 12 and contact 5 give ["5","12"], and selfId 3 and
 							// contact 9 give ["3","9"]. Both participants therefore build the same
 							// "sendgroup" value.
-							if (ApplicationApp.selfId > listData.get(
+							if (ApplicationApp.selfId > adapter.listData.get(
 									position - 2).getId()) {
 								groupjons.put(""
 										+ adapter.listData.get(position - 2)
@@ -263,7 +263,7 @@ public class ContactsPage extends ListActivity {
 													Bundle bundle = new Bundle();
 
 													JSONArray groupjons = new JSONArray();
-													if (ApplicationApp.selfId > listData
+													if (ApplicationApp.selfId > adapter.listData
 															.get(position - 2)
 															.getId()) {
 														groupjons
@@ -352,6 +352,9 @@ public class ContactsPage extends ListActivity {
 				if (ApplicationApp.selfId != -1) {
 					String sql = "select * from MsgUserInf where username='"
 							+ sqlEscape(ApplicationApp.accountName) + "' order by letter";
+					if (c != null && !c.isClosed()) {
+						c.close();
+					}
 					c = ApplicationApp.mamsDB.querySQL(sql);
 					// When rows exist, the cursor is left open and positioned on the first row.
 					// UPLOAD_DATA6 makes setQuaryData read it on the handler thread. Only the
@@ -679,13 +682,13 @@ public class ContactsPage extends ListActivity {
 			tempChar = PinYin.hanziToPingHead(filter.substring(0, 1))
 					.toCharArray();
 			if (tempChar.length == 0)
-				return listData;
+				return new ArrayList<ContactsListContent>(listData);
 		}
 
-		// '@' through 'Z' covers the uppercase letters. Letters are uppercased to match the stored
+		// 'A' through 'Z' covers the uppercase letters. Letters are uppercased to match the stored
 		// initial. Anything else matches only contacts whose letter is "?".
 		if (('a' <= tempChar[0] && tempChar[0] <= 'z')
-				|| ('@' <= tempChar[0] && tempChar[0] <= 'Z')) {
+				|| ('A' <= tempChar[0] && tempChar[0] <= 'Z')) {
 			for (ContactsListContent c : slistData) {
 				if (c.getLetter().equals((tempChar[0]+"").toUpperCase())) {
 					tempsearchlistData.add(c);
@@ -796,6 +799,9 @@ public class ContactsPage extends ListActivity {
 		isClose = true;
 		// This pairs with registerReceiver in addListener.
 		unregisterReceiver(receiver);
+		if (c != null && !c.isClosed()) {
+			c.close();
+		}
 		super.onDestroy();
 	}
 
