@@ -410,6 +410,7 @@ public class FriendAdapter extends BaseAdapter implements SectionIndexer {
 		// is it fetched from the server.
 		File facefile = new File(ApplicationApp.savePath + listData.get(position).getFaceurl() + "1");
 		if(!facefile.exists()){
+			viewHolder.friendImg.setImageBitmap(null);
 			BitmapAsyncImageLoader asyncImageLoader = new BitmapAsyncImageLoader();
 			// 开始图片读取,图片异步读取
 			Bitmap face = asyncImageLoader.loadBitmap("http://" + ApplicationApp.ipAdd + listData.get(position).getFaceurl(),
@@ -438,15 +439,19 @@ public class FriendAdapter extends BaseAdapter implements SectionIndexer {
 				// decode the same file again.
 				if(memoryCache.get(ApplicationApp.savePath + listData.get(position).getFaceurl() + "1") == null){
 					FileInputStream fips = new FileInputStream(facefile);
-					Bitmap b = BitmapFactory.decodeStream(fips);
-					fips.close();
+					Bitmap b;
+					try {
+						b = BitmapFactory.decodeStream(fips);
+					} finally {
+						fips.close();
+					}
 					memoryCache.put(ApplicationApp.savePath + listData.get(position).getFaceurl() + "1", b);
 				}
 				viewHolder.friendImg.setImageBitmap(memoryCache.get(ApplicationApp.savePath + listData.get(position).getFaceurl() + "1"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}catch (OutOfMemoryError e){
-				
+				Log.e(TAG, "FriendAdapter face decode out of memory", e);
 			}
 		}
 		
