@@ -425,17 +425,21 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
             case R.id.positionbtn:// 重新定位
                 // Clearing allowLocation makes the next fix overwrite lat, lon, posStr and selfll
                 // and recenter the map.
+                if (mLocClient == null)
+                    break;
                 mLocClient.requestLocation();
                 allowLocation = false;
                 break;
             case R.id.driveBtn:
+                if (mBaiduMap == null)
+                    break;
                 // clear() also removes marker A, so it is added again before the route is drawn.
                 mBaiduMap.clear();
                 initOverlay();
                 selfNode = PlanNode.withLocation(selfll);
                 otherNode = PlanNode.withLocation(otherll);
                 // Both points are needed; before the first fix selfll is still null.
-                if (selfNode == null || otherNode == null) {
+                if (selfll == null || otherll == null) {
                     ApplicationApp.toastShow("未获取到数据，请重试!");
                     return;
                 }
@@ -444,11 +448,13 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
                         .to(otherNode));
                 break;
             case R.id.walkBtn:
+                if (mBaiduMap == null)
+                    break;
                 mBaiduMap.clear();
                 initOverlay();
                 selfNode = PlanNode.withLocation(selfll);
                 otherNode = PlanNode.withLocation(otherll);
-                if (selfNode == null || otherNode == null) {
+                if (selfll == null || otherll == null) {
                     ApplicationApp.toastShow("未获取到数据，请重试!");
                     return;
                 }
@@ -457,6 +463,8 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
                         .to(otherNode));
                 break;
             case R.id.satellite_viewbtn:
+                if (mBaiduMap == null)
+                    break;
                 // The button text names the current map type; any text other than "卫星" switches to
                 // satellite on the next tap.
                 if (((Button) v).getText().equals("卫星")) {
