@@ -234,10 +234,16 @@ public class MsgListPage extends Activity implements
 										} catch (Exception e) {
 										}
 
-										int size = listData.size();
-										for (int i = 0; i < size; i++) {
-											listData.get(i).setUnread(0);
-										}
+										handler.post(new Runnable() {
+
+											@Override
+											public void run() {
+												int size = listData.size();
+												for (int i = 0; i < size; i++) {
+													listData.get(i).setUnread(0);
+												}
+											}
+										});
 										handler.sendEmptyMessageDelayed(
 												UPLOAD_DATA1, 0);
 										ApplicationApp.nm
@@ -661,9 +667,13 @@ public class MsgListPage extends Activity implements
 								try {
 									FileInputStream fips = new FileInputStream(
 											facefile);
-									Bitmap bitmap2 = BitmapFactory
-											.decodeStream(fips);
-									fips.close();
+									Bitmap bitmap2;
+									try {
+										bitmap2 = BitmapFactory
+												.decodeStream(fips);
+									} finally {
+										fips.close();
+									}
 									ApplicationApp.memoryCache.put(httpUrl,
 											bitmap2);
 									viewHolder.msgFace
