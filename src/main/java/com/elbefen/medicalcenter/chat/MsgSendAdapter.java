@@ -57,6 +57,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -271,18 +272,33 @@ public class MsgSendAdapter extends BaseAdapter {
 						+ returm);
 			}
 			String savePathString = ApplicationApp.savePath + path + "1";
-			FileOutputStream downFile;
+			FileOutputStream downFile = null;
+			InputStream netIn = null;
 
 			try {
 				downFile = new FileOutputStream(savePathString);
+				netIn = url.openStream();
 				Bitmap changeheadBitmap = BitmapFactory
-						.decodeStream(url.openStream());
+						.decodeStream(netIn);
 				changeheadBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
 						downFile);
 				success = true;
 			} catch (Exception e) {
 				Log.e(TAG, "MsgList getImage 获取头像exception1");
 				success = false;
+			} finally {
+				try {
+					if (netIn != null) {
+						netIn.close();
+					}
+				} catch (IOException e) {
+				}
+				try {
+					if (downFile != null) {
+						downFile.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 
 		} catch (IOException e) {
@@ -709,6 +725,7 @@ public class MsgSendAdapter extends BaseAdapter {
 						try {
 							fips = new FileInputStream(msgimgfile);
 							Bitmap bitmap = BitmapFactory.decodeStream(fips);
+							fips.close();
 							mholder.msg_img.setImageBitmap(bitmap);
 						} catch (FileNotFoundException e) {
 							mholder.msg_img.setImageBitmap(null);
@@ -997,6 +1014,7 @@ public class MsgSendAdapter extends BaseAdapter {
 							try {
 								fips = new FileInputStream(msgimgfile);
 								Bitmap bitmap = BitmapFactory.decodeStream(fips);
+								fips.close();
 								link_img.setImageBitmap(bitmap);
 							} catch (FileNotFoundException e) {
 								link_img.setImageBitmap(null);
@@ -1173,11 +1191,8 @@ public class MsgSendAdapter extends BaseAdapter {
 							}
 					}else{
 						try {
-							FileInputStream fips = new FileInputStream(
-									facefile);
 							Bitmap bitmap2 = BitmapFactory
-									.decodeStream(fips);
-							fips.close();
+									.decodeFile(facefile.getPath());
 							ApplicationApp.memoryCache
 									.put(httpUrl, bitmap2);
 							holder.msguserface
@@ -2219,12 +2234,13 @@ public class MsgSendAdapter extends BaseAdapter {
 	public boolean reSend(final int position) {
 		int timeout = 90 * 1000;
 		try {
+			final MsgSendContent msg = adapterlistData.get(position);
 			String result = null;
 			try {
-				adapterlistData.get(position).setSendtype(3);
+				msg.setSendtype(3);
 				voicehandler_left.sendEmptyMessageDelayed(6, 0);
 				ApplicationApp.mamsDB.execSQL("update MsgList set sendtype="+ 3 + " where id="
-									+ adapterlistData.get(position).getId()
+									+ msg.getId()
 									+ " and username='"
 									+ ApplicationApp.accountName
 									+ "' and sendtype="+ 2);
@@ -2239,7 +2255,7 @@ public class MsgSendAdapter extends BaseAdapter {
 				sendJson.put(URLEncoder.encode(""+ ApplicationApp.selfId, "UTF-8"));
 				sendJson.put(URLEncoder.encode(ApplicationApp.securitycode, "UTF-8"));
 				JSONArray addArray;
-				addArray = new JSONArray(adapterlistData.get(position).getSendgroup());
+				addArray = new JSONArray(msg.getSendgroup());
 				JSONArray addArray2 = new JSONArray();
 				for (int i = 0; i < addArray.length(); i++) {
 					if(addArray.getLong(i)!=ApplicationApp.selfId){
@@ -2248,22 +2264,22 @@ public class MsgSendAdapter extends BaseAdapter {
 				}
 				sendJson.put(URLEncoder.encode(addArray2.toString(), "UTF-8"));
 				sendJson.put(URLEncoder.encode(headerjsono.toString(),"UTF-8"));
-				if (adapterlistData.get(position).getMsgtype().equals("text")||adapterlistData.get(position).getMsgtype().equals("pos")||adapterlistData.get(position).getMsgtype().equals("html")||adapterlistData.get(position).getMsgtype().equals("setalarm")||adapterlistData.get(position).getMsgtype().equals("deleteAlarm")) {
+				if (msg.getMsgtype().equals("text")||msg.getMsgtype().equals("pos")||msg.getMsgtype().equals("html")||msg.getMsgtype().equals("setalarm")||msg.getMsgtype().equals("deleteAlarm")) {
 					JSONArray contentArray=new JSONArray();
 					JSONObject jobject=new JSONObject();
-					jobject.put("encode",adapterlistData.get(position).getEncode());
-					jobject.put("content",adapterlistData.get(position).getContent());
-					jobject.put("type",adapterlistData.get(position).getMsgtype());
+					jobject.put("encode",msg.getEncode());
+					jobject.put("content",msg.getContent());
+					jobject.put("type",msg.getMsgtype());
 					contentArray.put(jobject);
 					sendJson.put(URLEncoder.encode(contentArray.toString(), "UTF-8"));
-				}else if (adapterlistData.get(position).getMsgtype().equals("voice")) {
-					JSONObject jobject=new JSONObject(adapterlistData.get(position).getContent());
+				}else if (msg.getMsgtype().equals("voice")) {
+					JSONObject jobject=new JSONObject(msg.getContent());
 					
 					JSONArray sendarray=new JSONArray();
 					JSONObject jsoncon=new JSONObject();
-					jsoncon.put("type", adapterlistData.get(position).getMsgtype());
-					jsoncon.put("encode", adapterlistData.get(position).getEncode());
-					Log.e(TAG, adapterlistData.get(position).getContent());
+					jsoncon.put("type", msg.getMsgtype());
+					jsoncon.put("encode", msg.getEncode());
+					Log.e(TAG, msg.getContent());
 					JSONObject voicecon=new JSONObject();
 					voicecon.put("content", DataDispose.readFileBase64(jobject.getString("content")));
 					voicecon.put("voicelength", jobject.getString("voicelength"));
@@ -2271,13 +2287,13 @@ public class MsgSendAdapter extends BaseAdapter {
 					jsoncon.put("content",voicecon.toString());
 					sendarray.put(jsoncon);
 					sendJson.put(URLEncoder.encode(sendarray.toString(),"UTF-8"));
-				} else if (adapterlistData.get(position).getMsgtype().equals("write")) {
-					JSONObject jobject=new JSONObject(adapterlistData.get(position).getContent());
+				} else if (msg.getMsgtype().equals("write")) {
+					JSONObject jobject=new JSONObject(msg.getContent());
 					
 					JSONArray sendarray=new JSONArray();
 					JSONObject jsoncon=new JSONObject();
-					jsoncon.put("type", adapterlistData.get(position).getMsgtype());
-					jsoncon.put("encode", adapterlistData.get(position).getEncode());
+					jsoncon.put("type", msg.getMsgtype());
+					jsoncon.put("encode", msg.getEncode());
 					JSONObject voicecon=new JSONObject();
 					voicecon.put("content", DataDispose.readFileBase64(jobject.getString("content")));
 
@@ -2297,13 +2313,13 @@ public class MsgSendAdapter extends BaseAdapter {
 				Intent intent = new Intent();
 				intent.setAction("com.elbefen.medicalcenter.MY_RECEIVER");
 				intent.putExtra("action", "send");
-				intent.putExtra("id", adapterlistData.get(position)
+				intent.putExtra("id", msg
 						.getId());
-				intent.putExtra("time", adapterlistData.get(position)
+				intent.putExtra("time", msg
 						.getTime());
 				if (result != null && result.startsWith("+")) {
 					intent.putExtra("sendtype", "success");
-					adapterlistData.get(position).setSendtype(1);
+					msg.setSendtype(1);
 					
 					JSONObject mlotherJsonObject=new JSONObject();
 					mlotherJsonObject.put("alarm-level", "3");
@@ -2329,18 +2345,18 @@ public class MsgSendAdapter extends BaseAdapter {
 					String sql1;  
 					if ( stime == 0l ){
 						sql1="update MsgList set sendtype="+1 + " , other='"+mlotherJsonObject.toString()+"' where id="
-								+ adapterlistData.get(position).getId()
+								+ msg.getId()
 								+ " and username='"
 								+ ApplicationApp.accountName
 								+ "' and sendtype="+3;
 					}else{
 						sql1 = "update MsgList set sendtype="+ 1
 								+ " ,time="+stime+" , other='"+mlotherJsonObject.toString()+"' where id="
-								+ adapterlistData.get(position).getId()
+								+ msg.getId()
 								+ " and username='"
 								+ ApplicationApp.accountName
 								+ "' and sendtype="+3;
-						adapterlistData.get(position).setTime(stime);
+						msg.setTime(stime);
 					}
 					voicehandler_left.sendEmptyMessageDelayed(6, 0);
 					ApplicationApp.mamsDB.execSQL(sql1);
@@ -2352,29 +2368,29 @@ public class MsgSendAdapter extends BaseAdapter {
 					voicehandler_right.sendEmptyMessageDelayed(5, 0);
 				} else {
 					intent.putExtra("sendtype", "fail");
-					adapterlistData.get(position).setSendtype(2);
+					msg.setSendtype(2);
 					voicehandler_left.sendEmptyMessageDelayed(6, 0);
 					ApplicationApp.mamsDB.execSQL("update MsgList set sendtype="+ 2 + " where id="
-									+ adapterlistData.get(position).getId()
+									+ msg.getId()
 									+ " and username='"
 									+ ApplicationApp.accountName
 									+ "' and sendtype="+3);
 					voicehandler_right.sendEmptyMessageDelayed(6, 0);
 				}
 				intent.putExtra("position", position);
-				intent.putExtra("sendgroup", adapterlistData
-						.get(position).getSendgroup());
+				intent.putExtra("sendgroup", msg
+						.getSendgroup());
 				context.sendBroadcast(intent);
-				Log.e(TAG, "sendBroadcast "+position+"  "+adapterlistData
-						.get(position).getSendgroup());
+				Log.e(TAG, "sendBroadcast "+position+"  "+msg
+						.getSendgroup());
 				return false;
 			} catch (Exception e) {
 				ApplicationApp.mamsDB.execSQL("update MsgList set sendtype="+ 2 + " where id="
-						+ adapterlistData.get(position).getId()
+						+ msg.getId()
 						+ " and username='"
 						+ ApplicationApp.accountName
 						+ "' and sendtype="+3);
-				adapterlistData.get(position).setSendtype(2);
+				msg.setSendtype(2);
 				voicehandler_left.sendEmptyMessageDelayed(6, 0);
 				e.printStackTrace();
 			}
@@ -2439,6 +2455,10 @@ public class MsgSendAdapter extends BaseAdapter {
 							mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
 								public void onCompletion(MediaPlayer arg0) {
+									arg0.release();
+									if (mp == arg0) {
+										mp = null;
+									}
 									
 									AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 									mAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -2453,7 +2473,11 @@ public class MsgSendAdapter extends BaseAdapter {
 									}
 								}
 							});
-							mp.setDataSource(fis.getFD());
+							try {
+								mp.setDataSource(fis.getFD());
+							} finally {
+								fis.close();
+							}
 							mp.prepare();
 							if (adapterlistData.get(voicepos).getMsgtype()
 									.equals("voice")) {
