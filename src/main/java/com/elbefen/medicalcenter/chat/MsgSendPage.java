@@ -479,7 +479,18 @@ public class MsgSendPage extends Activity implements View.OnClickListener {
 
 			new Thread() {
 				public void run() {
-					adapter.reSend(listData.indexOf(msg));
+					int index = -1;
+					synchronized (MsgSendPage.class) {
+						for (int i = 0; i < listData.size(); i++) {
+							if (listData.get(i).getId() == msg.getId()) {
+								index = i;
+								break;
+							}
+						}
+					}
+					if (index != -1) {
+						adapter.reSend(index);
+					}
 				}
 			}.start();
 		} catch (Exception e) {
@@ -853,7 +864,7 @@ public class MsgSendPage extends Activity implements View.OnClickListener {
 			unregisterReceiver(receiver);
 		}
 		if (recorder != null) {
-			releaseRecorder();
+			stopRecord(false);
 		}
 		if (adapter != null) {
 			adapter.stopVoice();
