@@ -114,6 +114,12 @@ public class NearbyClinicActivity extends Activity implements View.OnClickListen
     private int myselect = 9;
 
     /**
+     * True while the automatic category 0 search runs. Its result then schedules the automatic
+     * check of box 2.
+     */
+    private boolean waitFirstResult = false;
+
+    /**
      * False means the next location fix re-centers the map and refreshes lat, lon, selfll and
      * posStr. Later fixes only move the location dot.
      */
@@ -300,9 +306,13 @@ public class NearbyClinicActivity extends Activity implements View.OnClickListen
                                 // With neither box left on, every list and every marker is
                                 // dropped.
                                 mysearchdata0.clear();
-                                mysearchdata1.clear();
+                                if (mysearchdata1 != null) {
+                                    mysearchdata1.clear();
+                                }
                                 mMarkerA.clear();
-                                mMarkerB.clear();
+                                if (mMarkerB != null) {
+                                    mMarkerB.clear();
+                                }
                                 mBaiduMap.clear();
                             }
                         }
@@ -339,9 +349,13 @@ public class NearbyClinicActivity extends Activity implements View.OnClickListen
                                 mysearchdata1 = new ArrayList<PoiContentData>();
                                 searchPharmacy(1);
                             } else {
-                                mysearchdata0.clear();
+                                if (mysearchdata0 != null) {
+                                    mysearchdata0.clear();
+                                }
                                 mysearchdata1.clear();
-                                mMarkerA.clear();
+                                if (mMarkerA != null) {
+                                    mMarkerA.clear();
+                                }
                                 mMarkerB.clear();
                                 mBaiduMap.clear();
                             }
@@ -360,6 +374,10 @@ public class NearbyClinicActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onGetPoiResult(PoiResult result) {
+                if (waitFirstResult) {
+                    waitFirstResult = false;
+                    handler.sendEmptyMessageDelayed(4, 1000);
+                }
                 // Errors other than RESULT_NOT_FOUND and NO_ERROR fall through both checks without
                 // a message.
                 if (result == null
@@ -552,9 +570,9 @@ public class NearbyClinicActivity extends Activity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
             // Message 1 locks both checkboxes and schedules 2, which unlocks them one second
-            // later. Message 3 checks box 1 and schedules 4, which checks box 2 one second later.
-            // This way the two automatic searches start a second apart instead of sharing myselect
-            // at once.
+            // later. Message 3 checks box 1, and 4, which checks box 2, is scheduled one second
+            // after the first search's result arrives. This way the two automatic searches do not
+            // share myselect at once.
             switch (msg.what) {
                 case 1:
                     try {
@@ -582,8 +600,12 @@ public class NearbyClinicActivity extends Activity implements View.OnClickListen
                 case 3:
                     try {
                         Log.e("", "1设置了点击！");
-                        myRadioButton1.setChecked(true);
-                        handler.sendEmptyMessageDelayed(4, 1000);
+                        if (myRadioButton1.isChecked()) {
+                            handler.sendEmptyMessageDelayed(4, 1000);
+                        } else {
+                            waitFirstResult = true;
+                            myRadioButton1.setChecked(true);
+                        }
                     } catch (Exception e) {
                     }
                     break;
@@ -600,8 +622,10 @@ public class NearbyClinicActivity extends Activity implements View.OnClickListen
 
     private void initRoutePlan() {
         mBaiduMap.setOnMapClickListener(this);
-        mSearch = RoutePlanSearch.newInstance();
-        mSearch.setOnGetRoutePlanResultListener(OnGetRoutePlanResultListener);
+        if (mSearch == null) {
+            mSearch = RoutePlanSearch.newInstance();
+            mSearch.setOnGetRoutePlanResultListener(OnGetRoutePlanResultListener);
+        }
     }
 
     private void initPopView() {
@@ -749,6 +773,10 @@ public class NearbyClinicActivity extends Activity implements View.OnClickListen
                     mSearch.destroy();
                 }
 
+                if (null != mPoiSearch) {
+                    mPoiSearch.destroy();
+                }
+
                 if (null != mBaiduMap) {
                     mBaiduMap.setMyLocationEnabled(false);
                 }
@@ -827,7 +855,7 @@ public class NearbyClinicActivity extends Activity implements View.OnClickListen
                     selfNode = PlanNode.withLocation(selfll);
                     otherNode = PlanNode.withLocation(otherll);
 
-                    if (selfNode == null || otherNode == null) {
+                    if (selfll == null || otherll == null) {
                         ApplicationApp.toastShow("未获取到数据，请重试!");
                         break;
                     }
@@ -867,7 +895,7 @@ public class NearbyClinicActivity extends Activity implements View.OnClickListen
                     selfNode = PlanNode.withLocation(selfll);
                     otherNode = PlanNode.withLocation(otherll);
 
-                    if (selfNode == null || otherNode == null) {
+                    if (selfll == null || otherll == null) {
                         ApplicationApp.toastShow("未获取到数据，请重试!");
                         break;
                     }
@@ -959,8 +987,10 @@ public class NearbyClinicActivity extends Activity implements View.OnClickListen
                 MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(selfll);
                 mBaiduMap.animateMapStatus(u);
                 // Fresh lists for the category 0 search that message 3 triggers.
-                mMarkerA = new ArrayList<Marker>();
-                mysearchdata0 = new ArrayList<PoiContentData>();
+                if (!myRadioButton1.isChecked()) {
+                    mMarkerA = new ArrayList<Marker>();
+                    mysearchdata0 = new ArrayList<PoiContentData>();
+                }
                 // Checks box 1 after 500 ms, which runs the first search. Setting a box that is
                 // already checked fires no change, so a re-locate does not search again.
                 handler.sendEmptyMessageDelayed(3, 500);

@@ -74,7 +74,8 @@ public class PoiSearch {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onGetPoiResult(result);
+				if (listener != null)
+					listener.onGetPoiResult(result);
 			}
 		});
 		return true;
@@ -108,5 +109,10 @@ public class PoiSearch {
 		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
 				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
 		return 2 * 6371000 * Math.asin(Math.sqrt(h));
+	}
+
+	/** Answers still on their way after destroy are dropped. */
+	public void destroy() {
+		listener = null;
 	}
 }
