@@ -107,6 +107,10 @@ public class DiagnoseImgChooseFragment extends Fragment {
 	int[] woman_head_imgid = { R.drawable.diagnose_woman_big_top,
 		R.drawable.diagnose_woman_big_face, R.drawable.diagnose_woman_big_ear };
 
+	public DiagnoseImgChooseFragment() {
+		super();
+	}
+
 	public DiagnoseImgChooseFragment(Context context) {
 		super();
 		this.context = context;
@@ -125,6 +129,9 @@ public class DiagnoseImgChooseFragment extends Fragment {
 		sexbtn = (Button)view.findViewById(R.id.sexbtn);
 		rentiimg = (NavMapView)view.findViewById(R.id.rentiimg);
 		diagnoseimgprogressBar = (ProgressBar)view.findViewById(R.id.diagnoseimgprogressBar);
+		if (context == null) {
+			context = getActivity();
+		}
 		// Set before switchImg, since initNavView scales the view from it.
 		screenHeight = ScreenUtils.getScreenHeight(getActivity());
 		switchImg(man_front_imgid);
@@ -151,6 +158,7 @@ public class DiagnoseImgChooseFragment extends Fragment {
 					ApplicationApp.clickTime = System.currentTimeMillis();
 					// Any man view, head or back included, switches to the woman front view, and
 					// the other way round.
+					rotatebtn.setBackgroundResource(R.drawable.diagnose_swich_img_back_selector);
 					if (showType < WOMAN_FRONT) {
 						showType = WOMAN_FRONT;
 						switchImg(woman_front_imgid);
