@@ -56,6 +56,9 @@ public class DiagnoseTextChooseFragment extends Fragment {
 		return view;
 	}
 	
+	public DiagnoseTextChooseFragment() {
+	}
+	
 	public DiagnoseTextChooseFragment(Context context, ImageView titlesex) {
 		this.context = context;
 		this.sexSwitchImg = titlesex;
@@ -67,6 +70,10 @@ public class DiagnoseTextChooseFragment extends Fragment {
 		exlistview = (ExpandableListView) view.findViewById(R.id.exlistview);
 		exlistview.setGroupIndicator(null);
 		diagnosechooseprogressBar = (ProgressBar)view.findViewById(R.id.diagnosechooseprogressBar);
+		if (context == null) {
+			context = getActivity();
+			sexSwitchImg = (ImageView)getActivity().findViewById(R.id.titlesex);
+		}
 		
         maledata =getsexData("男");
         adapter = new ExpandableTreeViewAdapter(context);
@@ -234,6 +241,7 @@ public class DiagnoseTextChooseFragment extends Fragment {
 	}
 	
 	public void getDataFromId(final int groupPosition,final String clickid, final boolean sexswitch) {
+		final List<DiagnoseExListContent> targetList = groupListData;
 		getThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -257,6 +265,7 @@ public class DiagnoseTextChooseFragment extends Fragment {
 	        				b.putInt("position",  groupPosition);
 	        				b.putBoolean("sexswitch",  sexswitch);
 	        				message.setData(b);
+	        				message.obj = targetList;
 	        				handler.sendMessage(message);
 	        				return;
 	                    }
@@ -295,6 +304,10 @@ public class DiagnoseTextChooseFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPLOAD_DATA1:
+				if(msg.obj!=groupListData){
+					diagnosechooseprogressBar.setVisibility(View.GONE);
+					break;
+				}
 				try{
 					int position = msg.getData().getInt("position");
 					boolean sexs = msg.getData().getBoolean("sexswitch");
@@ -310,9 +323,11 @@ public class DiagnoseTextChooseFragment extends Fragment {
 						}else{
 							exlistview.collapseGroup(lastClick);
 							exlistview.expandGroup(position);
+							lastClick=position;
 						}
+					}else{
+						lastClick=position;
 					}
-					lastClick=position;
 				}catch(Exception e){e.printStackTrace();}
 				diagnosechooseprogressBar.setVisibility(View.GONE);
 				break;
