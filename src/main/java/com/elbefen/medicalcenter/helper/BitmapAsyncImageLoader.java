@@ -34,13 +34,18 @@ public class BitmapAsyncImageLoader
 
 	public Drawable loadDrawable(final String imageUrl, final BitmapImageCallback imageCallback, String imgPath, String imgSize)
 	{
-		this.savePath = imgPath;
-		this.imgSize = imgSize;
+		final String path = imgPath;
+		final String size = imgSize;
 
-		if (imageCache.containsKey(imageUrl))
+		SoftReference<Drawable> cached;
+		synchronized (imageCache)
+		{
+			cached = imageCache.get(imageUrl);
+		}
+		if (cached != null)
 		{
 			// 从缓存中获取
-			SoftReference<Drawable> softReference = imageCache.get(imageUrl);
+			SoftReference<Drawable> softReference = cached;
 			Drawable drawable = softReference.get();
 			if (drawable != null)
 			{
@@ -61,7 +66,7 @@ public class BitmapAsyncImageLoader
 				// 调用方法更新UI，具体的方法参照上面定义的接口
 				// 其中参数1为下载的图片(Drawable)；参数2为对应的图片地址(String)
 
-				imageCallback.imageLoaded((Drawable) message.obj, imageUrl, isloadsuccess);
+				imageCallback.imageLoaded((Drawable) message.obj, imageUrl, message.arg1 == 1);
 			}
 
 		};
@@ -73,11 +78,22 @@ public class BitmapAsyncImageLoader
 			public void run()
 			{
 				// 获取图片
-				Drawable drawable = loadImageFromUrl(imageUrl);
+				Drawable drawable;
+				boolean success;
+				synchronized (BitmapAsyncImageLoader.this)
+				{
+					savePath = path;
+					BitmapAsyncImageLoader.this.imgSize = size;
+					drawable = loadImageFromUrl(imageUrl);
+					success = isloadsuccess;
+				}
 				// 加入缓存
-				imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+				synchronized (imageCache)
+				{
+					imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+				}
 				// 获得消息对象
-				Message msg = handler.obtainMessage(0, drawable);
+				Message msg = handler.obtainMessage(0, success ? 1 : 0, 0, drawable);
 
 				// 用消息对象传递下载好的图片
 				handler.sendMessage(msg);
@@ -89,6 +105,7 @@ public class BitmapAsyncImageLoader
 	// 下载图片的方法
 	public Drawable loadImageFromUrl(String url)
 	{
+		isloadsuccess = false;
 		URL m;
 		InputStream i = null;
 		try
@@ -107,6 +124,13 @@ public class BitmapAsyncImageLoader
 		}
 
 		Bitmap bitmap = BitmapFactory.decodeStream(i);
+		try
+		{
+			i.close();
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 
 		// 构造相对路径
 		String[] pathItem = savePath.replace("/", "@").split("@");
