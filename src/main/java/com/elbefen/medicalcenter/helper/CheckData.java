@@ -109,16 +109,24 @@ public class CheckData
 				return "";
 			}
 
-			InputStream inStream = connection.getInputStream();
+			InputStream inStream = null;
 
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = 0;
-			while ((len = inStream.read(buffer)) != -1)
+			try
 			{
-				data.write(buffer, 0, len);
+				inStream = connection.getInputStream();
+				while ((len = inStream.read(buffer)) != -1)
+				{
+					data.write(buffer, 0, len);
+				}
+			} finally
+			{
+				if (inStream != null)
+					inStream.close();
+				connection.disconnect();
 			}
-			inStream.close();
 			String updataCon = new String(data.toByteArray(), "utf-8").toString();
 
 			String sign = DataDispose.getPackageMD5(context);
@@ -136,16 +144,24 @@ public class CheckData
 						conconnection.disconnect();
 						return "";
 					}
-					InputStream coninStream = conconnection.getInputStream();
+					InputStream coninStream = null;
 
 					ByteArrayOutputStream condata = new ByteArrayOutputStream();
 					byte[] conbuffer = new byte[1024];
 					int conlen = 0;
-					while ((conlen = coninStream.read(conbuffer)) != -1)
+					try
 					{
-						condata.write(conbuffer, 0, conlen);
+						coninStream = conconnection.getInputStream();
+						while ((conlen = coninStream.read(conbuffer)) != -1)
+						{
+							condata.write(conbuffer, 0, conlen);
+						}
+					} finally
+					{
+						if (coninStream != null)
+							coninStream.close();
+						conconnection.disconnect();
 					}
-					coninStream.close();
 					return new String(condata.toByteArray(), "utf-8").toString();
 				} catch (Exception e)
 				{
