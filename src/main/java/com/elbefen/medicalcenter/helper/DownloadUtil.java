@@ -41,7 +41,14 @@ public class DownloadUtil {
 			appMax = connection.getContentLength();
 			file.getParentFile().mkdirs();
 			InputStream in = connection.getInputStream();
-			FileOutputStream out = new FileOutputStream(file);
+			FileOutputStream out;
+			try {
+				out = new FileOutputStream(file);
+			} catch (Exception e) {
+				in.close();
+				connection.disconnect();
+				throw e;
+			}
 			byte[] buffer = new byte[8192];
 			long total = 0;
 			int len;
