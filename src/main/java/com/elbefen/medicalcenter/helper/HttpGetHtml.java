@@ -101,19 +101,24 @@ public class HttpGetHtml {
             if (HttpURLConnection.HTTP_OK == responseCode) {// 服务器返回正常  
             	InputStream ins = httpConn.getInputStream();
         		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        		try {
 
         		byte[] b = new byte[1024];
         		int length = -1;
         		while ((length = ins.read(b)) != -1) {
         			baos.write(b, 0, length);
         		}        
+        		} finally {
+        			ins.close();
+        			httpConn.disconnect();
+        		}
         		String cs = new String(baos.toByteArray(), contenttype);
         		
 
         		// The header charset may be wrong, so the body is searched for a declared charset.
         		// When it differs, the same bytes are decoded again with it.
         		String cset = getCharSet(cs).toLowerCase();
-        		if(cset.equals(contenttype)) {
+        		if(cset.length() == 0 || cset.equals(contenttype)) {
         			baos.reset();
         			baos.close();
         			return new WebDataContent(httpUrl, cs, contenttype);
@@ -143,8 +148,8 @@ public class HttpGetHtml {
 	
 	public static WebDataContent getDefaultHttpData(Context context,String urladdress)
 	{
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			CookieStore cookieJar = new BasicCookieStore();
 			BasicHttpContext localContext = new BasicHttpContext();
 			 
@@ -242,11 +247,12 @@ public class HttpGetHtml {
 	    		while ((length = ins.read(b)) != -1) {
 	    			baos.write(b, 0, length);
 	    		}        
+	    		ins.close();
 	    		String cs = new String(baos.toByteArray(), contenttype);
 	    		
 
 	    		String cset = getCharSet(cs).toLowerCase();
-	    		if(cset.equals(contenttype)) {
+	    		if(cset.length() == 0 || cset.equals(contenttype)) {
 	    			baos.reset();
 	    			baos.close();
 	    			// Keeps the caller's address as given rather than a redirected or lower-cased
@@ -266,6 +272,8 @@ public class HttpGetHtml {
 		
 		}catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return null;
