@@ -30,16 +30,24 @@ public class ImageDispose {
 			File facefile = new File(savePath);
 
 			if (facefile.exists()) {
+				FileInputStream fips = null;
 				try {
-					FileInputStream fips = new FileInputStream(facefile);  
+					fips = new FileInputStream(facefile);  
 					Bitmap bitmap = BitmapFactory.decodeStream(fips);
-					fips.close();
 					image.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
 					ApplicationApp.memoryCache.put(path, bitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} catch (OutOfMemoryError e) {
 
+				} finally {
+					if (fips != null) {
+						try {
+							fips.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			} else {
 				BitmapAsyncImageLoader asyncImageLoader = new BitmapAsyncImageLoader();
