@@ -41,7 +41,7 @@ public class MsgDispose {
 	/**
 	 * Static, but every constructor replaces it, so queued entries from an earlier instance are
 	 * dropped. It is a plain LinkedList, touched both by the caller of setMsgIdFromBroadCast and
-	 * by MessageThread.
+	 * by MessageThread, always under the MsgDispose.class lock.
 	 */
 	private static LinkedList<GetMsgContent> msgIdList = null;
 	private MessageThread msgThread = null;
@@ -76,20 +76,22 @@ public class MsgDispose {
 	 * "newschedule" or "kickout") and element 1 is its argument.
 	 */
 	public void setMsgIdFromBroadCast(String content) {
-		msgIdList.add(new GetMsgContent(content));
+		synchronized (MsgDispose.class) {
+			msgIdList.add(new GetMsgContent(content));
+		}
 		startThread();
 	}
 
 	/**
-	 * A new worker is started only when none exists or the previous one has ended. A live worker
+	 * A new worker is started only when none exists or the previous one has ended or is ending. A live worker
 	 * picks up new work because its loop re-reads isgetList and msgIdList on every pass.
 	 */
-	public void startThread() {
+	public synchronized void startThread() {
 		try {
 			if (msgThread == null) {
 				msgThread = new MessageThread();
 				msgThread.start();
-			} else if (!msgThread.isAlive()) {
+			} else if (!msgThread.isAlive() || !msgThread.isRunning) {
 				if (msgThread != null) {
 					msgThread.isRunning = false;
 				}
@@ -774,6 +776,7 @@ public class MsgDispose {
 					// repeated.
 					if (!namec.moveToFirst()) {
 						managerUnknowUser(sendGroupJson, null);
+						namec.close();
 						namec = ApplicationApp.mamsDB.quaryUserInId(
 								tempArray.toString(), true);
 					}
@@ -796,6 +799,7 @@ public class MsgDispose {
 							managerUnknowUser(sendGroupJson, jsonarr);
 						}
 					}
+					namec.close();
 					tempArray = new JSONArray();
 					tempArray.put(headers.getLong("elbefen-send-from-id"));
 					namec = ApplicationApp.mamsDB.quaryUserInId(
@@ -865,6 +869,25 @@ public class MsgDispose {
 		String path = file.getCanonicalPath();
 		return path.startsWith(base.endsWith(File.separator) ? base : base
 				+ File.separator);
+	}
+
+	// Queue access shared by setMsgIdFromBroadCast and MessageThread, under one lock
+	private static boolean hasQueuedMsg() {
+		synchronized (MsgDispose.class) {
+			return msgIdList.size() > 0;
+		}
+	}
+
+	private static GetMsgContent firstQueuedMsg() {
+		synchronized (MsgDispose.class) {
+			return msgIdList.get(0);
+		}
+	}
+
+	private static void removeQueuedMsg() {
+		synchronized (MsgDispose.class) {
+			msgIdList.removeFirst();
+		}
 	}
 
 	/**
@@ -1342,15 +1365,15 @@ public class MsgDispose {
 		public void run() {
 			try {
 				isRunning = true;
-				while ((isgetList || msgIdList.size() > 0) && isRunning
+				while ((isgetList || hasQueuedMsg()) && isRunning
 						&& ApplicationApp.selfId != -1) {
 					try {
 						Log.e("tag", "MessageThread running ");
 						if (CheckDispose.checkNetUsable(context)) {
-							if (msgIdList.size() > 0) {
+							if (hasQueuedMsg()) {
 								try {
 									JSONArray getMsgData = new JSONArray(
-											msgIdList.get(0).getMsginf());
+											firstQueuedMsg().getMsginf());
 									if (getMsgData.getString(0).equals(
 											"new")) {
 										// Math.abs also treats a clock moved backwards by more
@@ -1393,10 +1416,10 @@ public class MsgDispose {
 									}
 									// The command is removed whatever the result, so a failed
 									// "new" fetch is not retried.
-									msgIdList.removeFirst();
+									removeQueuedMsg();
 								} catch (Exception e) {
 									// drop the message that could not be handled
-									msgIdList.removeFirst();
+									removeQueuedMsg();
 									e.printStackTrace();
 									// Skips the list fetch for this pass and goes straight to the
 									// next queued entry.
@@ -1434,8 +1457,14 @@ public class MsgDispose {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// startThread checks isAlive, not this flag, when deciding to start a new worker.
-			isRunning = false;
+			// startThread also treats a worker with this flag cleared as ended, so work queued
+			// while this one winds down is picked up by a new worker.
+			synchronized (MsgDispose.this) {
+				isRunning = false;
+				if ((isgetList || hasQueuedMsg()) && ApplicationApp.selfId != -1) {
+					startThread();
+				}
+			}
 		}
 	}
 
