@@ -105,6 +105,30 @@ public class UploadFile {
 		}
 	}
 
+	private static void closeQuietly(Socket socket, BufferedReader reader, FileInputStream in) {
+		try {
+			if (reader != null) {
+				reader.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public void UploadFileGet() {
 		sendstatus = true;
 		sendUpdateBoardCast();
@@ -161,6 +185,7 @@ public class UploadFile {
 					file.createNewFile();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					c.close();
 					returnaction();
 					return;
 				}
@@ -172,6 +197,7 @@ public class UploadFile {
 			// MD5. "abc123.jpg" compares "abc123". A match means the file is already complete, so
 			// no download starts.
 			if (fileId.replace(".", "@").split("@")[0].equals(str)) {
+				c.close();
 				sendstatus = false;
 				filesendpos = fileSize;
 				ApplicationApp.mamsDB
@@ -189,6 +215,7 @@ public class UploadFile {
 		} catch (FileNotFoundException e3) {
 			e3.printStackTrace();
 			Log.e(TAG, "UploadFile UploadFileGet FileNotFoundException");
+			c.close();
 			returnaction();
 			return;
 		}
@@ -225,6 +252,7 @@ public class UploadFile {
 					returnaction();
 					return;
 				}
+				boolean headerRead = false;
 				try {
 					// The "0 0" range asks only for the file's header, not its data.
 					outStream.write(("downloadfile " + fileId + " 0 0\r\n")
@@ -283,12 +311,17 @@ public class UploadFile {
 							}
 						}
 					}
+					headerRead = true;
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					Log.e(TAG,
 							"UploadFile Fileget 获取文件大小 IOExceptin ");
 					returnaction();
 					return;
+				} finally {
+					if (!headerRead) {
+						closeQuietly(socket, null, null);
+					}
 				}
 				forbegin: while (true) {
 					if (sendstatus == false) {
@@ -417,6 +450,10 @@ public class UploadFile {
 					if (socket != null) {
 						socket.close();
 					}
+					if (randomFile != null) {
+						randomFile.close();
+						randomFile = null;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG,
@@ -512,6 +549,7 @@ public class UploadFile {
 				+ sqlQuote(ApplicationApp.accountName));
 		if (c.moveToFirst()) {
 		} else {
+			c.close();
 			sendstatus = false;
 			sendUpdateBoardCast();
 			return;
@@ -519,6 +557,7 @@ public class UploadFile {
 
 		File file = new File(c.getString(c.getColumnIndex("path")));
 		if(file.exists() == false) {
+			c.close();
 			sendstatus = false;
 			sendUpdateBoardCast();
 			ApplicationApp.toastShow("文件不存在");
@@ -551,12 +590,15 @@ public class UploadFile {
 					// skip can move fewer bytes than asked. It is tried up to three more times,
 					// and after that the thread ends without starting the transfer.
 					while (filesendpos != skippos && retry < 3) {
-						skippos = in.skip(filesendpos);
 						Log.e(TAG, "文件跳到指定位置错误！retry=" + retry);
+						in.close();
 						in = new FileInputStream(file);
+						skippos = in.skip(filesendpos);
 						retry++;
 					}
 					if (retry >= 3) {
+						sendstatus = false;
+						sendUpdateBoardCast();
 						return;
 					}
 				} catch (IOException e1) {
@@ -613,10 +655,12 @@ public class UploadFile {
 							sendBoardCast(filesendpos, 4);
 							returnaction();
 						}
+						closeQuietly(socket, reader, in);
 						return;
 					}
 				} catch (Exception e) { 
 					returnaction();
+					closeQuietly(socket, reader, in);
 					return;
 				}
 				byte datab[] = null;
@@ -635,6 +679,7 @@ public class UploadFile {
 							ApplicationApp.mamsDB.execSQL("update FileInf set tempname="+ sqlQuote(tempName)+" where fileid="+ sqlQuote(fileId)+ " and id="+ msgid +" and username="+ sqlQuote(ApplicationApp.accountName));
 						} else {
 							returnaction();
+							closeQuietly(socket, reader, in);
 							return;
 						}
 					}
@@ -644,6 +689,7 @@ public class UploadFile {
 					Log.e(TAG, "UploadFile adduploadfile file  exception e");
 					sendstatus = false;
 					sendUpdateBoardCast();
+					closeQuietly(socket, reader, in);
 					return;
 				}
 
@@ -699,6 +745,8 @@ public class UploadFile {
 										if(sendOkMsg()) {
 											Thread.sleep(1000);
 											sendBoardCast(filesendpos, 5);
+											stopSendData();
+										} else {
 											stopSendData();
 										}
 										break forbegin;
@@ -892,6 +940,7 @@ public class UploadFile {
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 			Log.e(TAG, "UploadFileSendCrashLog FileNotFoundException e1 ");
+			return 1;
 		}
 		// Always starts from byte 0. The temporary name is never written to FileInf here.
 		filesendpos = 0;
@@ -943,10 +992,13 @@ public class UploadFile {
 			result = reader.readLine();
 			if (result != null && result.startsWith("+")) {
 				filesendpos = (int) file.length();
-				return sendOkMsg() ? 0 : 1;
+				int ret = sendOkMsg() ? 0 : 1;
+				closeQuietly(socket, reader, in);
+				return ret;
 			}
 		} catch (Exception e) { 
 			returnaction();
+			closeQuietly(socket, reader, in);
 			return 1;
 		}
 		byte datab[] = null;
@@ -960,6 +1012,7 @@ public class UploadFile {
 				if (result != null && result.startsWith("+")) {
 					tempName = result.substring(1, result.length());
 				} else {
+					closeQuietly(socket, reader, in);
 					return 1;
 				}
 			}
@@ -967,6 +1020,7 @@ public class UploadFile {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "UploadFileSendCrashLog adduploadfile file  exception e");
+			closeQuietly(socket, reader, in);
 			return 1;
 		}
 
