@@ -129,6 +129,7 @@ public class ImgScrollView extends ScrollView {
 		}
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			// Falls through to clear mode after posting the spring-back.
 			mHandler.sendEmptyMessage(BACK_SCALE);
 		case MotionEvent.ACTION_POINTER_UP:
