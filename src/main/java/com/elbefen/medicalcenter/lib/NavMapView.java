@@ -93,9 +93,10 @@ public class NavMapView extends View
                 || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             int c = which(event.getX(), event.getY());
-            // A click fires only when release lands on the same bitmap as the press. CANCEL takes
-            // the same path, and a listener must be set by then.
-            if (c == clickItem && clickItem != -1)
+            // A click fires only when release lands on the same bitmap as the press. CANCEL only
+            // clears the press, and nothing fires while no listener is set.
+            if (event.getAction() == MotionEvent.ACTION_UP && c == clickItem && clickItem != -1
+                    && clickBitmapListener != null)
             {
                 clickBitmapListener.ClickBitmap(c);
             }
