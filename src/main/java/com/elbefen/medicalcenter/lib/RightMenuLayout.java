@@ -73,10 +73,12 @@ public class RightMenuLayout extends RelativeLayout {
             clickBtn.setBackgroundResource(R.drawable.menuclick_p);
         }
         if (isMenuVisible) {
+            isMenuVisible = false;
             // The sign picks the direction and the size is pixels per 5 ms tick; for example,
             // slideWidth 120 gives 24 ticks.
             new RightMenuScrollTask().execute(-5);
         } else  {
+            isMenuVisible = true;
             new RightMenuScrollTask().execute(5);
         }
     }
@@ -130,14 +132,6 @@ public class RightMenuLayout extends RelativeLayout {
                     sleep(5);
                 }
             }
-            // Set on the worker thread after the loop ends, so a call during the slide still sees
-            // the old state.
-            if (speed[0] > 0) {
-                isMenuVisible = true;
-            } else {
-                isMenuVisible = false;
-            }
-
             return rightLayoutParamsmargin;
         }
 
