@@ -105,7 +105,7 @@ public class AlarmAlertFullScreen extends Activity {
                 Alarm alarm = (Alarm) intent.getParcelableExtra(
                         "intent.extra.alarm");
                 // Dismiss if the broadcast concerns the alarm being shown.
-                if (alarm != null && mAlarm.id == alarm.id) {
+                if (alarm != null && mAlarm != null && mAlarm.id == alarm.id) {
               	   dismiss(true);
                 }
             }
