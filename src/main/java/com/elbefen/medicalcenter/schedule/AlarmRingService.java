@@ -57,7 +57,7 @@ public class AlarmRingService extends Service {
 			mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 					Log.e("schedule", "AlarmRingService ring error " + what);
-					mp.stop();
+					mp.reset();
 					mp.release();
 					mMediaPlayer = null;
 					return true;
