@@ -48,6 +48,8 @@ public class RingsChoosePage extends Activity {
 	 */
 	public static List<RongsContent> rings_choose_listData = null;
 	public static List<RongsContent> rings_choose_alarm_listData = null;
+	/** RingtoneManager type held in rings_choose_listData */
+	private static int rings_choose_listType = 0;
 	/** 上下文 */
 	private Context context = null;
 	private MyListAdapter adapter;
@@ -187,7 +189,8 @@ public class RingsChoosePage extends Activity {
 				}
 				templist.add(json);
 				if (rings_choose_listData == null
-						|| rings_choose_listData.size() < 1) {
+						|| rings_choose_listData.size() < 1
+						|| rings_choose_listType != (whichOne.equals("6") ? 1 : 2)) {
 					// Ringtone queries run off the main thread. templist is filled here before
 					// message 3, and the adapter is only created when that message arrives.
 					new Thread(new Runnable() {
@@ -195,21 +198,29 @@ public class RingsChoosePage extends Activity {
 						public void run() {
 							Looper.prepare();
 							try {
-								if (rings_choose_listData == null) {
-									rings_choose_listData = new ArrayList<RongsContent>();
+								synchronized (RingsChoosePage.class) {
+									int kind = whichOne.equals("6") ? 1 : 2;
+									if (rings_choose_listData == null
+											|| rings_choose_listType != kind) {
+										rings_choose_listData = new ArrayList<RongsContent>();
+										rings_choose_listType = kind;
+									}
+									if (rings_choose_listData.size() < 1) {
+										if (whichOne.equals("6")) {
+											// 系统来电铃声
+											getRingtoneList(1);
+										} else {
+											// 系统通知铃声
+											getRingtoneList(2);
+										}
+									}
+									templist.addAll(rings_choose_listData);
 								}
-								if (whichOne.equals("6")) {
-									// 系统来电铃声
-									getRingtoneList(1);
-								} else {
-									// 系统通知铃声
-									getRingtoneList(2);
-								}
-								templist.addAll(rings_choose_listData);
 								handler.sendEmptyMessageDelayed(3, 0);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+							Looper.myLooper().quit();
 							Looper.loop();
 						}
 					}).start();
@@ -240,16 +251,21 @@ public class RingsChoosePage extends Activity {
 					public void run() {
 						Looper.prepare();
 						try {
-							if (rings_choose_alarm_listData == null) {
-								rings_choose_alarm_listData = new ArrayList<RongsContent>();
+							synchronized (RingsChoosePage.class) {
+								if (rings_choose_alarm_listData == null) {
+									rings_choose_alarm_listData = new ArrayList<RongsContent>();
+								}
+								if (rings_choose_alarm_listData.size() < 1) {
+									// 系统闹钟铃声
+									getRingtoneList(7);
+								}
+								templist.addAll(rings_choose_alarm_listData);
 							}
-							// 系统闹钟铃声
-							getRingtoneList(7);
-							templist.addAll(rings_choose_alarm_listData);
 							handler.sendEmptyMessageDelayed(3, 0);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}).start();
@@ -370,6 +386,9 @@ public class RingsChoosePage extends Activity {
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 				mediaPlayer.prepare(); // 在调用stop后如果需要再次通过start进行播放,需要之前调用prepare函数
+			}
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
 			}
 			mediaPlayer = null;
 			if (mediaPlayer == null) {
