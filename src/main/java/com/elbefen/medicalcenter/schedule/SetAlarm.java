@@ -421,16 +421,18 @@ public class SetAlarm extends Activity {
 		mMinutes = alarm.minutes;
 		// The same rules as getAlarm: both values set means yearly, a day alone means monthly.
 		// Only otherwise is the stored week mask loaded. In the first two cases mNewDaysOfWeek
-		// keeps the empty mask set in init, and the summary below shows that mask.
+		// keeps the empty mask set in init, and the summary shows the monthly or yearly day.
 		if (alarm.repeatDay > 0 && alarm.repeatMonth > 0) {
 			repeatDay = alarm.repeatDay;
 			repeatMonth = alarm.repeatMonth;
+			alarm_repeat_summary.setText("每年" + repeatMonth + "月" + repeatDay + "号响铃");
 		} else if (alarm.repeatDay > 0 && alarm.repeatMonth == 0) {
 			repeatDay = alarm.repeatDay;
+			alarm_repeat_summary.setText("每月" + repeatDay + "号响铃");
 		} else {
 			mNewDaysOfWeek = alarm.daysOfWeek;
+			alarm_repeat_summary.setText(mNewDaysOfWeek.toString(context, true));
 		}
-		alarm_repeat_summary.setText(mNewDaysOfWeek.toString(context, true));
 		choosedate = alarm.startTime;
 		mEndTime = alarm.endTime;
 		alarm_vibrate_checker.setChecked(alarm.vibrate);
@@ -851,15 +853,15 @@ public class SetAlarm extends Activity {
 					public void OnClick(View view, String editTextStr) {
 						if (view.getId() == R.id.dialogsure) {
 							// Confirm handles only the once and every-day choices. Week, month and
-							// year act as soon as their row is tapped and close this dialog. Any
-							// repeatType other than "day" is saved as one-time, with all seven
-							// days cleared.
-							if (repeatType == "day") {
+							// year act as soon as their row is tapped and close this dialog. A
+							// checked once row is saved as one-time, with all seven days cleared;
+							// any other checked row keeps the current repeat.
+							if (alert_everyday_checker.isChecked()) {
 								setDaysOfWeekBeTheSame(true);
 								repeatDay = 0;
 								repeatMonth = 0;
 								alarm_repeat_summary.setText("每天响铃");
-							} else {
+							} else if (alert_once_checker.isChecked()) {
 								setDaysOfWeekBeTheSame(false);
 								repeatDay = 0;
 								repeatMonth = 0;
