@@ -35,6 +35,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 		if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
 			Intent intent = new Intent("com.elbefen.medicalcenter.wxlogin");
+			intent.setPackage(getPackageName());
 			intent.putExtra("action", "wxlogin");
 			intent.putExtra("url", "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + APP_ID
 					+ "&secret=" + APP_SECRET + "&code=" + ((SendAuth.Resp) resp).code
