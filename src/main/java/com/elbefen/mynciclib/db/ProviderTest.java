@@ -28,10 +28,11 @@ public class ProviderTest {
 		Uri uri=context.getContentResolver().insert(Provider.PersonColumns.CONTENT_URI, values);
 		Log.i(TAG, "insert uri="+ uri);
 		// The new row's id is the last path segment of the returned uri; an empty segment is
-		// logged as a failure before parsing.
-		String idstr=uri.getLastPathSegment();
+		// logged as a failure and not parsed.
+		String idstr=uri==null?null:uri.getLastPathSegment();
 		if(TextUtils.isEmpty(idstr)){
 			Log.i(TAG, "insert failure!");
+			return -1;
 		}else{
 			Log.i(TAG, "insert success! the id is "+ idstr);
 		}	
@@ -46,6 +47,9 @@ public class ProviderTest {
 			Log.i(TAG, "clientid="+clientid);
 		}else{
 			Log.i(TAG, "query failure!");
+		}
+		if(c!=null){
+			c.close();
 		}
 		
 	}
