@@ -113,9 +113,11 @@ public class BitmapDispose {
 	public static Bitmap decodeUriAsBitmap(Uri uri, Context context) {
 		try {
 			InputStream in = context.getContentResolver().openInputStream(uri);
-			Bitmap bitmap = BitmapFactory.decodeStream(in);
-			in.close();
-			return bitmap;
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return null;
@@ -205,9 +207,12 @@ public class BitmapDispose {
 			if (file.getParentFile() != null)
 				file.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(format, quality, out);
-			out.flush();
-			out.close();
+			try {
+				bitmap.compress(format, quality, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
