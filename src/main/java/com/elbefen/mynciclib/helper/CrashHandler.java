@@ -155,17 +155,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }catch(Exception e1){}
 
             try {
-                File file = new File(savePath,errorfilename);
-                if(file.exists()){
-                	file.createNewFile();
+                synchronized (CrashHandler.class) {
+                    File file = new File(savePath,errorfilename);
+                    if(file.exists()){
+                    	file.createNewFile();
+                    }
+                    // Opened in append mode: reports from several crashes pile up in one file, each
+                    // framed by "error start" and "error over", until an upload succeeds.
+                    FileOutputStream fos = new FileOutputStream(file, true);
+                    fos.write(errorstring.getBytes());
+                    fos.write((getCrashInfo(ex)+"\r\nerror over\r\n").getBytes());
+                    fos.flush();
+                    fos.close();
                 }
-                // Opened in append mode: reports from several crashes pile up in one file, each
-                // framed by "error start" and "error over", until an upload succeeds.
-                FileOutputStream fos = new FileOutputStream(file, true);
-                fos.write(errorstring.getBytes());
-                fos.write((getCrashInfo(ex)+"\r\nerror over\r\n").getBytes());
-                fos.flush();
-                fos.close();
                 socketSendCrashLog(context);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -218,24 +220,41 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                             crash.put(errorstring);
                             try {
                                 File fint = new File(savePath,errorfilename);
-                                FileInputStream et= new FileInputStream(fint);
-                                // available() is taken as the whole file length and the file is
-                                // read in one call.
-                                int lent = et.available();
-                                byte[] bufft = new byte[lent];
-                                et.read(bufft);
+                                int lent;
+                                byte[] bufft;
+                                synchronized (CrashHandler.class) {
+                                    FileInputStream et= new FileInputStream(fint);
+                                    // available() is taken as the whole file length and the file is
+                                    // read in one call.
+                                    lent = et.available();
+                                    bufft = new byte[lent];
+                                    et.read(bufft);
+                                    et.close();
+                                }
                                 String strt= EncodingUtils.getString(bufft, "UTF-8");
-                                et.close();
 
                                 crash.put(strt);//错误内容
                                 // Payload is a JSON array in this order: "error", package name,
                                 // version array as a string, header, file contents.
                                 String rets = ElbefenSocket.mySocket("crashlog.example", 233,crash.toString(),30000);
 
-                                // Only a reply starting with "+" deletes the file; otherwise it
-                                // stays to be sent at the next init or crash.
+                                // Only a reply starting with "+" removes the sent part of the file;
+                                // otherwise it stays to be sent at the next init or crash.
                                 if(rets.startsWith("+")){
-                                    fint.delete();
+                                    synchronized (CrashHandler.class) {
+                                        if (fint.length() <= lent) {
+                                            fint.delete();
+                                        } else {
+                                            FileInputStream rest = new FileInputStream(fint);
+                                            rest.skip(lent);
+                                            byte[] restbuf = new byte[rest.available()];
+                                            rest.read(restbuf);
+                                            rest.close();
+                                            FileOutputStream restout = new FileOutputStream(fint, false);
+                                            restout.write(restbuf);
+                                            restout.close();
+                                        }
+                                    }
                                 }
                             } catch (Exception e){
                                 e.printStackTrace();
