@@ -112,7 +112,7 @@ public class DataDispose {
 	 * 四舍五入保留scale位小数
 	 */
 	public static double roundDoubleChange(double value, int scale) {
-		return new BigDecimal(value).setScale(scale, BigDecimal.ROUND_HALF_UP)
+		return BigDecimal.valueOf(value).setScale(scale, BigDecimal.ROUND_HALF_UP)
 				.doubleValue();
 	}
 
@@ -132,8 +132,9 @@ public class DataDispose {
 	 * 读取文件并转为Base64字符串
 	 */
 	public static String readFileBase64(String filePath) {
+		FileInputStream in = null;
 		try {
-			FileInputStream in = new FileInputStream(filePath);
+			in = new FileInputStream(filePath);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			int len;
@@ -145,6 +146,12 @@ public class DataDispose {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -153,17 +160,26 @@ public class DataDispose {
 	 */
 	public static String writeFileBase64(String base64Data, String dirPath,
 			String suffix) {
+		File file = null;
+		FileOutputStream out = null;
 		try {
 			byte[] data = Base64.decode(base64Data, Base64.DEFAULT);
 			File dir = new File(dirPath);
 			dir.mkdirs();
-			File file = new File(dir, System.currentTimeMillis() + "." + suffix);
-			FileOutputStream out = new FileOutputStream(file);
+			file = new File(dir, System.currentTimeMillis() + "." + suffix);
+			out = new FileOutputStream(file);
 			out.write(data);
 			out.close();
 			return file.getPath();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e2) {
+				}
+				file.delete();
+			}
 			return "";
 		}
 	}
@@ -173,8 +189,11 @@ public class DataDispose {
 	 */
 	public static boolean savetHttpFile(String url, String savePath) {
 		File file = new File(savePath);
+		HttpURLConnection conn = null;
+		InputStream in = null;
+		FileOutputStream out = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url)
+			conn = (HttpURLConnection) new URL(url)
 					.openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
@@ -184,8 +203,8 @@ public class DataDispose {
 			}
 			if (file.getParentFile() != null)
 				file.getParentFile().mkdirs();
-			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(file);
+			in = conn.getInputStream();
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
@@ -197,6 +216,18 @@ public class DataDispose {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (out != null)
+					out.close();
+			} catch (Exception e2) {
+			}
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e2) {
+			}
+			if (conn != null)
+				conn.disconnect();
 			file.delete();
 			return false;
 		}
