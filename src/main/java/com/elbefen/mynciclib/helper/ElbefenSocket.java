@@ -15,8 +15,9 @@ public class ElbefenSocket {
 	public static String mySocket(String ipAdd, int port , String parameter , int timeout ){
 		
 		String result = "";
+		Socket sc = null;
 		try {
-			Socket sc=new Socket();
+			sc=new Socket();
 			SocketAddress isa = new InetSocketAddress(ipAdd, port);
 			sc.connect(isa, timeout);
 			PrintWriter outs = new PrintWriter(sc.getOutputStream());
@@ -32,14 +33,17 @@ public class ElbefenSocket {
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			result = "";
+		} finally {
+			if(sc != null)
+				try { sc.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
 		return result;
 	}
 	
 	public static String mySocket(String ipAdd, int port , Socket getsc , String parameter , int timeout ){
 		String result = "";
+		Socket sc = getsc;
 		try {
-			Socket sc = getsc;
 			if(sc == null || !sc.isConnected()){
 				sc=new Socket();
 				SocketAddress isa = new InetSocketAddress(ipAdd, port);
@@ -61,6 +65,9 @@ public class ElbefenSocket {
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			result = "";
+		} finally {
+			if(sc != null && sc != getsc)
+				try { sc.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
 		return result;
 	}
@@ -70,12 +77,12 @@ public class ElbefenSocket {
 	 */
 	public static byte[] GZIPReadLineSocket(String ipAdd, int port, Socket getsc, String parameter, int timeout) {
 		byte[] result = null;
+		Socket sc = getsc;
 		try {
 			int readsize=0;
 			byte[] bytetemp = new byte[1];
 			StringBuilder sbBuilder =  new StringBuilder(); 
 			int returnCountsize=0;
-			Socket sc = getsc;
 			if(sc == null || !sc.isConnected()){
 				sc=new Socket();
 				SocketAddress isa = new InetSocketAddress(ipAdd, port);
@@ -112,6 +119,9 @@ public class ElbefenSocket {
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			result = null;
+		} finally {
+			if(sc != null && sc != getsc)
+				try { sc.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
         
 		return result;
