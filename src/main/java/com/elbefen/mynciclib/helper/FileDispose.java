@@ -33,14 +33,20 @@ public class FileDispose {
 			toFile.getParentFile().mkdirs();
 		try {
 			FileInputStream in = new FileInputStream(fromFile);
-			FileOutputStream out = new FileOutputStream(toFile);
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
+			try {
+				FileOutputStream out = new FileOutputStream(toFile);
+				try {
+					byte[] buffer = new byte[8192];
+					int len;
+					while ((len = in.read(buffer)) != -1) {
+						out.write(buffer, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
-			out.close();
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -89,12 +95,15 @@ public class FileDispose {
 
 	static String readStream(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
+		try {
+			byte[] buffer = new byte[8192];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return new String(out.toByteArray(), "UTF-8");
 	}
 
@@ -107,8 +116,11 @@ public class FileDispose {
 			if (file.getParentFile() != null)
 				file.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -122,8 +134,11 @@ public class FileDispose {
 			File dir = new File(dirPath);
 			dir.mkdirs();
 			FileOutputStream out = new FileOutputStream(new File(dir, fileName));
-			out.write(content.getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(content.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
