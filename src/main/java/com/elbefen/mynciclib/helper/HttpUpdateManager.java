@@ -18,6 +18,7 @@ import com.elbefen.mynciclib.lib.BaseDialog;
 import com.elbefen.mynciclib.lib.BaseDialogListener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -102,6 +103,7 @@ public class HttpUpdateManager {
 	private Runnable get_app_update = new Runnable() {
 		@Override
 		public void run() {
+			InputStream inStream = null;
 			try {
 				String urlAddress = "http://update.example/";
 				urlAddress += context.getPackageName();
@@ -126,7 +128,7 @@ public class HttpUpdateManager {
 				conn.setConnectTimeout(12 * 1000);
 				int code = conn.getResponseCode();
 				if (code == 200) {
-					InputStream inStream = conn.getInputStream();
+					inStream = conn.getInputStream();
 					ByteArrayOutputStream data = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024]; // 每次存取1K
 					int len = 0; // 每次读取到的数据的长度
@@ -161,6 +163,8 @@ public class HttpUpdateManager {
 				e.printStackTrace();
 				Log.e("zyfy",
 						"get_update_version get_update_version Exception e");
+			} finally {
+				closeQuietly(inStream);
 			}
 		}
 	};
@@ -199,12 +203,11 @@ public class HttpUpdateManager {
 				fos = new FileOutputStream(ApkFile);
 			} catch (Exception fos_e) {
 				fos_e.printStackTrace();
-				Toast.makeText(context, "更新异常，请您重新下载！",
-						Toast.LENGTH_LONG).show();
+				showUpdateError();
 				download = false;
 			}
 			while (download) {
-
+				InputStream is = null;
 				try {
 					URL url = new URL(apkUrl);
 					HttpURLConnection conn = (HttpURLConnection) url
@@ -215,7 +218,7 @@ public class HttpUpdateManager {
 					if (retry == 0) {
 						startPosition = length;
 					}
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 
 					byte[] buf = new byte[1024];
 					do {
@@ -248,15 +251,17 @@ public class HttpUpdateManager {
 						fos_e2.printStackTrace();
 					} else {
 						try {
-							Toast.makeText(context, "更新异常，请您重新下载！",
-									Toast.LENGTH_LONG).show();
+							showUpdateError();
 						} catch (Exception updateError) {
 						}
 						download = false;
 						break;
 					}
+				} finally {
+					closeQuietly(is);
 				}
 			}
+			closeQuietly(fos);
 			try {
 				if (forceUpdate) {
 					((Activity) context).finish();
@@ -269,17 +274,19 @@ public class HttpUpdateManager {
 	private Runnable mdownApkRunnable = new Runnable() {
 		@Override
 		public void run() {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(apkUrl);
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				conn.connect();
 				int length = conn.getContentLength();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 
 				String apkFile = saveFileName;
 				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(ApkFile);
 				int count = 0;
 				byte[] buf = new byte[1024];
 
@@ -302,6 +309,19 @@ public class HttpUpdateManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							downloadDialog.cancel();
+						} catch (Exception exCancel) {
+						}
+					}
+				});
+				showUpdateError();
+			} finally {
+				closeQuietly(fos);
+				closeQuietly(is);
 			}
 		}
 	};
@@ -441,6 +461,28 @@ public class HttpUpdateManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		}
+	}
+
+	private void showUpdateError() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Toast.makeText(context, "更新异常，请您重新下载！",
+							Toast.LENGTH_LONG).show();
+				} catch (Exception e) {
+				}
+			}
+		});
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
 		}
 	}
 }
