@@ -209,17 +209,19 @@ public class UpdateManager {
 			}
 
 			while (download) {
+				HttpURLConnection conn = null;
+				InputStream is = null;
 				try {
 
 					URL url = new URL(apkUrl);
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setRequestProperty("Range", "bytes=" + count + "-");
 					conn.connect();
 					int length = conn.getContentLength();
 					if (timecount == 0)
 						startPosition = length;
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					byte buf[] = new byte[1024];
 
 					do {
@@ -252,8 +254,22 @@ public class UpdateManager {
 						ex.printStackTrace();
 						continue;
 					} else {
+						try {
+							fos.close();
+						} catch (IOException e) {
+						}
 						mHandler.sendEmptyMessage(DOWN_ERROR);
 						break;
+					}
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+						}
+					}
+					if (conn != null) {
+						conn.disconnect();
 					}
 				}
 			}
@@ -263,17 +279,20 @@ public class UpdateManager {
 
 	private Runnable mdownApkRunnable = new Runnable() {
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(apkUrl);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.connect();
 				int length = conn.getContentLength();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 
 				String apkFile = saveFileName;
 				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(ApkFile);
 				int count = 0;
 				byte buf[] = new byte[1024];
 
@@ -294,8 +313,26 @@ public class UpdateManager {
 				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_ERROR);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_ERROR);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 	};
