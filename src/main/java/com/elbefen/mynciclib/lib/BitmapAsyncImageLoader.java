@@ -12,7 +12,7 @@ import java.io.File;
 public class BitmapAsyncImageLoader {
 	private String savePath = "";
 
-	public Bitmap loadBitmap(final String imageUrl, String savePath,
+	public Bitmap loadBitmap(final String imageUrl, final String savePath,
 			final BitmapImageCallback imageCallback, final String TAG) {
 		this.savePath = savePath;
 		final Handler handler = new Handler() {
@@ -27,10 +27,10 @@ public class BitmapAsyncImageLoader {
 			public void run() {
 				Bitmap bitmap = null;
 				try {
-					bitmap = loadImageFromUrl(imageUrl); // 获取网络图片
+					bitmap = loadImageFromUrl(imageUrl, savePath); // 获取网络图片
 					if (bitmap == null) {
 						Thread.sleep(3000);
-						bitmap = loadImageFromUrl(imageUrl); // 再次下载
+						bitmap = loadImageFromUrl(imageUrl, savePath); // 再次下载
 					}
 
 				} catch (Exception e) {
@@ -45,6 +45,10 @@ public class BitmapAsyncImageLoader {
 
 	// 从网络获取图片
 	public Bitmap loadImageFromUrl(String url) {
+		return loadImageFromUrl(url, savePath);
+	}
+
+	private Bitmap loadImageFromUrl(String url, String savePath) {
 		DataDispose.savetHttpFile(url, savePath);
 
 		File file = new File(savePath);
