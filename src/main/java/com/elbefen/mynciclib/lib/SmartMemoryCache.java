@@ -42,7 +42,9 @@ public class SmartMemoryCache {
 	// 向缓存中添加图片
 	public void put(String id, Bitmap bitmap) {
 		try {
-			cache.put(id, bitmap);
+			size -= getSizeInBytes(cache.put(id, bitmap));
+			size += getSizeInBytes(bitmap);
+			checkSize();
 		} catch (Throwable th) {
 			th.printStackTrace();
 		}
@@ -58,6 +60,7 @@ public class SmartMemoryCache {
 				String key = entry.getKey();
 
 				if (id.equals(key)) {
+					size -= getSizeInBytes(entry.getValue());
 					iter.remove();
 					return;
 				}
@@ -101,6 +104,7 @@ public class SmartMemoryCache {
 
 		// 将内部存储空间清除！等待系统自动的回收！
 		cache.clear();
+		size = 0;
 	}
 
 	// 返回图像对应的字节数
