@@ -29,9 +29,10 @@ public class PushManager {
 				&& MessageService.boardcastid.length() > 0) {
 			return MessageService.boardcastid;
 		}
+		Socket mainSocket = null;
 		try {
 			String boardcastid = "";
-			Socket mainSocket = new Socket();
+			mainSocket = new Socket();
 			SocketAddress isa = new InetSocketAddress(MessageService.ipAdd,
 					MessageService.port);
 			mainSocket.connect(isa, 20000);
@@ -52,6 +53,14 @@ public class PushManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (mainSocket != null) {
+				try {
+					mainSocket.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 		return "";
 	}
