@@ -264,6 +264,20 @@ public class MainScreenJobsTest {
 	}
 
 	@Test
+	public void imageGroupSwipesToItsTextItem() throws Exception {
+		Store store = freshServer().store();
+		JSONObject ui = new JSONObject(store.uiData);
+		JSONArray group = ui.getJSONObject("body").getJSONArray("datas").getJSONArray(0);
+		group.getJSONArray(7).put(new JSONArray("[\"text\",0,0,1,1,\"门诊公告\",\"333333\",\"999999\",0.3]"));
+		group.getJSONArray(8).put(new JSONArray("[\"local_input\",\"smartdiagnose\"]"));
+		store.uiData = ui.toString();
+		View banner1 = page(openMain(), 0).findViewWithTag("http://updates.example/static/ui/banner1.png");
+		ViewPager banner = (ViewPager) banner1.getParent();
+		banner.setCurrentItem(banner.getCurrentItem() + 2);
+		assertTrue(texts(banner).contains("门诊公告"));
+	}
+
+	@Test
 	public void pushServiceRegistersListensAndHandsLinesToTheApp() throws Exception {
 		Store store = freshServer().store();
 		MessageService.boardcastid = "";
