@@ -285,4 +285,18 @@ public class ContactsAndListTest {
 		assertEquals(MsgSendPage.class.getName(), chat.getComponent().getClassName());
 		assertEquals("[\"1\",\"2\"]", chat.getStringExtra("sendgroup"));
 	}
+
+	@Test
+	public void contactCardCallsTheWorkPhoneFromItsRow() {
+		freshServer();
+		login("13800000001", "123456");
+		ApplicationApp.mamsDB.execSQL("update MsgUserInf set phone='13912345678', workphone='057188886666' where id=2");
+		ApplicationApp.securitycode = ""; // no refresh: the card shows the stored contact
+		DetailInfActivity card = Robolectric.buildActivity(DetailInfActivity.class,
+				new Intent().putExtra("id", 2L)).setup().get();
+		ApplicationApp.clickTime = 0;
+		card.findViewById(R.id.detail_workphone).performClick();
+		pick("拨打电话");
+		assertEquals("tel:057188886666", nextStarted(card).getDataString());
+	}
 }
