@@ -109,6 +109,9 @@ public class ContactsAndListTest {
 		search.setText("wx");
 		ShadowLooper.idleMainLooper();
 		assertTrue(shown(list).isEmpty());
+		search.setText("1"); // no initial: all are shown, and all are still there after
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, contacts.adapter.getCount());
 		search.setText("");
 		ShadowLooper.idleMainLooper();
 		assertEquals(3, contacts.adapter.getCount());
