@@ -114,6 +114,18 @@ public class DiagnoseJobsTest {
 	}
 
 	@Test
+	public void triageIsRebuiltAfterTheScreenTurns() {
+		freshServer();
+		DiagnoseMainFragmentActivity triage = Robolectric.buildActivity(DiagnoseMainFragmentActivity.class).setup()
+				.recreate().get();
+		ShadowLooper.idleMainLooper();
+		DiagnoseTextChooseFragment page = (DiagnoseTextChooseFragment) triage.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":1"); // the one the pager shows
+		triage.titlesex.performClick(); // the restored part list still switches to the woman's parts
+		assertEquals("101", groups(page, true).get(0));
+	}
+
+	@Test
 	public void questionsLeadToADepartmentWhoseBookingPageClosesTheTriage() {
 		freshServer();
 		DiagnoseMainFragmentActivity triage = Robolectric.buildActivity(DiagnoseMainFragmentActivity.class).setup().get();
