@@ -239,6 +239,20 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void pharmaciesCanBeUncheckedBeforeTheClinicsWereEverShown() throws Exception {
+		freshServer();
+		NearbyClinicActivity near = Robolectric.buildActivity(NearbyClinicActivity.class).setup().get();
+		View root = near.getWindow().getDecorView();
+		CheckBox pharmacies = (CheckBox) find(root, "药店"), clinics = (CheckBox) find(root, "诊所");
+		near.findViewById(R.id.retrieve).performClick();
+		tap(pharmacies); // before the automatic search
+		idle(1000);
+		tap(pharmacies);
+		assertFalse(pharmacies.isChecked() || clinics.isChecked());
+		assertTrue(map(root).getOverlays().isEmpty());
+	}
+
+	@Test
 	public void routeNeedsBothEndsAndSaysWhenNoneIsFound() throws Exception {
 		freshServer();
 		// nearby: a route before any place was tapped has no end node
