@@ -319,4 +319,34 @@ public class WebJobsTest {
 		assertTrue(seen.toString(), seen.get(0).startsWith("POST Elbefen/1 ") && seen.get(0).contains("scode=" + scode));
 		assertTrue(seen.toString(), seen.get(1).startsWith("GET Elbefen/1 ") && seen.get(1).contains("uid=1"));
 	}
+
+	@Test
+	public void httpGetHtmlKeepsAPageWhoseBodyNamesNoCharset() throws Exception {
+		// /Get refuses the POST, so its page comes through the GET fallback
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			int code = ex.getRequestURI().getPath().equals("/Get") && ex.getRequestMethod().equals("POST") ? 405 : 200;
+			byte[] b = "<p>中文</p>".getBytes(Charset.forName("UTF-8"));
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			ex.sendResponseHeaders(code, code == 200 ? b.length : -1);
+			if (code == 200) {
+				OutputStream o = ex.getResponseBody();
+				o.write(b);
+				o.close();
+			}
+			ex.close();
+		});
+		s.start();
+		try {
+			for (String path : new String[] { "/Post", "/Get" }) {
+				WebDataContent w = HttpGetHtml.getCookieHtmlData(RuntimeEnvironment.getApplication(),
+						"http://127.0.0.1:" + s.getAddress().getPort() + path);
+				assertNotNull(path, w);
+				assertEquals("<p>中文</p>", w.data);
+				assertEquals("utf-8", w.encodetype);
+			}
+		} finally {
+			s.stop(0);
+		}
+	}
 }
