@@ -207,6 +207,8 @@ public class AlarmJobsTest {
 		SetAlarm set = editFirst(tab);
 		assertTrue(Alarms.getAlarms().get(0).vibrate);
 		click(set, R.id.alarm_vibrate);
+		click(set, R.id.alarm_repeat); // confirmed as it opens: the daily repeat stays
+		((BaseDialog) ShadowDialog.getLatestDialog()).dialogsure.performClick();
 		assertEquals("08:30", text(set, R.id.alarm_time_summary));
 		assertEquals("降压药", text(set, R.id.alarm_label_summary));
 		assertEquals(View.VISIBLE, set.findViewById(R.id.alarm_delete).getVisibility());
@@ -218,6 +220,7 @@ public class AlarmJobsTest {
 		waitFor("the save", () -> set.isFinishing());
 		assertEquals(1, store().schedules().size());
 		assertEquals("降糖药", store().schedules().get(0).content);
+		assertEquals("1,2,3,4,5,6,7", store().schedules().get(0).week);
 		assertEquals("降糖药", Alarms.getAlarms().get(0).label);
 		assertFalse(Alarms.getAlarms().get(0).vibrate); // kept off through the download after the save
 
