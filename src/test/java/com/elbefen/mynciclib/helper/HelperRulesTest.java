@@ -3,6 +3,8 @@ package com.elbefen.mynciclib.helper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import android.graphics.Bitmap;
+
+import com.elbefen.mynciclib.lib.SmartMemoryCache;
 
 /** The rules of the mynciclib helpers that the app's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +90,18 @@ public class HelperRulesTest {
 		assertEquals("ZS", PinYin.hanziToPingHead("张三"));
 		assertEquals("", PinYin.hanziToPingHead("123"));
 		assertEquals("sn", PinYin.getPinYinHead("三年"));
+	}
+
+	/** The bitmap cache keeps to its limit by dropping the least recently used bitmaps. */
+	@Test
+	public void bitmapCacheDropsTheOldestPastItsLimit() {
+		SmartMemoryCache cache = new SmartMemoryCache();
+		cache.setLimit(2 * 100 * 100 * 4);
+		for (int i = 0; i < 3; i++)
+			cache.put("face" + i, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		assertNull(cache.get("face0"));
+		assertNotNull(cache.get("face1"));
+		assertNotNull(cache.get("face2"));
 	}
 
 	@Test
