@@ -36,6 +36,7 @@ import com.elbefen.mynciclib.lib.MulitPointTouchListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
 
 /**
  * 照片处理类
@@ -369,6 +370,7 @@ public class ImageRotate extends Activity{
                             handler.sendEmptyMessageDelayed(4,0);
                             initBitmap();
                         }
+                        Looper.myLooper().quit();
                         Looper.loop();
                     }
                 }).start();
@@ -447,6 +449,7 @@ public class ImageRotate extends Activity{
                     // always come back.
                     handler.sendEmptyMessageDelayed(4,0);
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
@@ -644,16 +647,12 @@ public class ImageRotate extends Activity{
      * @return
      */
     public static double roundDoubleChange(double value,int newScale) {
-        // A negative scale returns the value unchanged. Example: 1.456 with scale 2 gives
-        // round(145.6) = 146, which becomes 1.46.
+        // A negative scale returns the value unchanged. Example: 1.456 with scale 2 gives 1.46,
+        // and 1.005 gives 1.01.
         if(newScale<0){
             return value;
         }else{
-            int a = 1;
-            for(int i=0;i<newScale;i++){
-                a=a*10;
-            }
-            value =(double)(Math.round(value*a))/a; //四舍五入
+            value = BigDecimal.valueOf(value).setScale(newScale, BigDecimal.ROUND_HALF_UP).doubleValue(); //四舍五入
         }
         return value;
     }
