@@ -50,7 +50,6 @@ import com.elbefen.mynciclib.lib.BaseDialogListener;
 import com.elbefen.mynciclib.lib.BitmapAsyncImageLoader;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -349,9 +348,7 @@ public class SelfActivity extends Activity implements OnClickListener{
     	       else{
     	           
     	           try {
-	    	           FileInputStream fips = new FileInputStream(facefile);
-	    	           Bitmap bitmap = BitmapFactory.decodeStream(fips);
-	    	           fips.close();
+	    	           Bitmap bitmap = BitmapFactory.decodeFile(facefile.getPath());
 	    	           image.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
 	    	           
 	    	           //缓存找图片
@@ -961,9 +958,7 @@ public class SelfActivity extends Activity implements OnClickListener{
 			    		  File file=new File(selfimgbg);
 			    		  if(file.exists() && file.length()>0){
 					        	  try {
-					        		  FileInputStream fips = new FileInputStream(file);
-							          Bitmap bitmap = BitmapFactory.decodeStream(fips);
-							          fips.close();
+							          Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 							         
 							    	  imgscrollview.setHeadImage(bitmap);
 							          
