@@ -50,7 +50,7 @@ public class ApplicationApp extends Application {
     public static boolean isvisitor = false,logintrue=false,showlog=true,shownotify=false,showphonefloat=true,isGetOnLine=false,topmsgpreview=false;
     public static long clickTime = 0;
     public final static String  dirPath = "/Elbefen/.medicalcenter";
-    public static String uploadUrl = "http://updates.example/download?app=medcenter",ipAdd="updates.example";
+    public static String updateUrl = "http://updates.example/download?app=medcenter",ipAdd="updates.example";
     public static int port=1235,updateport=1234;
     public static int msgID=-1;
     public static JSONObject baijiaxing = null,isonline=null,copyContent=new JSONObject(),groupLastMsg=new JSONObject();

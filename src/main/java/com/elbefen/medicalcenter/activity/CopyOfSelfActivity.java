@@ -987,7 +987,7 @@ public class CopyOfSelfActivity extends Activity implements View.OnClickListener
 			    	if(content.equals("new")) {
 				    	Toast.makeText(context, "当前版本已是最新", Toast.LENGTH_SHORT).show();
 			    	}else {
-			    		new UpdateManager(context,ApplicationApp.uploadUrl,content);
+			    		new UpdateManager(context,ApplicationApp.updateUrl,content);
 			    		SharedPreferences.Editor editor = ApplicationApp.preferences.edit();
 			    		editor.putString("update",DataDispose.LongTimetoString(System.currentTimeMillis()).substring(0, 10));
 			    		editor.commit();

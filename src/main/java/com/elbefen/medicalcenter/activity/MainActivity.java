@@ -950,7 +950,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
         protected void onPostExecute(List<String> result) {
             try {
                 if (!content.isEmpty() && !content.equals("new") && !isDestroy) {
-                    update = new UpdateManager(context, ApplicationApp.uploadUrl, content);
+                    update = new UpdateManager(context, ApplicationApp.updateUrl, content);
                     SharedPreferences.Editor editor = ApplicationApp.preferences.edit();
                     editor.putString("update", DataDispose.LongTimetoString(System.currentTimeMillis()).substring(0, 10));
                     editor.commit();

@@ -1141,7 +1141,7 @@ public class SelfActivity extends Activity implements OnClickListener{
 	            		Toast.makeText(context, "当前版本已是最新", Toast.LENGTH_SHORT).show();
 	            	}
 	            	else{
-		                new UpdateManager(context,ApplicationApp.uploadUrl, content);
+		                new UpdateManager(context,ApplicationApp.updateUrl, content);
 		                
 		                //设置更新时间记录
 				        SharedPreferences.Editor editor = ApplicationApp.preferences.edit();
