@@ -50,7 +50,7 @@ public class HttpUpdateManager {
 	// 进度值
 	private int progress;
 	private BaseDialog downloadDialog;
-	private int dialogstyle = 0;
+	private int dialogColor = 0;
 
 	private boolean forceUpdate = false;
 	// 是否取消更新
@@ -90,11 +90,11 @@ public class HttpUpdateManager {
 	};
 
 	public HttpUpdateManager(Context context, boolean forceupdate,
-			int dialogstyle, boolean xuchuan, UpdateInterface updateInterface) {
+			int dialogColor, boolean xuchuan, UpdateInterface updateInterface) {
 		this.context = context;
 		this.xuchuan = xuchuan;
 		this.forceUpdate = forceupdate;
-		this.dialogstyle = dialogstyle;
+		this.dialogColor = dialogColor;
 		this.updateInteface = updateInterface;
 		saveFileName = context.getCacheDir().getPath() + "/update.apk";
 		new Thread(get_app_update).start();
@@ -331,7 +331,7 @@ public class HttpUpdateManager {
 			if (!isStop) {
 				// 类型 0：普通提示对话框
 				dialog = new BaseDialog(context,
-						0, dialogstyle,
+						0, dialogColor,
 						new BaseDialogListener() {
 							@Override
 							public void OnClick(View paramView, String InfoStr) {
@@ -374,7 +374,7 @@ public class HttpUpdateManager {
 			if (!isStop) {
 				// 类型 1：带进度条的对话框
 				downloadDialog = new BaseDialog(context,
-						1, dialogstyle,
+						1, dialogColor,
 						new BaseDialogListener() {
 							@Override
 							public void OnClick(View paramView, String InfoStr) {

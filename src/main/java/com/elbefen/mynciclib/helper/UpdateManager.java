@@ -29,7 +29,7 @@ public class UpdateManager {
 
 	private Context mContext;
 	private Thread downLoadThread;
-	private int dialogstyle = 0;
+	private int dialogColor = 0;
 
 	/* 下载中 */
 	private static final int DOWN_UPDATE = 1;
@@ -62,17 +62,17 @@ public class UpdateManager {
 	 * @param context
 	 * @param apkUrl
 	 * @param notificationContent
-	 * @param dialogstyle
+	 * @param dialogColor
 	 *            0蓝色 1红色
 	 * @param xuchuan
 	 *            false 断点续传下载
 	 */
 	public UpdateManager(Context context, String apkUrl,
-			String notificationContent, int dialogstyle, boolean xuchuan) {
+			String notificationContent, int dialogColor, boolean xuchuan) {
 		this.apkUrl = apkUrl;
 		mContext = context;
 		this.xuchuan = xuchuan;
-		this.dialogstyle = dialogstyle;
+		this.dialogColor = dialogColor;
 		saveFileName = mContext.getCacheDir().getPath() + "/update.apk";
 		disposeUpdate(notificationContent);
 	}
@@ -102,7 +102,7 @@ public class UpdateManager {
 		try {
 			if (!isStop) {
 				dialog = new BaseDialog(mContext, BaseDialog.DIALOG_BASE,
-						dialogstyle, new BaseDialogListener() {
+						dialogColor, new BaseDialogListener() {
 							public void OnClick(View args0, String str) {
 								dialog.cancel();
 								if (args0.getId() == R.id.dialogsure) {
@@ -132,7 +132,7 @@ public class UpdateManager {
 			if (!isStop) {
 
 				downloadDialog = new BaseDialog(mContext,
-						BaseDialog.DIALOG_PROGRESSBAR, dialogstyle,
+						BaseDialog.DIALOG_PROGRESSBAR, dialogColor,
 						new BaseDialogListener() {
 							public void OnClick(View args0, String str) {
 								if (args0.getId() == R.id.dialogsure) {
