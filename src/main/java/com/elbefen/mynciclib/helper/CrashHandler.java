@@ -219,38 +219,38 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
                             crash.put(errorstring);
                             try {
-                                File fint = new File(savePath,errorfilename);
-                                int lent;
-                                byte[] bufft;
+                                File errorFile = new File(savePath,errorfilename);
+                                int sentLength;
+                                byte[] buffer;
                                 synchronized (CrashHandler.class) {
-                                    FileInputStream et= new FileInputStream(fint);
+                                    FileInputStream in= new FileInputStream(errorFile);
                                     // available() is taken as the whole file length and the file is
                                     // read in one call.
-                                    lent = et.available();
-                                    bufft = new byte[lent];
-                                    et.read(bufft);
-                                    et.close();
+                                    sentLength = in.available();
+                                    buffer = new byte[sentLength];
+                                    in.read(buffer);
+                                    in.close();
                                 }
-                                String strt= EncodingUtils.getString(bufft, "UTF-8");
+                                String content= EncodingUtils.getString(buffer, "UTF-8");
 
-                                crash.put(strt);//错误内容
+                                crash.put(content);//错误内容
                                 // Payload is a JSON array in this order: "error", package name,
                                 // version array as a string, header, file contents.
-                                String rets = ElbefenSocket.mySocket("crashlog.example", 233,crash.toString(),30000);
+                                String reply = ElbefenSocket.mySocket("crashlog.example", 233,crash.toString(),30000);
 
                                 // Only a reply starting with "+" removes the sent part of the file;
                                 // otherwise it stays to be sent at the next init or crash.
-                                if(rets.startsWith("+")){
+                                if(reply.startsWith("+")){
                                     synchronized (CrashHandler.class) {
-                                        if (fint.length() <= lent) {
-                                            fint.delete();
+                                        if (errorFile.length() <= sentLength) {
+                                            errorFile.delete();
                                         } else {
-                                            FileInputStream rest = new FileInputStream(fint);
-                                            rest.skip(lent);
+                                            FileInputStream rest = new FileInputStream(errorFile);
+                                            rest.skip(sentLength);
                                             byte[] restbuf = new byte[rest.available()];
                                             rest.read(restbuf);
                                             rest.close();
-                                            FileOutputStream restout = new FileOutputStream(fint, false);
+                                            FileOutputStream restout = new FileOutputStream(errorFile, false);
                                             restout.write(restbuf);
                                             restout.close();
                                         }
