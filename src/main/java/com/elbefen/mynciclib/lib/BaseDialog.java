@@ -62,16 +62,16 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 	 *            对话框的样式
 	 * @param dialoglayoutColor
 	 *            对话框的颜色
-	 * @param droidddialoglistener
+	 * @param listener
 	 *            事件监听
 	 */
 	public BaseDialog(Context context, int DIALOG_STYLE, int dialoglayoutColor,
-			BaseDialogListener droidddialoglistener) {
+			BaseDialogListener listener) {
 		super(context, R.style.alert_dialog);
 		this.context = context;
 		dialogStyle = DIALOG_STYLE;
 		dialoglayColor = dialoglayoutColor;
-		cdListener = droidddialoglistener;
+		cdListener = listener;
 		if (DIALOG_COLOR_BLUE == dialoglayoutColor) {
 			setContentView(R.layout.basedialoglayout);
 		} else if (DIALOG_COLOR_RED == dialoglayoutColor) {
@@ -83,11 +83,11 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 	}
 
 	public BaseDialog(Context context, int dialog_style,
-			BaseDialogListener droidddialoglistener) {
+			BaseDialogListener listener) {
 		super(context, R.style.alert_dialog);
 		this.context = context;
 		dialogStyle = dialog_style;
-		cdListener = droidddialoglistener;
+		cdListener = listener;
 		setContentView(R.layout.basedialoglayout);
 		findViewId();
 		init();
