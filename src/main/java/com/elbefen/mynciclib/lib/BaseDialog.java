@@ -225,10 +225,10 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 		dialogcancel.setTextSize(valve);
 	}
 
-	public void setButtonText(String suresTr, String cancelStr) {
+	public void setButtonText(String sureStr, String cancelStr) {
 		buttonlayout.setVisibility(View.VISIBLE);
-		if (null != suresTr && !suresTr.isEmpty()) {
-			dialogsure.setText(suresTr);
+		if (null != sureStr && !sureStr.isEmpty()) {
+			dialogsure.setText(sureStr);
 		} else {
 			dtv.setVisibility(View.GONE);
 			dialogsure.setVisibility(View.GONE);
