@@ -218,11 +218,11 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 		dialogcontentlayout.addView(view);
 	}
 
-	public void setAllTextSize(int valve) {
-		dialogtitle.setTextSize(valve);
-		content.setTextSize(valve);
-		dialogsure.setTextSize(valve);
-		dialogcancel.setTextSize(valve);
+	public void setAllTextSize(int size) {
+		dialogtitle.setTextSize(size);
+		content.setTextSize(size);
+		dialogsure.setTextSize(size);
+		dialogcancel.setTextSize(size);
 	}
 
 	public void setButtonText(String sureStr, String cancelStr) {
