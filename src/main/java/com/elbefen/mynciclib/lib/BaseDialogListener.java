@@ -9,8 +9,8 @@ public interface BaseDialogListener {
 	 * 
 	 * @param view
 	 *            被点击的view
-	 * @param strin
+	 * @param input
 	 *            输入框的返回值
 	 */
-	void OnClick(View view, String strin);
+	void OnClick(View view, String input);
 }
