@@ -279,12 +279,12 @@ public class ScanCodeActivity extends Activity implements SurfaceHolder.Callback
             hprev = CameraConfigurationManager.previewWidth;
         }
         // Sizes the surface to the preview's aspect ratio at full width. A 1920x1080 preview on a
-        // 1080 px wide surface gives 1080/1920*... scand 1.777, height 1919.
-        float scand = (float) hprev / wprev;
-        int dishey = (int) (width * scand);
+        // 1080 px wide surface gives 1080/1920*... ratio 1.777, height 1919.
+        float ratio = (float) hprev / wprev;
+        int surfaceHeight = (int) (width * ratio);
         @SuppressWarnings("deprecation")
         LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(width,
-                dishey);
+                surfaceHeight);
 
         surfaceView.setLayoutParams(rl);
     }
