@@ -200,9 +200,9 @@ public class DiagnoseChooseActivity extends Activity {
 			// same position.
 			for (Iterator jsonid = data.keys(); jsonid.hasNext();) {
 				String jsonidtext = jsonid.next().toString();
-				JSONObject sdtat = data.getJSONObject(jsonidtext);
-				listdataid.add(sdtat.getString("id"));
-				templistdata.add(sdtat.getString("symptoms"));
+				JSONObject symptom = data.getJSONObject(jsonidtext);
+				listdataid.add(symptom.getString("id"));
+				templistdata.add(symptom.getString("symptoms"));
 			}
 			return true;
 		} catch (Exception e) {
