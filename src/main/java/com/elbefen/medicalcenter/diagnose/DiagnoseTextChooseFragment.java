@@ -113,9 +113,9 @@ public class DiagnoseTextChooseFragment extends Fragment {
 			Iterator<?> it = data.keys();
 			while(it.hasNext()){
 				String jsonid = it.next().toString();
-				JSONObject srotdata = data.getJSONObject(jsonid);
-				listdata.add(new DiagnoseExListContent(jsonid, srotdata.getString("body"), 
-						srotdata.getInt("sort"), new ArrayList<JSONObject>()));
+				JSONObject part = data.getJSONObject(jsonid);
+				listdata.add(new DiagnoseExListContent(jsonid, part.getString("body"), 
+						part.getInt("sort"), new ArrayList<JSONObject>()));
 			}
 		} catch (Exception e) {}
 		//排序
