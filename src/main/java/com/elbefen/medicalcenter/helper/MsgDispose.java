@@ -333,22 +333,22 @@ public class MsgDispose {
 						// missing ones are requested.
 						if (usersObj != null) {
 							Iterator<?> it = usersObj.keys();
-							JSONArray jrr = new JSONArray();
+							JSONArray userIds = new JSONArray();
 							while (it.hasNext()) {
-								jrr.put(it.next().toString());
+								userIds.put(it.next().toString());
 							}
 							Cursor namec = ApplicationApp.mamsDB
-									.quaryUserInId(jrr.toString(), true);
-							if (namec.getCount() != jrr.length()) {
+									.quaryUserInId(userIds.toString(), true);
+							if (namec.getCount() != userIds.length()) {
 								if (namec.getCount() == 0) {
-									managerUnknowUser(jrr, null);
+									managerUnknowUser(userIds, null);
 								} else if (namec.moveToFirst()) {
 									JSONArray jsonarr = new JSONArray();
 									do {
 										jsonarr.put(namec.getLong(namec
 												.getColumnIndex("id")));
 									} while (namec.moveToNext());
-									managerUnknowUser(jrr, jsonarr);
+									managerUnknowUser(userIds, jsonarr);
 								}
 							}
 							usersObj = null;
