@@ -370,21 +370,21 @@ public class DetailInfActivity extends Activity {
 					intent.setClass(DetailInfActivity.this,
 						MsgSendPage.class);
 					Bundle bundle = new Bundle();
-					JSONArray addressjons = new JSONArray();
-					JSONArray groupjons = new JSONArray();
+					JSONArray addressJson = new JSONArray();
+					JSONArray groupJson = new JSONArray();
 					long selfid = ApplicationApp.selfId;
 					// 会话组中的两个 id 按从小到大排列
 					if (selfid > con.getId()) {
-						groupjons.put("" + con.getId());
-						groupjons.put(selfid + "");
+						groupJson.put("" + con.getId());
+						groupJson.put(selfid + "");
 					} else {
-						groupjons.put(selfid + "");
-						groupjons.put("" + con.getId());
+						groupJson.put(selfid + "");
+						groupJson.put("" + con.getId());
 					}
-					addressjons.put(selfid + "");
-					bundle.putString("address", addressjons.toString());
+					addressJson.put(selfid + "");
+					bundle.putString("address", addressJson.toString());
 					bundle.putString("name", con.getLoginname());
-					bundle.putString("sendgroup", groupjons.toString());
+					bundle.putString("sendgroup", groupJson.toString());
 					bundle.putString("facePath", con.getFaceurl());
 					intent.putExtras(bundle);
 					startActivity(intent);

@@ -175,28 +175,28 @@ public class ContactsPage extends ListActivity {
 							Bundle bundle = new Bundle();
 
 							// Conversation members ordered by id, larger first
-							JSONArray groupjons = new JSONArray();
+							JSONArray groupJson = new JSONArray();
 							// The member array lists the smaller id first, both as strings. For
 							// example, selfId 12 and contact 5 give ["5","12"], and selfId 3 and
 							// contact 9 give ["3","9"]. Both participants therefore build the same
 							// "sendgroup" value.
 							if (ApplicationApp.selfId > adapter.listData.get(
 									position - 2).getId()) {
-								groupjons.put(""
+								groupJson.put(""
 										+ adapter.listData.get(position - 2)
 												.getId());
-								groupjons.put(""
+								groupJson.put(""
 										+ ApplicationApp.selfId);
 							} else {
-								groupjons
+								groupJson
 										.put(""
 												+ ApplicationApp.selfId);
-								groupjons
+								groupJson
 										.put(""
 												+ adapter.listData.get(
 														position - 2).getId());
 							}
-							bundle.putString("sendgroup", groupjons.toString());
+							bundle.putString("sendgroup", groupJson.toString());
 							intent.putExtras(bundle);
 							context.startActivity(intent);
 						}
@@ -262,22 +262,22 @@ public class ContactsPage extends ListActivity {
 
 													Bundle bundle = new Bundle();
 
-													JSONArray groupjons = new JSONArray();
+													JSONArray groupJson = new JSONArray();
 													if (ApplicationApp.selfId > adapter.listData
 															.get(position - 2)
 															.getId()) {
-														groupjons
+														groupJson
 																.put(""
 																		+ adapter.listData
 																				.get(position - 2)
 																				.getId());
-														groupjons.put(""
+														groupJson.put(""
 																+ ApplicationApp.selfId);
 													} else {
-														groupjons
+														groupJson
 																.put(""
 																		+ ApplicationApp.selfId);
-														groupjons
+														groupJson
 																.put(""
 																		+ adapter.listData
 																				.get(position - 2)
@@ -285,7 +285,7 @@ public class ContactsPage extends ListActivity {
 													}
 													bundle.putString(
 															"sendgroup",
-															groupjons.toString());
+															groupJson.toString());
 													intent.putExtras(bundle);
 													context.startActivity(intent);
 

@@ -339,22 +339,22 @@ public class FriendAdapter extends BaseAdapter implements SectionIndexer {
 								Intent intent = new Intent();
 								intent.setClass(context,(Class<?>)MsgSendPage.class);
 								Bundle bundle = new Bundle();
-								JSONArray addressjons = new JSONArray();
-								JSONArray groupjons = new JSONArray();
+								JSONArray addressJson = new JSONArray();
+								JSONArray groupJson = new JSONArray();
 								// The pair is written smaller id first, the same ascending order
 								// getInf uses, so a chat started from either side yields the same
 								// group string.
 								if(ApplicationApp.selfId>listData.get(position).getId()){
-									groupjons.put(""+listData.get(position).getId());
-									groupjons.put(""+ApplicationApp.selfId);
+									groupJson.put(""+listData.get(position).getId());
+									groupJson.put(""+ApplicationApp.selfId);
 								}else{
-									groupjons.put(""+ApplicationApp.selfId);
-									groupjons.put(""+listData.get(position).getId());
+									groupJson.put(""+ApplicationApp.selfId);
+									groupJson.put(""+listData.get(position).getId());
 								}
-								addressjons.put(""+ApplicationApp.selfId);
-								bundle.putString("address", addressjons.toString());
+								addressJson.put(""+ApplicationApp.selfId);
+								bundle.putString("address", addressJson.toString());
 								bundle.putString("name", listData.get(position).getLoginname());//目标用户名称
-								bundle.putString("sendgroup", groupjons.toString());//发起人和目标用户组
+								bundle.putString("sendgroup", groupJson.toString());//发起人和目标用户组
 								intent.putExtras(bundle);
 								context.startActivity(intent);
 								break;
