@@ -161,13 +161,13 @@ public class DiagnoseChooseActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					JSONArray jo = new JSONArray();
-					jo.put("guide_project");
-					jo.put("symptoms");
-					jo.put(clickid);
+					JSONArray request = new JSONArray();
+					request.put("guide_project");
+					request.put("symptoms");
+					request.put(clickid);
 					// The request is "regzip " plus the array text
 					// ["guide_project","symptoms",clickid], with a 30000 ms timeout.
-					byte[] resultbyte = ElbefenSocket.GZIPReadLineSocket(ApplicationApp.ipAdd,ApplicationApp.port,null,"regzip "+jo.toString(),30000);
+					byte[] resultbyte = ElbefenSocket.GZIPReadLineSocket(ApplicationApp.ipAdd,ApplicationApp.port,null,"regzip "+request.toString(),30000);
 					if(resultbyte!=null){
 						String result = DataDispose.decompressionByteToStringGZIP(resultbyte);
 						String data = CheckData.CheckStrReturn(result,context);

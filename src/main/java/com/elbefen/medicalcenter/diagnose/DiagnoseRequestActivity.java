@@ -146,14 +146,14 @@ public class DiagnoseRequestActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    JSONArray jo = new JSONArray();
-                    jo.put("guide_project");
-                    jo.put("diagnose");
-                    jo.put(clickid);
+                    JSONArray request = new JSONArray();
+                    request.put("guide_project");
+                    request.put("diagnose");
+                    request.put(clickid);
 
                     byte[] resultbyte = ElbefenSocket.GZIPReadLineSocket(
                             ApplicationApp.ipAdd, ApplicationApp.port, null,
-                            "regzip " + jo.toString(), 30000);
+                            "regzip " + request.toString(), 30000);
 
                     if (resultbyte != null) {
                         // 解压压缩流

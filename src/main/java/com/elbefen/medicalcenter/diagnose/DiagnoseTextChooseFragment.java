@@ -246,11 +246,11 @@ public class DiagnoseTextChooseFragment extends Fragment {
 			@Override
 			public void run() {
 				try{
-					JSONArray jo = new JSONArray();
-					jo.put("guide_project");
-					jo.put("symptoms");
-					jo.put(clickid);
-					byte[] resultbyte = ElbefenSocket.GZIPReadLineSocket(ApplicationApp.ipAdd, ApplicationApp.port, null, "regzip "+jo.toString(), 30000);
+					JSONArray request = new JSONArray();
+					request.put("guide_project");
+					request.put("symptoms");
+					request.put(clickid);
+					byte[] resultbyte = ElbefenSocket.GZIPReadLineSocket(ApplicationApp.ipAdd, ApplicationApp.port, null, "regzip "+request.toString(), 30000);
 					if(resultbyte!=null){
 	                    String result = DataDispose.decompressionByteToStringGZIP(resultbyte);
 	                    String data = CheckData.CheckStrReturn(result,context);
