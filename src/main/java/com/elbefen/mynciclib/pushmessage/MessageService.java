@@ -276,11 +276,11 @@ public class MessageService extends Service {
 								continue;
 							}
 							Log.e("tag", "result=" + result);
-							JSONObject resultArray = new JSONObject((result
+							JSONObject resultObject = new JSONObject((result
 									.substring(1)));
 							try {
-								String message = resultArray.getString("message");
-								JSONObject options = resultArray
+								String message = resultObject.getString("message");
+								JSONObject options = resultObject
 										.getJSONObject("mps");
 								String packagename = options.getString("appid");
 								Intent intent1 = new Intent();
