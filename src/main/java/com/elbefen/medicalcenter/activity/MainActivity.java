@@ -922,15 +922,15 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
      */
     public static void startLogin_WebActivity(Context context, String loadUrl, int curpage,
                                               String title, boolean isInner, String showType, boolean isWeb) {
-        Intent cit = new Intent();
-        cit.setClass(context, Login_WebActivity.class);
-        cit.putExtra("loadUrl", loadUrl);
-        cit.putExtra("curpage", curpage);
-        cit.putExtra("title", title);
-        cit.putExtra("isInner", isInner);
-        cit.putExtra("showType", showType);
-        cit.putExtra("isWebActivity", isWeb);
-        context.startActivity(cit);
+        Intent intent = new Intent();
+        intent.setClass(context, Login_WebActivity.class);
+        intent.putExtra("loadUrl", loadUrl);
+        intent.putExtra("curpage", curpage);
+        intent.putExtra("title", title);
+        intent.putExtra("isInner", isInner);
+        intent.putExtra("showType", showType);
+        intent.putExtra("isWebActivity", isWeb);
+        context.startActivity(intent);
     }
 
     private class UpdateGetDataTask extends AsyncTask<Void, Void, List<String>> {
