@@ -266,10 +266,10 @@ public class MsgSendAdapter extends BaseAdapter {
 		boolean success = false;
 		try {
 			URL url = new URL("http://" + ApplicationApp.ipAdd + path);
-			String returm = url.openConnection().getHeaderField(0);
-			if (returm.indexOf("200") < 0) {
+			String statusLine = url.openConnection().getHeaderField(0);
+			if (statusLine.indexOf("200") < 0) {
 				throw new Exception("图片文件不存在或路径错误，错误代码："
-						+ returm);
+						+ statusLine);
 			}
 			String savePathString = ApplicationApp.savePath + path + "1";
 			FileOutputStream downFile = null;
