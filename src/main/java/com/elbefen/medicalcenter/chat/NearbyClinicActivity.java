@@ -632,7 +632,7 @@ public class NearbyClinicActivity extends Activity implements View.OnClickListen
         // Taps are matched by identity against both marker lists. A match shows the place name
         // above the marker and makes that place the route destination (otherll). Returning true
         // consumes every marker tap, including unmatched ones.
-        BaiduMap.OnMarkerClickListener mCNL = new BaiduMap.OnMarkerClickListener() {
+        BaiduMap.OnMarkerClickListener markerClickListener = new BaiduMap.OnMarkerClickListener() {
 
             @Override
             public boolean onMarkerClick(Marker marker) {
@@ -684,7 +684,7 @@ public class NearbyClinicActivity extends Activity implements View.OnClickListen
                 return true;
             }
         };
-        mBaiduMap.setOnMarkerClickListener(mCNL);
+        mBaiduMap.setOnMarkerClickListener(markerClickListener);
     }
 
     private void initLocationMap() {
