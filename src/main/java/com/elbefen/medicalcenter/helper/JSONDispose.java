@@ -18,11 +18,11 @@ public class JSONDispose {
 	public static List <MamsContent> jsonSortId(JSONObject con) {
 		List <MamsSortContent> temp = new ArrayList<MamsSortContent>();
 		for (Iterator iter = con.keys(); iter.hasNext();) {
-			String tempss = (String) iter.next().toString();
+			String key = (String) iter.next().toString();
 			JSONObject tempObject;
 			try {
-				tempObject = con.getJSONObject(tempss);
-				MamsSortContent tempSort = new MamsSortContent(tempObject.getInt("sort"),new MamsContent(tempss, tempObject, "data"));
+				tempObject = con.getJSONObject(key);
+				MamsSortContent tempSort = new MamsSortContent(tempObject.getInt("sort"),new MamsContent(key, tempObject, "data"));
 				temp.add(tempSort);
 			} catch (JSONException e) {
 			}
