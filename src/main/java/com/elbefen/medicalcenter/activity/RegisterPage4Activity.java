@@ -88,11 +88,11 @@ public class RegisterPage4Activity extends Activity implements
 		progress = (ProgressBar) findViewById(R.id.progress);
 		
 		// 获得头部控件实例
-		mainView = (View) findViewById(R.id.mainView);
-		titleView = (View) mainView.findViewById(R.id.titlelayout);
-		headLeft = (View) titleView.findViewById(R.id.headLeft);
+		mainView = findViewById(R.id.mainView);
+		titleView = mainView.findViewById(R.id.titlelayout);
+		headLeft = titleView.findViewById(R.id.headLeft);
 		titleTextView = (TextView) titleView.findViewById(R.id.titletext);
-		headRight = (View) titleView.findViewById(R.id.headRight);
+		headRight = titleView.findViewById(R.id.headRight);
 		
 		sexgroup = (RadioGroup) findViewById(R.id.sexRadioGroup);
 		

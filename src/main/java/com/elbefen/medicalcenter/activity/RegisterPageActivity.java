@@ -92,12 +92,12 @@ public class RegisterPageActivity extends Activity implements
 		progress = (ProgressBar) findViewById(R.id.progress);
 		
 		// 获得头部控件实例
-		mainView = (View) findViewById(R.id.mainView);
-		titleView = (View) mainView.findViewById(R.id.titlelayout);
-		headLeft = (View) titleView.findViewById(R.id.headLeft);
+		mainView = findViewById(R.id.mainView);
+		titleView = mainView.findViewById(R.id.titlelayout);
+		headLeft = titleView.findViewById(R.id.headLeft);
 		leftImage = (ImageView) titleView.findViewById(R.id.leftImage);
 		titleTextView = (TextView) titleView.findViewById(R.id.titleTextView);
-		headRight = (View) titleView.findViewById(R.id.headRight);
+		headRight = titleView.findViewById(R.id.headRight);
 		
 		sexgroup = (RadioGroup) findViewById(R.id.sexRadioGroup);
 	}

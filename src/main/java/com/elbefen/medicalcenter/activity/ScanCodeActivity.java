@@ -175,10 +175,10 @@ public class ScanCodeActivity extends Activity implements SurfaceHolder.Callback
             width = 320;
         }
 
-        CameraManager.MIN_FRAME_WIDTH = (int) ((width * 3) / 5);
-        CameraManager.MIN_FRAME_HEIGHT = (int) ((width * 3) / 5);
-        CameraManager.MAX_FRAME_WIDTH = (int) ((width * 3) / 5);
-        CameraManager.MAX_FRAME_HEIGHT = (int) ((width * 3) / 5);
+        CameraManager.MIN_FRAME_WIDTH = (width * 3) / 5;
+        CameraManager.MIN_FRAME_HEIGHT = (width * 3) / 5;
+        CameraManager.MAX_FRAME_WIDTH = (width * 3) / 5;
+        CameraManager.MAX_FRAME_HEIGHT = (width * 3) / 5;
     }
 
     @Override

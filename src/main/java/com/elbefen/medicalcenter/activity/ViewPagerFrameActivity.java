@@ -266,11 +266,11 @@ public class ViewPagerFrameActivity extends ActivityGroup {
 			horizontalScrollView1.smoothScrollTo(distance, 0);
 			for (int i = 0; i < textlist.size(); i++) {
 				if (i != page) {
-					((BorderTextView) textlist.get(i))
+					textlist.get(i)
 							.setTextColor(Color.parseColor(nochoosecolor));
 				}
 			}
-			((BorderTextView) textlist.get(page))
+			textlist.get(page)
 					.setTextColor(Color.parseColor(choosecolor));
 			// Announces the selected index as clickPage under this action, on every page change.
 			Intent intent1 = new Intent();

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 自定义TreeView Adapter
@@ -58,8 +57,8 @@ public class ExpandableTreeViewAdapter extends BaseExpandableListAdapter {
 		try {
 			// Every child must be a JSONObject. A missing symptoms key yields an empty string
 			// instead of an exception.
-			string = ((JSONObject) grouplistdata.get(groupPosition)
-					.getListdata().get(childPosition)).getString("symptoms");
+			string = grouplistdata.get(groupPosition)
+					.getListdata().get(childPosition).getString("symptoms");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

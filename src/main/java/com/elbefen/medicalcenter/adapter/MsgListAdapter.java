@@ -101,7 +101,7 @@ public class MsgListAdapter extends BaseAdapter {
 			if (listData.get(position).getTime() == 0) {
 				viewHolder.msgTime.setText("");
 			}else{
-				Date curDate = new Date((long) listData.get(position).getTime());
+				Date curDate = new Date(listData.get(position).getTime());
 				// Keeps only the first 10 characters, the yyyy-MM-dd part of the pattern.
 				viewHolder.msgTime.setText(formatter.format(curDate).substring(0, 10));
 			}

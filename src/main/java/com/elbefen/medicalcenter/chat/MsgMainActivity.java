@@ -202,11 +202,11 @@ public class MsgMainActivity extends ActivityGroup implements View.OnClickListen
 
 			for (int i = 0; i < textlist.size(); i++) {
 				if (i != page) {
-					((TextView) textlist.get(i)).setTextColor(Color
+					textlist.get(i).setTextColor(Color
 							.parseColor(nochoosecolor));
 				}
 			}
-			((TextView) textlist.get(page)).setTextColor(Color
+			textlist.get(page).setTextColor(Color
 					.parseColor(choosecolor));
 
 			// Only page indices 0 and 1 produce an animation.

@@ -83,7 +83,7 @@ public class DiagnoseChooseActivity extends Activity {
 
 	private void init() {
 		context = this;
-		headLeft = (View)findViewById(R.id.headLeft);
+		headLeft = findViewById(R.id.headLeft);
 		titletext = (TextView) findViewById(R.id.titletext);
 		contentview = (ListView) findViewById(R.id.contentview);
 		diagnosechooseprogressBar = (ProgressBar) findViewById(R.id.diagnosechooseprogressBar);

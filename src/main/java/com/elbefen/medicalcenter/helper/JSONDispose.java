@@ -18,7 +18,7 @@ public class JSONDispose {
 	public static List <MamsContent> jsonSortId(JSONObject con) {
 		List <MamsSortContent> temp = new ArrayList<MamsSortContent>();
 		for (Iterator iter = con.keys(); iter.hasNext();) {
-			String key = (String) iter.next().toString();
+			String key = iter.next().toString();
 			JSONObject tempObject;
 			try {
 				tempObject = con.getJSONObject(key);
