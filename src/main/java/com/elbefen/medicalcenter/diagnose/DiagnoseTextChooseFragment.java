@@ -52,8 +52,7 @@ public class DiagnoseTextChooseFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.diagnose_text_choose, container, false);
-		return view;
+		return inflater.inflate(R.layout.diagnose_text_choose, container, false);
 	}
 	
 	public DiagnoseTextChooseFragment() {
