@@ -380,7 +380,7 @@ public class AddTools_Activity extends Activity implements View.OnClickListener,
 								{
 									try
 									{
-										dialog = new BaseDialog(context, 0,
+										dialog = new BaseDialog(context, BaseDialog.DIALOG_BASE,
 										new BaseDialogListener()
 										{
 											@Override

@@ -439,7 +439,7 @@ public class CopyOfSelfActivity extends Activity implements View.OnClickListener
 		try {
 			View listView = LayoutInflater.from(context).inflate(R.layout.choose_list, null);
 			LinearLayout listLayout = (LinearLayout)listView.findViewById(R.id.commit_theme_list);
-			final BaseDialog loadingDialog = new BaseDialog(context, 10, null);
+			final BaseDialog loadingDialog = new BaseDialog(context, BaseDialog.DIALOG_SELF_DEFINE, null);
 			loadingDialog.setCancelable(true);
 			loadingDialog.setCanceledOnTouchOutside(true);
 			loadingDialog.setTitleText("选择头像");
@@ -673,7 +673,7 @@ public class CopyOfSelfActivity extends Activity implements View.OnClickListener
 				MainActivity.aboutMe(context);
 			}else if(viewid==R.id.clear_data) {
 			    try {				    	
-			    	askdialog = new BaseDialog(context, 0, new BaseDialogListener() {
+			    	askdialog = new BaseDialog(context, BaseDialog.DIALOG_BASE, new BaseDialogListener() {
 						@Override
 						public void OnClick(View view,String editTextStr) {
 							//检查取消按钮				
@@ -683,7 +683,7 @@ public class CopyOfSelfActivity extends Activity implements View.OnClickListener
 					        		//开启一个线程调用后台程序
 					            	new Thread(clearRunnable).start();	
 							          //设置进度框		
-									progressDialog = new BaseDialog(context, 2, null);
+									progressDialog = new BaseDialog(context, BaseDialog.DIALOG_PROGRESS, null);
 									progressDialog.setProgressText("正在清理中,请稍后...");
 									progressDialog.setCancelable(false);
 									progressDialog.show();									   	
@@ -719,7 +719,7 @@ public class CopyOfSelfActivity extends Activity implements View.OnClickListener
 					}else if(viewid==R.id.logout) {
 						//注销按钮
 					    try {				    	
-					    	askdialog = new BaseDialog(context, 0, new BaseDialogListener() {
+					    	askdialog = new BaseDialog(context, BaseDialog.DIALOG_BASE, new BaseDialogListener() {
 								@Override
 								public void OnClick(View view,String editTextStr) {						    	
 							    	if(view.getId()==R.id.dialogsure) {

@@ -849,7 +849,7 @@ public class DetailInfActivity extends Activity {
 				R.layout.choose_list, null);
 			LinearLayout listLayout = (LinearLayout) listView
 				.findViewById(R.id.commit_theme_list);
-			final BaseDialog loadingDialog = new BaseDialog(context, 10,
+			final BaseDialog loadingDialog = new BaseDialog(context, BaseDialog.DIALOG_SELF_DEFINE,
 				null);
 			loadingDialog.setCancelable(true);
 			loadingDialog.setCanceledOnTouchOutside(true);

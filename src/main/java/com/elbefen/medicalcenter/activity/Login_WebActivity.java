@@ -451,7 +451,7 @@ public class Login_WebActivity extends Activity implements View.OnClickListener 
 			orderid = orderidStr;
 
 			paytype = paytypeStr;
-			progressDialog = new BaseDialog(context, 2,
+			progressDialog = new BaseDialog(context, BaseDialog.DIALOG_PROGRESS,
 					null);
 			progressDialog.setProgressText("获取数据中,请稍后...");
 			progressDialog.setCancelable(false);
@@ -1294,7 +1294,7 @@ public class Login_WebActivity extends Activity implements View.OnClickListener 
 				break;
 			case UPLOAD_DATA8:
 				try {
-					askdialog = new BaseDialog(context, 2,
+					askdialog = new BaseDialog(context, BaseDialog.DIALOG_PROGRESS,
 							null);
 					askdialog.setProgressText("正在加载中,请稍后...");
 					askdialog.setCancelable(true);

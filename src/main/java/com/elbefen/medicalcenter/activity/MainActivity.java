@@ -329,7 +329,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
             try {
                 if (bundle.getString("action").toString().equals("setting")) {
                 } else if (bundle.getString("action").toString().equals("logout")) {
-                    askdialog = new BaseDialog(context, 0, new BaseDialogListener() {
+                    askdialog = new BaseDialog(context, BaseDialog.DIALOG_BASE, new BaseDialogListener() {
                         public void OnClick(View view, String editTextStr) {
                             askdialog.cancel();
                             if (view.getId() == R.id.dialogsure) {
@@ -655,7 +655,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
                     }
                     break;
                 case 4:
-                    askdialog = new BaseDialog(context, 2, null);
+                    askdialog = new BaseDialog(context, BaseDialog.DIALOG_PROGRESS, null);
                     askdialog.setProgressText("正在加载中,请稍后...");
                     askdialog.setCancelable(true);
                     askdialog.show();
@@ -860,7 +860,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
                             return;
                         }
                         try {
-                            BaseDialog askdialog = new BaseDialog(context, 0, new BaseDialogListener() {
+                            BaseDialog askdialog = new BaseDialog(context, BaseDialog.DIALOG_BASE, new BaseDialogListener() {
                                 public void OnClick(View view, String editTextStr) {
                                 }
                             });
@@ -906,7 +906,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
             content2.setMovementMethod(LinkMovementMethod.getInstance());
             content3.setText("Since 20141207 " + packInfo.versionName);
             content4.setText("示例科技");
-            BaseDialog ask = new BaseDialog(context, 10, null);
+            BaseDialog ask = new BaseDialog(context, BaseDialog.DIALOG_SELF_DEFINE, null);
             ask.setTitleText("关于我们");
             ask.setSelfDefineView(aboutView);
             ask.show();

@@ -154,7 +154,7 @@ public class RegisterPage1Activity extends Activity implements OnClickListener {
 			// The dialog is assigned before onPostExecute can run, since that callback is posted
 			// to this same main thread.
 			new GetDataTask().execute();
-			progressDialog = new BaseDialog(context, 2, null);
+			progressDialog = new BaseDialog(context, BaseDialog.DIALOG_PROGRESS, null);
 			progressDialog.setProgressText("正在获取中,请稍后...");
 			progressDialog.setCancelable(false);
 			progressDialog.show();

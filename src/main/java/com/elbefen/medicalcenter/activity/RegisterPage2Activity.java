@@ -248,7 +248,7 @@ public class RegisterPage2Activity extends Activity implements View.OnClickListe
 
         if (auth_code.length()>0) {
         	// 进度条
-			progressDialog = new BaseDialog(context, 2, null);
+			progressDialog = new BaseDialog(context, BaseDialog.DIALOG_PROGRESS, null);
 			progressDialog.setProgressText("正在获取中,请稍后...");
 			progressDialog.setCancelable(false);
 			progressDialog.show();
@@ -340,7 +340,7 @@ public class RegisterPage2Activity extends Activity implements View.OnClickListe
 			}
 		}, 1000, 1000);
 		// 进度条
-		progressDialog = new BaseDialog(context, 2, null);
+		progressDialog = new BaseDialog(context, BaseDialog.DIALOG_PROGRESS, null);
 		progressDialog.setProgressText("正在获取中,请稍后...");
 		progressDialog.setCancelable(false);
 		progressDialog.show();

@@ -470,7 +470,7 @@ public class SelfActivity extends Activity implements OnClickListener{
             View listView=LayoutInflater.from(context).inflate(R.layout.choose_list, null);
             LinearLayout listLayout=(LinearLayout)listView.findViewById(R.id.commit_theme_list);
 						
-			final BaseDialog loadingDialog=new BaseDialog(context,10,null);
+			final BaseDialog loadingDialog=new BaseDialog(context,BaseDialog.DIALOG_SELF_DEFINE,null);
         	loadingDialog.setCancelable(true);
         	loadingDialog.setCanceledOnTouchOutside(true);
         	loadingDialog.setTitleText("选择头像");
@@ -772,7 +772,7 @@ public class SelfActivity extends Activity implements OnClickListener{
         }else if(viewid==R.id.clear_data){//清理数据
         	  
             try {
-				askdialog=new BaseDialog(context,0,new BaseDialogListener(){
+				askdialog=new BaseDialog(context,BaseDialog.DIALOG_BASE,new BaseDialogListener(){
 					@Override
 					public void OnClick(View view,String textContent) {
 					
@@ -782,7 +782,7 @@ public class SelfActivity extends Activity implements OnClickListener{
 							try {
 								new Thread(clearRunnable).start();
 								
-								progressDialog=new BaseDialog(context,2,null);
+								progressDialog=new BaseDialog(context,BaseDialog.DIALOG_PROGRESS,null);
 				    			progressDialog.setProgressText("正在清理中,请稍后...");
 				    			progressDialog.setCancelable(false);
 				    			progressDialog.show();
@@ -835,7 +835,7 @@ public class SelfActivity extends Activity implements OnClickListener{
 
 		       try {
 				
-					askdialog=new BaseDialog(context,0,new BaseDialogListener(){
+					askdialog=new BaseDialog(context,BaseDialog.DIALOG_BASE,new BaseDialogListener(){
 						@Override
 						public void OnClick(View view,String textContent) {
 						

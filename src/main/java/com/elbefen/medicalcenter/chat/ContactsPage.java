@@ -222,7 +222,7 @@ public class ContactsPage extends ListActivity {
 								final Context context = MainActivity.context;
 								
 								loadingDialog = new BaseDialog(context,
-										10, null);
+										BaseDialog.DIALOG_SELF_DEFINE, null);
 								loadingDialog.setCancelable(true);
 								loadingDialog.setCanceledOnTouchOutside(true);
 								loadingDialog.setSelfDefineView(listView);
@@ -445,7 +445,7 @@ public class ContactsPage extends ListActivity {
 				try {
 					Context context = MainActivity.context;
 					loadingDialog = new BaseDialog(context,
-							2, null);
+							BaseDialog.DIALOG_PROGRESS, null);
 					loadingDialog.setProgressText("数据准备中....");
 					loadingDialog.show();
 				} catch (Exception e) {
@@ -456,7 +456,7 @@ public class ContactsPage extends ListActivity {
 				try {
 					Context context = MainActivity.context;
 					loadingDialog = new BaseDialog(context,
-							2, null);
+							BaseDialog.DIALOG_PROGRESS, null);
 					loadingDialog.setProgressText("数据获取成功...正在处理中....");
 					loadingDialog.show();
 				} catch (Exception e) {
@@ -467,7 +467,7 @@ public class ContactsPage extends ListActivity {
 				try {
 					Context context = MainActivity.context;
 					loadingDialog = new BaseDialog(context,
-							2, null);
+							BaseDialog.DIALOG_PROGRESS, null);
 					loadingDialog.setProgressText("数据获取中...请稍后....");
 					loadingDialog.show();
 				} catch (Exception e) {

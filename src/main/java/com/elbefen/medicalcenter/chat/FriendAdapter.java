@@ -309,7 +309,7 @@ public class FriendAdapter extends BaseAdapter implements SectionIndexer {
 			@Override
 			public boolean onLongClick(View v) {
 				final View listView = LayoutInflater.from(context).inflate(R.layout.choose_list, null);
-				final BaseDialog loadingDialog = new BaseDialog(context,10,null);
+				final BaseDialog loadingDialog = new BaseDialog(context,BaseDialog.DIALOG_SELF_DEFINE,null);
 				loadingDialog.setCancelable(true);
 				loadingDialog.setCanceledOnTouchOutside(true);
 				loadingDialog.setSelfDefineView(listView);

@@ -337,7 +337,7 @@ public class FriendListPage extends Activity {
 				break;
 			case UPLOAD_DATA2:
 				try {
-					loadingDialog = new BaseDialog(context, 2, null);
+					loadingDialog = new BaseDialog(context, BaseDialog.DIALOG_PROGRESS, null);
 					loadingDialog.setProgressText("数据获取中...请稍后....");
 					loadingDialog.show();
 				} catch (Exception e) {

@@ -261,7 +261,7 @@ public class ImageRotate extends Activity{
                         try{
                             // Only clickType 0 shows a progress dialog. Message 5 is sent whether
                             // or not it was shown.
-                            loadingDialog = new BaseDialog(ImageRotate.this, 2, null);
+                            loadingDialog = new BaseDialog(ImageRotate.this, BaseDialog.DIALOG_PROGRESS, null);
                             loadingDialog.setProgressText("图片保存中...请稍后...");
                             loadingDialog.show();
                         }catch(Exception e){

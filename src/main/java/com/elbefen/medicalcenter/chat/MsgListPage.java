@@ -149,7 +149,7 @@ public class MsgListPage extends Activity implements
 				View listView = factory.inflate(R.layout.choose_list, null);
 				LinearLayout listLayout = (LinearLayout) listView
 						.findViewById(R.id.commit_theme_list);
-				loadingDialog = new BaseDialog(context, 10, null);
+				loadingDialog = new BaseDialog(context, BaseDialog.DIALOG_SELF_DEFINE, null);
 				loadingDialog.setCancelable(true);
 				loadingDialog.setCanceledOnTouchOutside(true);
 				loadingDialog.setSelfDefineView(listView);

@@ -415,7 +415,7 @@ public class MsgSendAdapter extends BaseAdapter {
 						final View listView = factory.inflate(
 								R.layout.choose_list, null);
 						final BaseDialog loadingDialog = new BaseDialog(context,
-								10, null);
+								BaseDialog.DIALOG_SELF_DEFINE, null);
 						loadingDialog.setCancelable(true);
 						loadingDialog.setCanceledOnTouchOutside(true);
 						loadingDialog.setSelfDefineView(listView);
@@ -580,7 +580,7 @@ public class MsgSendAdapter extends BaseAdapter {
 					final View listView = factory.inflate(
 							R.layout.choose_list, null);
 					final BaseDialog loadingDialog = new BaseDialog(context,
-							10, null);
+							BaseDialog.DIALOG_SELF_DEFINE, null);
 					loadingDialog.setCancelable(true);
 					loadingDialog.setCanceledOnTouchOutside(true);
 					loadingDialog.setSelfDefineView(listView);
@@ -757,7 +757,7 @@ public class MsgSendAdapter extends BaseAdapter {
 							final View listView = factory.inflate(
 									R.layout.choose_list, null);
 							final BaseDialog loadingDialog = new BaseDialog(context,
-									10, null);
+									BaseDialog.DIALOG_SELF_DEFINE, null);
 							loadingDialog.setCancelable(true);
 							loadingDialog.setCanceledOnTouchOutside(true);
 							loadingDialog.setSelfDefineView(listView);
@@ -1704,7 +1704,7 @@ public class MsgSendAdapter extends BaseAdapter {
 												
 												final BaseDialog ask = new BaseDialog(
 														context,
-														0,
+														BaseDialog.DIALOG_BASE,
 														new BaseDialogListener() {
 															public void OnClick(View view,
 																String editTextStr) {
@@ -1755,7 +1755,7 @@ public class MsgSendAdapter extends BaseAdapter {
 										if (networkInfo != null&& networkInfo.isAvailable()) {
 												
 												final BaseDialog ask = new BaseDialog(context,
-														0,new BaseDialogListener() {
+														BaseDialog.DIALOG_BASE,new BaseDialogListener() {
 														public void OnClick(View view,String editTextStr) {
 																if (view.getId() == R.id.dialogsure) {
 																	int filesendingcount = 0;
@@ -1799,7 +1799,7 @@ public class MsgSendAdapter extends BaseAdapter {
 								@Override
 								public void onClick(View v) {
 									
-									final BaseDialog ask = new BaseDialog(context,0,new BaseDialogListener() {
+									final BaseDialog ask = new BaseDialog(context,BaseDialog.DIALOG_BASE,new BaseDialogListener() {
 											public void OnClick(View view,String editTextStr) {
 													if(view.getId()==R.id.dialogsure){
 														for (int blocki = 0; blocki < MsgSendPage.uploadfileSendData.size(); blocki++) {
@@ -1856,7 +1856,7 @@ public class MsgSendAdapter extends BaseAdapter {
 					final View listView = factory.inflate(
 							R.layout.choose_list, null);
 					final BaseDialog loadingDialog = new BaseDialog(context,
-							10, null);
+							BaseDialog.DIALOG_SELF_DEFINE, null);
 					loadingDialog.setCancelable(true);
 					loadingDialog.setCanceledOnTouchOutside(true);
 					loadingDialog.setSelfDefineView(listView);
@@ -1913,7 +1913,7 @@ public class MsgSendAdapter extends BaseAdapter {
 					final View listView = factory.inflate(
 							R.layout.choose_list, null);
 					final BaseDialog loadingDialog = new BaseDialog(context,
-							10, null);
+							BaseDialog.DIALOG_SELF_DEFINE, null);
 					loadingDialog.setCancelable(true);
 					loadingDialog.setCanceledOnTouchOutside(true);
 					loadingDialog.setSelfDefineView(listView);

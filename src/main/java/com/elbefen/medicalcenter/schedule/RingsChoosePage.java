@@ -87,7 +87,7 @@ public class RingsChoosePage extends Activity {
 			switch (msg.what) {
 			case 1:// 显示加载对话框
 				try {
-					loadingDialog = new BaseDialog(context,2,null);
+					loadingDialog = new BaseDialog(context,BaseDialog.DIALOG_PROGRESS,null);
 					loadingDialog.setProgressText("正在加载铃声，请稍等...");
 					loadingDialog.show();
 				} catch (Exception e) {

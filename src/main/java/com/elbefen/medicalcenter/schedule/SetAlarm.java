@@ -352,7 +352,7 @@ public class SetAlarm extends Activity {
 			public void onClick(View v) {
 				if (Math.abs(System.currentTimeMillis() - ApplicationApp.clickTime) > 1000) {
 					ApplicationApp.clickTime = System.currentTimeMillis();
-					BaseDialog askdialog = new BaseDialog(context, 3, new BaseDialogListener() {
+					BaseDialog askdialog = new BaseDialog(context, BaseDialog.DIALOG_INPUT, new BaseDialogListener() {
 						public void OnClick(View view, String editTextStr) {
 							if (view.getId() == R.id.dialogsure) {
 								try {
@@ -555,7 +555,7 @@ public class SetAlarm extends Activity {
 	}
 
 	private void deleteAlarm() {
-		BaseDialog askdialog = new BaseDialog(context, 0, new BaseDialogListener() {
+		BaseDialog askdialog = new BaseDialog(context, BaseDialog.DIALOG_BASE, new BaseDialogListener() {
 			public void OnClick(View view, String editTextStr) {
 				if (view.getId() == R.id.dialogsure) {
 					try {
@@ -649,7 +649,7 @@ public class SetAlarm extends Activity {
 			try {
 				factory = LayoutInflater.from(context);
 				View loadingView = factory.inflate(R.layout.dialoglayout4repeatalarms_weeks, null);
-				weekDialog = new BaseDialog(context, 10, new BaseDialogListener() {
+				weekDialog = new BaseDialog(context, BaseDialog.DIALOG_SELF_DEFINE, new BaseDialogListener() {
 					public void OnClick(View view, String editTextStr) {
 						if (view.getId() == R.id.dialogsure) {
 							// Copies every index, so days that were unchecked are cleared as well
@@ -849,7 +849,7 @@ public class SetAlarm extends Activity {
 			try {
 				factory = LayoutInflater.from(context);
 				View loadingView = factory.inflate(R.layout.dialoglayout4repeatalarms, null);
-				repeatDialog = new BaseDialog(context, 10, new BaseDialogListener() {
+				repeatDialog = new BaseDialog(context, BaseDialog.DIALOG_SELF_DEFINE, new BaseDialogListener() {
 					public void OnClick(View view, String editTextStr) {
 						if (view.getId() == R.id.dialogsure) {
 							// Confirm handles only the once and every-day choices. Week, month and

@@ -331,7 +331,7 @@ public class HttpUpdateManager {
 			if (!isStop) {
 				// 类型 0：普通提示对话框
 				dialog = new BaseDialog(context,
-						0, dialogColor,
+						BaseDialog.DIALOG_BASE, dialogColor,
 						new BaseDialogListener() {
 							@Override
 							public void OnClick(View paramView, String InfoStr) {
@@ -374,7 +374,7 @@ public class HttpUpdateManager {
 			if (!isStop) {
 				// 类型 1：带进度条的对话框
 				downloadDialog = new BaseDialog(context,
-						1, dialogColor,
+						BaseDialog.DIALOG_PROGRESSBAR, dialogColor,
 						new BaseDialogListener() {
 							@Override
 							public void OnClick(View paramView, String InfoStr) {
