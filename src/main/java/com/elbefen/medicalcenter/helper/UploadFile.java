@@ -229,7 +229,7 @@ public class UploadFile {
 				// written to the local file.
 				filesendpos = sendposT;
 				int getSize = 0, returnCountsize = 0,filesendcount = 0;
-				byte readerbyte[] = new byte[1024 * 50], bytetemp[] = new byte[1];
+				byte readerbyte[] = new byte[ApplicationApp.fileblockSize], bytetemp[] = new byte[1];
 				Socket socket = null;
 				OutputStream outStream = null;
 				StringBuilder sbBuilder = new StringBuilder();
@@ -333,10 +333,10 @@ public class UploadFile {
 						break forbegin;
 					}
 					try {
-						getSize = 1024 * 50;
+						getSize = ApplicationApp.fileblockSize;
 						// Requests are capped at 50 KB, and the last one is cut to what is left:
 						// fileSize 120000 at position 102400 asks for 17600 bytes.
-						if((filesendpos+ (1024 * 50)) >= fileSize) {
+						if((filesendpos+ ApplicationApp.fileblockSize) >= fileSize) {
 							getSize = fileSize - filesendpos;
 						}
 						outStream.write(("downloadfile " + fileId + " "
@@ -609,7 +609,7 @@ public class UploadFile {
 					return;
 				}
 				int filesendcount = 0;
-				byte b[] = new byte[1024 * 50];
+				byte b[] = new byte[ApplicationApp.fileblockSize];
 				BufferedReader reader = null;
 				String result = "+success";
 				Socket socket = null;
@@ -785,7 +785,7 @@ public class UploadFile {
 						// A full 50 KB read sends b as it is. A shorter final read is copied so
 						// datab.length equals len: a 120000-byte file read from 0 gives 51200,
 						// 51200 and then 17600 bytes.
-						if(len < 50*1024) {
+						if(len < ApplicationApp.fileblockSize) {
 							try {
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
 								baos.write(b,0,len);
@@ -962,7 +962,7 @@ public class UploadFile {
 			return 1;
 		}
 		int filesendcount = 0;
-		byte b[] = new byte[1024 * 50];
+		byte b[] = new byte[ApplicationApp.fileblockSize];
 		BufferedReader reader = null;
 		String result = "+success";
 		Socket socket = null;
@@ -1085,7 +1085,7 @@ public class UploadFile {
 					e.printStackTrace();
 					Log.e(TAG, "socket read over  IOException 1");
 				}
-				if(len < 50*1024) {
+				if(len < ApplicationApp.fileblockSize) {
 					try {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						baos.write(b,0,len);
