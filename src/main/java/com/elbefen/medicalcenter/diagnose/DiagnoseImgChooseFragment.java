@@ -52,7 +52,7 @@ public class DiagnoseImgChooseFragment extends Fragment {
 	Drawable frontbg, backbg;
 	Bitmap[] frontBitmaps,backBitmaps;
 
-	public int showType = 0X0001;
+	public int showType = MAN_FRONT;
 
 	/**
 	 * When the first half turn ends, the view is edge-on at 90 degrees. That is when the side is

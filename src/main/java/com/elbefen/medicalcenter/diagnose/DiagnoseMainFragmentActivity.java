@@ -135,10 +135,10 @@ public class DiagnoseMainFragmentActivity extends FragmentActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.e("tag", "MainActivity onKeyDown");
-        // back on the image page in showType 3 or 6 rotates the image instead of leaving
+        // back on the image page in a head view rotates the image instead of leaving
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (viewpager.getCurrentItem() == 0) {
-                if (((DiagnoseImgChooseFragment) viewData.get(0)).showType == 3 || ((DiagnoseImgChooseFragment) viewData.get(0)).showType == 6) {
+                if (((DiagnoseImgChooseFragment) viewData.get(0)).showType == DiagnoseImgChooseFragment.MAN_HEAD || ((DiagnoseImgChooseFragment) viewData.get(0)).showType == DiagnoseImgChooseFragment.WOMAN_HEAD) {
                     ((DiagnoseImgChooseFragment) viewData.get(0)).rotateAnim();
                     // Skipping super means the back press does not reach the default handling, so
                     // the activity stays open.
