@@ -312,7 +312,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0)
+        if (resultCode == RESULT_CANCELED)
             Log.e("tag", "-->onActivityResult " + requestCode + " resultCode=" + resultCode);
 
         if (requestCode == 11101 || requestCode == 10102) {//QQ登录回调

@@ -554,7 +554,7 @@ public class SelfActivity extends Activity implements OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(resultCode == NONE || resultCode==0)
+		if(resultCode == NONE || resultCode==RESULT_CANCELED)
 			return;
 		
 		try {

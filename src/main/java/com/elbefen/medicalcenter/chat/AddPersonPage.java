@@ -351,8 +351,7 @@ public class AddPersonPage extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		Log.e(TAG, "requestCode= " + requestCode + " resultCode= " + resultCode);
-		// Result code 0 is RESULT_CANCELED.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 		switch (requestCode) {
