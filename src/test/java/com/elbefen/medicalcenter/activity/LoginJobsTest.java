@@ -32,7 +32,7 @@ import com.elbefen.mynciclib.pushmessage.MessageService;
 import com.elbefen.stubserver.Store;
 import com.elbefen.stubserver.StubServer;
 
-/** Jobs 11-13: the login form of Login_WebActivity, its WeChat/QQ buttons and the forgot-password link. */
+/** The login form of Login_WebActivity, its WeChat/QQ buttons and the forgot-password link. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

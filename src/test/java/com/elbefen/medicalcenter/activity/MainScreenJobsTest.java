@@ -89,7 +89,7 @@ public class MainScreenJobsTest {
 		MsgMainActivity msgScreen = Robolectric.buildActivity(MsgMainActivity.class, msg).setup().get();
 		assertFalse(msgScreen.isFinishing());
 
-		// the object form: items as the services grid (issue 16) hands them over
+		// the object form: items as the services grid hands them over
 		assertEquals(DeskClockMainActivity.class.getName(), tap(main, "{\"local_input\":\"schedule\",\"http_open\":\"\"}").getComponent().getClassName());
 		assertEquals("tel:4000000000", tap(main, "{\"local_input\":\"tel\",\"http_open\":\"\",\"tel\":\"4000000000\"}").getDataString());
 		assertNull(tap(main, "{\"local_input\":\"alert\",\"http_open\":\"\",\"text\":\"请携带身份证。\"}"));

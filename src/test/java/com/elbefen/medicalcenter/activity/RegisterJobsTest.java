@@ -25,7 +25,7 @@ import com.elbefen.medicalcenter.R;
 import com.elbefen.stubserver.Store;
 import com.elbefen.stubserver.StubServer;
 
-/** Jobs 14-15: the 4-step registration wizard opened from the login form, and the one-page form. */
+/** The 4-step registration wizard opened from the login form, and the one-page form. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterJobsTest {
 

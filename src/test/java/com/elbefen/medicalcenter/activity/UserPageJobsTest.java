@@ -46,7 +46,7 @@ import com.google.zxing.common.*;
 import com.google.zxing.qrcode.QRCodeReader;
 
 /**
- * The jobs of the user page (jobs 18-23), with real pixels (native graphics). The test plays the outside parts: a
+ * The jobs of the user page, with real pixels (native graphics). The test plays the outside parts: a
  * surface on a bitmap, the camera app and the system crop (answering the results asked for), the media provider,
  * and frames for Robolectric's camera.
  */

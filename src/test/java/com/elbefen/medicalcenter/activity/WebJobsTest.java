@@ -45,7 +45,7 @@ import com.elbefen.stubserver.Store;
 import com.elbefen.stubserver.StubServer;
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 16-17: portal pages in Login_WebActivity's web mode, its JS bridge, and paying an order. */
+/** Portal pages in Login_WebActivity's web mode, its JS bridge, and paying an order. */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {
 

@@ -35,7 +35,7 @@ import com.elbefen.medicalcenter.content.DiagnoseExListContent;
 import com.elbefen.stubserver.StubServer;
 
 /**
- * Smart triage (jobs 38-40): the body map and the part list lead to a part's symptoms, a symptom to the
+ * Smart triage: the body map and the part list lead to a part's symptoms, a symptom to the
  * yes/no questions, the diagnosis to its departments and a department to the booking page.
  */
 @RunWith(RobolectricTestRunner.class)
