@@ -26,7 +26,6 @@ import com.elbefen.mynciclib.helper.DataDispose;
 import com.elbefen.mynciclib.lib.BitmapAsyncImageLoader;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -532,10 +531,8 @@ public class InnerLayoutView extends ViewGroup implements View.OnClickListener {
 								}
 							}, image.getTag().toString());
 				} else { // 文件存在并已经下载完成
-					FileInputStream fips = null;
 					try {
-						fips = new FileInputStream(facefile);
-						Bitmap bitmap = BitmapFactory.decodeStream(fips);
+						Bitmap bitmap = BitmapFactory.decodeFile(facefile.getPath());
 						// An undecodable cache file is deleted so the next call downloads it again
 						// instead of decoding it forever.
 						if (bitmap == null) { // 以防存在未下载文件，这是为了防止想界面中添加空集数据，但同时本来为空的图片不会自动去摧毁所以需要检测该文件是否存在，存在则删除
@@ -546,7 +543,6 @@ public class InnerLayoutView extends ViewGroup implements View.OnClickListener {
 							image.setImageBitmap(bitmap);
 							ApplicationApp.memoryCache.put(path, bitmap);
 						}
-						fips.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 						try {
@@ -561,13 +557,6 @@ public class InnerLayoutView extends ViewGroup implements View.OnClickListener {
 								facefile.delete();
 							}
 						} catch (Exception e) {
-						}
-					} finally {
-						try {
-							if (fips != null) {
-								fips.close();
-							}
-						} catch (Exception e2) {
 						}
 					}
 				}

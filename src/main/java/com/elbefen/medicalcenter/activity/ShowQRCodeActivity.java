@@ -32,7 +32,6 @@ import com.elbefen.mynciclib.lib.BitmapAsyncImageLoader;
 import com.swetake.util.Qrcode;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import org.json.JSONObject;
 
@@ -204,16 +203,7 @@ public class ShowQRCodeActivity extends Activity
 		  {
 		  	try
 		  	{
-		  		FileInputStream fips = new FileInputStream(facefile);
-			  	Bitmap bitmap;
-			  	try
-			  	{
-			  		bitmap=BitmapFactory.decodeStream(fips);
-			  	}
-			  	finally
-			  	{
-			  		fips.close();
-			  	}
+			  	Bitmap bitmap=BitmapFactory.decodeFile(facefile.getPath());
 			  	image.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
 			  	ApplicationApp.memoryCache.put(path, bitmap);
 		  	}

@@ -24,7 +24,6 @@ import com.elbefen.medicalcenter.helper.BitmapAsyncImageLoader;
 import com.elbefen.mynciclib.lib.RoundCornerImageView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.List;
 
 import org.json.JSONException;
@@ -213,14 +212,7 @@ public class applicationListViewAdapter extends BaseAdapter {
 						// Each path is decoded once; later binds reuse the cached bitmap. An
 						// OutOfMemoryError while decoding leaves the slot image unchanged.
 						if (null == imgCacheList.get(imgPath)) {
-							FileInputStream fips;
-							fips = new FileInputStream(facefile);
-							Bitmap bitmap;
-							try {
-								bitmap = BitmapFactory.decodeStream(fips);
-							} finally {
-								fips.close();
-							}
+							Bitmap bitmap = BitmapFactory.decodeFile(facefile.getPath());
 							imgCacheList.put(imgPath, bitmap);
 						}
 						image.setImageBitmap(imgCacheList.get(imgPath));

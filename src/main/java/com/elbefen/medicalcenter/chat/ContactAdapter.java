@@ -20,7 +20,6 @@ import com.elbefen.mynciclib.lib.BitmapAsyncImageLoader;
 import com.elbefen.mynciclib.lib.SmartMemoryCache;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.List;
 
 /**
@@ -170,15 +169,8 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 
 						if (memoryCache.get(savePath) == null) {
 
-							FileInputStream fips;
-							fips = new FileInputStream(facefile);
-							Bitmap bitmap;
-							try {
-								// 根据位图的数据生成位图
-								bitmap = BitmapFactory.decodeStream(fips);
-							} finally {
-								fips.close();
-							}
+							// 根据位图的数据生成位图
+							Bitmap bitmap = BitmapFactory.decodeFile(facefile.getPath());
 
 							// An undecodable cache file is deleted so the next bind downloads it
 							// again.

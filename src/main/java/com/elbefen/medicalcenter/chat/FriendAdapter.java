@@ -30,7 +30,6 @@ import com.elbefen.mynciclib.lib.BitmapAsyncImageLoader;
 import com.elbefen.mynciclib.lib.SmartMemoryCache;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -438,13 +437,7 @@ public class FriendAdapter extends BaseAdapter implements SectionIndexer {
 				// The decoded bitmap is kept in memory under the file path so scrolling does not
 				// decode the same file again.
 				if(memoryCache.get(ApplicationApp.savePath + listData.get(position).getFaceurl() + "1") == null){
-					FileInputStream fips = new FileInputStream(facefile);
-					Bitmap b;
-					try {
-						b = BitmapFactory.decodeStream(fips);
-					} finally {
-						fips.close();
-					}
+					Bitmap b = BitmapFactory.decodeFile(facefile.getPath());
 					memoryCache.put(ApplicationApp.savePath + listData.get(position).getFaceurl() + "1", b);
 				}
 				viewHolder.friendImg.setImageBitmap(memoryCache.get(ApplicationApp.savePath + listData.get(position).getFaceurl() + "1"));

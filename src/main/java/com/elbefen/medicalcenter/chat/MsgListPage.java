@@ -50,7 +50,6 @@ import com.elbefen.mynciclib.lib.RoundCornerImageView;
 import com.elbefen.mynciclib.view.UpPullToRefreshView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -665,15 +664,8 @@ public class MsgListPage extends Activity implements
 										}, "tag");
 							} else {
 								try {
-									FileInputStream fips = new FileInputStream(
-											facefile);
-									Bitmap bitmap2;
-									try {
-										bitmap2 = BitmapFactory
-												.decodeStream(fips);
-									} finally {
-										fips.close();
-									}
+									Bitmap bitmap2 = BitmapFactory
+											.decodeFile(facefile.getPath());
 									ApplicationApp.memoryCache.put(httpUrl,
 											bitmap2);
 									viewHolder.msgFace

@@ -10,7 +10,6 @@ import com.elbefen.mynciclib.helper.DataDispose;
 import com.elbefen.mynciclib.lib.BitmapAsyncImageLoader;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 public class ImageDispose {
 
@@ -30,24 +29,14 @@ public class ImageDispose {
 			File facefile = new File(savePath);
 
 			if (facefile.exists()) {
-				FileInputStream fips = null;
 				try {
-					fips = new FileInputStream(facefile);  
-					Bitmap bitmap = BitmapFactory.decodeStream(fips);
+					Bitmap bitmap = BitmapFactory.decodeFile(facefile.getPath());
 					image.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
 					ApplicationApp.memoryCache.put(path, bitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} catch (OutOfMemoryError e) {
 
-				} finally {
-					if (fips != null) {
-						try {
-							fips.close();
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
 				}
 			} else {
 				BitmapAsyncImageLoader asyncImageLoader = new BitmapAsyncImageLoader();
