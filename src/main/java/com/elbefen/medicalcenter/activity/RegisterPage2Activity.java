@@ -64,21 +64,25 @@ public class RegisterPage2Activity extends Activity implements View.OnClickListe
 	 * Runs on the Timer's background thread, so it only changes the counter and posts a message.
 	 * The button itself is updated in handler on the main thread. Starting from 60 with one tick
 	 * per second, the 60th tick leaves timecount at 0, cancels the timer and still sends one last
-	 * message.
+	 * message. A TimerTask runs on one timer only, so each countdown takes a new one.
 	 */
-	TimerTask task = new TimerTask() {
-		
-		@Override
-		public void run() {
-			Message message = new Message();     
-			message.what = 1;     
-			timecount--;
-			if (timecount<=0) {
-				timer.cancel();
+	TimerTask task = newCountdownTask();
+
+	private TimerTask newCountdownTask() {
+		return new TimerTask() {
+
+			@Override
+			public void run() {
+				Message message = new Message();     
+				message.what = 1;     
+				timecount--;
+				if (timecount<=0) {
+					timer.cancel();
+				}
+				handler.sendMessage(message);
 			}
-			handler.sendMessage(message);
-		}
-	};
+		};
+	}
 	/**
 	 * Created while the activity is constructed on the main thread, so its messages are handled
 	 * there. While timecount is above 0 the resend button stays disabled and shows the seconds
@@ -327,18 +331,7 @@ public class RegisterPage2Activity extends Activity implements View.OnClickListe
 		reget_auth_code.setEnabled(false);
 		reget_auth_code.setText("60 秒后重发");
 		timer = new Timer(true);
-		timer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				Message message = new Message();
-				message.what = 1;
-				timecount--;
-				if (timecount<=0) {
-					timer.cancel();
-				}
-				handler.sendMessage(message);
-			}
-		}, 1000, 1000);
+		timer.schedule(newCountdownTask(), 1000, 1000);
 		// 进度条
 		progressDialog = new BaseDialog(context, BaseDialog.DIALOG_PROGRESS, null);
 		progressDialog.setProgressText("正在获取中,请稍后...");
