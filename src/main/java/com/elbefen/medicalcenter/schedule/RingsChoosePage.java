@@ -188,9 +188,10 @@ public class RingsChoosePage extends Activity {
 					json = new RongsContent("默认铃声", whichOne);
 				}
 				templist.add(json);
+				final int kind = whichOne.equals("6") ? 1 : 2;
 				if (rings_choose_listData == null
 						|| rings_choose_listData.size() < 1
-						|| rings_choose_listType != (whichOne.equals("6") ? 1 : 2)) {
+						|| rings_choose_listType != kind) {
 					// Ringtone queries run off the main thread. templist is filled here before
 					// message 3, and the adapter is only created when that message arrives.
 					new Thread(new Runnable() {
@@ -199,7 +200,6 @@ public class RingsChoosePage extends Activity {
 							Looper.prepare();
 							try {
 								synchronized (RingsChoosePage.class) {
-									int kind = whichOne.equals("6") ? 1 : 2;
 									if (rings_choose_listData == null
 											|| rings_choose_listType != kind) {
 										rings_choose_listData = new ArrayList<RongsContent>();
