@@ -232,15 +232,7 @@ public class AddTools_Activity extends Activity implements View.OnClickListener,
 		}
 		finally
 		{
-			try
-			{
-				if (is != null)
-					is.close();
-			}
-			catch(Exception e)
-			{
-				e.printStackTrace();
-			}
+			FileDispose.closeQuietly(is);
 		}
 	}
 

@@ -760,13 +760,7 @@ public class DetailInfActivity extends Activity {
 					e.printStackTrace();
 				} finally {
 					isrefresh = false;
-					if (detailsc != null) {
-						try {
-							detailsc.close();
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
+					FileDispose.closeQuietly(detailsc);
 				}
 				Looper.myLooper().quit();
 				Looper.loop();

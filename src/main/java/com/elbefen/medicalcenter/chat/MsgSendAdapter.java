@@ -47,6 +47,7 @@ import com.elbefen.medicalcenter.utils.ScreenUtils;
 import com.elbefen.mynciclib.helper.BitmapDispose;
 import com.elbefen.mynciclib.helper.DataDispose;
 import com.elbefen.mynciclib.helper.ElbefenSocket;
+import com.elbefen.mynciclib.helper.FileDispose;
 import com.elbefen.mynciclib.lib.AsyncImageLoader;
 import com.elbefen.mynciclib.lib.BaseDialog;
 import com.elbefen.mynciclib.lib.BaseDialogListener;
@@ -287,18 +288,7 @@ public class MsgSendAdapter extends BaseAdapter {
 				Log.e(TAG, "MsgList getImage 获取头像exception1");
 				success = false;
 			} finally {
-				try {
-					if (netIn != null) {
-						netIn.close();
-					}
-				} catch (IOException e) {
-				}
-				try {
-					if (downFile != null) {
-						downFile.close();
-					}
-				} catch (IOException e) {
-				}
+				FileDispose.closeQuietly(netIn, downFile);
 			}
 
 		} catch (IOException e) {

@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.elbefen.medicalcenter.ApplicationApp;
 import com.elbefen.mynciclib.helper.BitmapDispose;
+import com.elbefen.mynciclib.helper.FileDispose;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,13 +125,7 @@ public class BitmapAsyncImageLoader
 		}
 
 		Bitmap bitmap = BitmapFactory.decodeStream(i);
-		try
-		{
-			i.close();
-		} catch (IOException e)
-		{
-			e.printStackTrace();
-		}
+		FileDispose.closeQuietly(i);
 
 		// 构造相对路径
 		String[] pathItem = savePath.replace("/", "@").split("@");

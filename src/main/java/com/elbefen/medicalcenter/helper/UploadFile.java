@@ -10,6 +10,7 @@ import com.elbefen.medicalcenter.ApplicationApp;
 import com.elbefen.mynciclib.helper.CheckDispose;
 import com.elbefen.mynciclib.helper.DataDispose;
 import com.elbefen.mynciclib.helper.ElbefenSocket;
+import com.elbefen.mynciclib.helper.FileDispose;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -102,30 +103,6 @@ public class UploadFile {
 			return file.getCanonicalPath().startsWith(base);
 		} catch (IOException e) {
 			return false;
-		}
-	}
-
-	private static void closeQuietly(Socket socket, BufferedReader reader, FileInputStream in) {
-		try {
-			if (reader != null) {
-				reader.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		try {
-			if (in != null) {
-				in.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		try {
-			if (socket != null) {
-				socket.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 
@@ -320,7 +297,7 @@ public class UploadFile {
 					return;
 				} finally {
 					if (!headerRead) {
-						closeQuietly(socket, null, null);
+						FileDispose.closeQuietly(socket);
 					}
 				}
 				forbegin: while (true) {
@@ -655,12 +632,12 @@ public class UploadFile {
 							sendBoardCast(filesendpos, 4);
 							returnaction();
 						}
-						closeQuietly(socket, reader, in);
+						FileDispose.closeQuietly(reader, in, socket);
 						return;
 					}
 				} catch (Exception e) { 
 					returnaction();
-					closeQuietly(socket, reader, in);
+					FileDispose.closeQuietly(reader, in, socket);
 					return;
 				}
 				byte datab[] = null;
@@ -679,7 +656,7 @@ public class UploadFile {
 							ApplicationApp.mamsDB.execSQL("update FileInf set tempname="+ sqlQuote(tempName)+" where fileid="+ sqlQuote(fileId)+ " and id="+ msgid +" and username="+ sqlQuote(ApplicationApp.accountName));
 						} else {
 							returnaction();
-							closeQuietly(socket, reader, in);
+							FileDispose.closeQuietly(reader, in, socket);
 							return;
 						}
 					}
@@ -689,7 +666,7 @@ public class UploadFile {
 					Log.e(TAG, "UploadFile adduploadfile file  exception e");
 					sendstatus = false;
 					sendUpdateBoardCast();
-					closeQuietly(socket, reader, in);
+					FileDispose.closeQuietly(reader, in, socket);
 					return;
 				}
 
@@ -993,12 +970,12 @@ public class UploadFile {
 			if (result != null && result.startsWith("+")) {
 				filesendpos = (int) file.length();
 				int ret = sendOkMsg() ? 0 : 1;
-				closeQuietly(socket, reader, in);
+				FileDispose.closeQuietly(reader, in, socket);
 				return ret;
 			}
 		} catch (Exception e) { 
 			returnaction();
-			closeQuietly(socket, reader, in);
+			FileDispose.closeQuietly(reader, in, socket);
 			return 1;
 		}
 		byte datab[] = null;
@@ -1012,7 +989,7 @@ public class UploadFile {
 				if (result != null && result.startsWith("+")) {
 					tempName = result.substring(1, result.length());
 				} else {
-					closeQuietly(socket, reader, in);
+					FileDispose.closeQuietly(reader, in, socket);
 					return 1;
 				}
 			}
@@ -1020,7 +997,7 @@ public class UploadFile {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "UploadFileSendCrashLog adduploadfile file  exception e");
-			closeQuietly(socket, reader, in);
+			FileDispose.closeQuietly(reader, in, socket);
 			return 1;
 		}
 

@@ -71,11 +71,7 @@ public class DataDispose {
 		} catch (Exception e) {
 			return "";
 		} finally {
-			try {
-				if (in != null)
-					in.close();
-			} catch (Exception e) {
-			}
+			FileDispose.closeQuietly(in);
 		}
 	}
 
@@ -147,11 +143,7 @@ public class DataDispose {
 			e.printStackTrace();
 			return "";
 		} finally {
-			try {
-				if (in != null)
-					in.close();
-			} catch (Exception e) {
-			}
+			FileDispose.closeQuietly(in);
 		}
 	}
 
@@ -174,10 +166,7 @@ public class DataDispose {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (out != null) {
-				try {
-					out.close();
-				} catch (Exception e2) {
-				}
+				FileDispose.closeQuietly(out);
 				file.delete();
 			}
 			return "";
@@ -216,16 +205,7 @@ public class DataDispose {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			try {
-				if (out != null)
-					out.close();
-			} catch (Exception e2) {
-			}
-			try {
-				if (in != null)
-					in.close();
-			} catch (Exception e2) {
-			}
+			FileDispose.closeQuietly(out, in);
 			if (conn != null)
 				conn.disconnect();
 			file.delete();

@@ -35,7 +35,7 @@ public class ElbefenSocket {
 			result = "";
 		} finally {
 			if(sc != null)
-				try { sc.close(); } catch (Exception e) { e.printStackTrace(); }
+				FileDispose.closeQuietly(sc);
 		}
 		return result;
 	}
@@ -67,7 +67,7 @@ public class ElbefenSocket {
 			result = "";
 		} finally {
 			if(sc != null && sc != getsc)
-				try { sc.close(); } catch (Exception e) { e.printStackTrace(); }
+				FileDispose.closeQuietly(sc);
 		}
 		return result;
 	}
@@ -121,7 +121,7 @@ public class ElbefenSocket {
 			result = null;
 		} finally {
 			if(sc != null && sc != getsc)
-				try { sc.close(); } catch (Exception e) { e.printStackTrace(); }
+				FileDispose.closeQuietly(sc);
 		}
         
 		return result;

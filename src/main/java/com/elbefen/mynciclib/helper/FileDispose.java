@@ -3,6 +3,7 @@ package com.elbefen.mynciclib.helper;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -12,6 +13,20 @@ import java.io.InputStream;
  * 文件处理
  */
 public class FileDispose {
+
+	/**
+	 * Closes each stream, reader or socket that is not null; a failing close is only printed.
+	 */
+	public static void closeQuietly(Closeable... items) {
+		for (Closeable item : items) {
+			try {
+				if (item != null)
+					item.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	/**
 	 * 复制文件

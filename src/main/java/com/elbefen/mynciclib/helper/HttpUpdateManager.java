@@ -18,7 +18,6 @@ import com.elbefen.mynciclib.lib.BaseDialog;
 import com.elbefen.mynciclib.lib.BaseDialogListener;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -164,7 +163,7 @@ public class HttpUpdateManager {
 				Log.e("zyfy",
 						"get_update_version get_update_version Exception e");
 			} finally {
-				closeQuietly(inStream);
+				FileDispose.closeQuietly(inStream);
 			}
 		}
 	};
@@ -258,10 +257,10 @@ public class HttpUpdateManager {
 						break;
 					}
 				} finally {
-					closeQuietly(is);
+					FileDispose.closeQuietly(is);
 				}
 			}
-			closeQuietly(fos);
+			FileDispose.closeQuietly(fos);
 			try {
 				if (forceUpdate) {
 					((Activity) context).finish();
@@ -320,8 +319,8 @@ public class HttpUpdateManager {
 				});
 				showUpdateError();
 			} finally {
-				closeQuietly(fos);
-				closeQuietly(is);
+				FileDispose.closeQuietly(fos);
+				FileDispose.closeQuietly(is);
 			}
 		}
 	};
@@ -475,14 +474,5 @@ public class HttpUpdateManager {
 				}
 			}
 		});
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-		}
 	}
 }

@@ -254,20 +254,12 @@ public class UpdateManager {
 						ex.printStackTrace();
 						continue;
 					} else {
-						try {
-							fos.close();
-						} catch (IOException e) {
-						}
+						FileDispose.closeQuietly(fos);
 						mHandler.sendEmptyMessage(DOWN_ERROR);
 						break;
 					}
 				} finally {
-					if (is != null) {
-						try {
-							is.close();
-						} catch (IOException e) {
-						}
-					}
+					FileDispose.closeQuietly(is);
 					if (conn != null) {
 						conn.disconnect();
 					}
@@ -318,18 +310,7 @@ public class UpdateManager {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(DOWN_ERROR);
 			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-					}
-				}
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException e) {
-					}
-				}
+				FileDispose.closeQuietly(is, fos);
 				if (conn != null) {
 					conn.disconnect();
 				}
