@@ -199,8 +199,8 @@ public class ApplicationApp extends Application {
 
     /**
      * One Toast is reused, so a new message replaces the visible text instead of queueing another
-     * toast. Needs context from onCreate; errors are only printed. Worker threads end their
-     * loopers, so a call from one is handed to the main thread.
+     * toast. Needs context from onCreate; errors are only printed. Worker threads do not run
+     * a looper, so a call from one is handed to the main thread.
      */
     public static void toastShow(final String showstring)
     {

@@ -180,7 +180,7 @@ public class Application_Activity extends Activity implements UpPullToRefreshVie
 	public void getAppList(){
 		new Thread(new Runnable() {
 			public void run() {
-				// The looper is quit before loop() below, so the thread ends after each fetch.
+				// The thread never enters Looper.loop(), so it ends after each fetch.
 				Looper.prepare();
 
 				try{
@@ -201,8 +201,6 @@ public class Application_Activity extends Activity implements UpPullToRefreshVie
 					// Runs on success or failure, so the pull-to-refresh header always finishes.
 					handler.sendEmptyMessageDelayed(UPLOAD_DATA1_4,0);
 				}
-				Looper.myLooper().quit();
-				Looper.loop();
 			}
 		}).start();
 	}

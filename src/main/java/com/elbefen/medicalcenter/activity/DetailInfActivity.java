@@ -762,8 +762,6 @@ public class DetailInfActivity extends Activity {
 					isrefresh = false;
 					FileDispose.closeQuietly(detailsc);
 				}
-				Looper.myLooper().quit();
-				Looper.loop();
 			}
 		}).start();
 

@@ -370,8 +370,6 @@ public class ImageRotate extends Activity{
                             handler.sendEmptyMessageDelayed(4,0);
                             initBitmap();
                         }
-                        Looper.myLooper().quit();
-                        Looper.loop();
                     }
                 }).start();
             }
@@ -449,8 +447,6 @@ public class ImageRotate extends Activity{
                     // always come back.
                     handler.sendEmptyMessageDelayed(4,0);
                 }
-                Looper.myLooper().quit();
-                Looper.loop();
             }
         }).start();
     }

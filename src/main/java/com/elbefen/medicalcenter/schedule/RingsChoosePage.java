@@ -220,8 +220,6 @@ public class RingsChoosePage extends Activity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							Looper.myLooper().quit();
-							Looper.loop();
 						}
 					}).start();
 				} else {
@@ -265,8 +263,6 @@ public class RingsChoosePage extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						Looper.myLooper().quit();
-						Looper.loop();
 					}
 				}).start();
 			} else {
