@@ -479,14 +479,9 @@ public class MsgSendPage extends Activity implements View.OnClickListener {
 
 			new Thread() {
 				public void run() {
-					int index = -1;
+					int index;
 					synchronized (MsgSendPage.class) {
-						for (int i = 0; i < listData.size(); i++) {
-							if (listData.get(i).getId() == msg.getId()) {
-								index = i;
-								break;
-							}
-						}
+						index = listData.indexOf(findMsg(msg.getId()));
 					}
 					if (index != -1) {
 						adapter.reSend(index);
