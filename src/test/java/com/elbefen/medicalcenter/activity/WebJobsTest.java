@@ -3,6 +3,7 @@ package com.elbefen.medicalcenter.activity;
 import static com.elbefen.medicalcenter.TestSupport.*;
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
@@ -43,6 +44,7 @@ import com.elbefen.medicalcenter.wxapi.PayActivity;
 import com.elbefen.medicalcenter.zhifubao.ZhiFuBaoPayActivity;
 import com.elbefen.stubserver.Store;
 import com.elbefen.stubserver.StubServer;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /** Portal pages in Login_WebActivity's web mode, its JS bridge, and paying an order. */
@@ -85,6 +87,18 @@ public class WebJobsTest {
 		w.pushEntryToHistory(url);
 		w.getWebViewClient().onPageFinished((WebView) a.findViewById(R.id.my_web_view), url);
 		return w.getLastLoadDataWithBaseURL().data;
+	}
+
+	/** Answers with the body when the code is 200, else with the code alone. */
+	private static void reply(HttpExchange ex, int code, String contentType, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", contentType);
+		ex.sendResponseHeaders(code, code == 200 ? body.length : -1);
+		if (code == 200) {
+			OutputStream o = ex.getResponseBody();
+			o.write(body);
+			o.close();
+		}
+		ex.close();
 	}
 
 	private static Intent started(Activity a) {
@@ -294,14 +308,7 @@ public class WebJobsTest {
 					+ ex.getRequestHeaders().getFirst("Cookie"));
 			byte[] b = "<meta content=\"text/html; charset=\"gbk\"\">中文".getBytes(Charset.forName("GBK"));
 			int code = ex.getRequestURI().getPath().equals("/Page") ? ex.getRequestMethod().equals("POST") ? 405 : 200 : 404;
-			ex.getResponseHeaders().set("Content-Type", "text/html");
-			ex.sendResponseHeaders(code, code == 200 ? b.length : -1);
-			if (code == 200) {
-				OutputStream o = ex.getResponseBody();
-				o.write(b);
-				o.close();
-			}
-			ex.close();
+			reply(ex, code, "text/html", b);
 		});
 		s.start();
 		try {
@@ -327,14 +334,7 @@ public class WebJobsTest {
 		s.createContext("/", ex -> {
 			int code = ex.getRequestURI().getPath().equals("/Get") && ex.getRequestMethod().equals("POST") ? 405 : 200;
 			byte[] b = "<p>中文</p>".getBytes(Charset.forName("UTF-8"));
-			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-			ex.sendResponseHeaders(code, code == 200 ? b.length : -1);
-			if (code == 200) {
-				OutputStream o = ex.getResponseBody();
-				o.write(b);
-				o.close();
-			}
-			ex.close();
+			reply(ex, code, "text/html; charset=utf-8", b);
 		});
 		s.start();
 		try {
