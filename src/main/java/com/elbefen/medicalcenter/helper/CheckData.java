@@ -11,11 +11,10 @@ import com.elbefen.medicalcenter.R;
 import com.elbefen.medicalcenter.activity.KickOut;
 import com.elbefen.medicalcenter.activity.MainActivity;
 import com.elbefen.mynciclib.helper.DataDispose;
+import com.elbefen.mynciclib.helper.FileDispose;
 import com.elbefen.mynciclib.helper.PlayVoice;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -109,25 +108,14 @@ public class CheckData
 				return "";
 			}
 
-			InputStream inStream = null;
-
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int len = 0;
+			String updataCon;
 			try
 			{
-				inStream = connection.getInputStream();
-				while ((len = inStream.read(buffer)) != -1)
-				{
-					data.write(buffer, 0, len);
-				}
+				updataCon = FileDispose.readStream(connection.getInputStream());
 			} finally
 			{
-				if (inStream != null)
-					inStream.close();
 				connection.disconnect();
 			}
-			String updataCon = new String(data.toByteArray(), "utf-8").toString();
 
 			String sign = DataDispose.getPackageMD5(context);
 			if (!sign.equals(updataCon))
@@ -144,25 +132,13 @@ public class CheckData
 						conconnection.disconnect();
 						return "";
 					}
-					InputStream coninStream = null;
-
-					ByteArrayOutputStream condata = new ByteArrayOutputStream();
-					byte[] conbuffer = new byte[1024];
-					int conlen = 0;
 					try
 					{
-						coninStream = conconnection.getInputStream();
-						while ((conlen = coninStream.read(conbuffer)) != -1)
-						{
-							condata.write(conbuffer, 0, conlen);
-						}
+						return FileDispose.readStream(conconnection.getInputStream());
 					} finally
 					{
-						if (coninStream != null)
-							coninStream.close();
 						conconnection.disconnect();
 					}
-					return new String(condata.toByteArray(), "utf-8").toString();
 				} catch (Exception e)
 				{
 					Log.e("zyfy", "get_update_version UPDATE get_update_version exception e");

@@ -108,7 +108,10 @@ public class FileDispose {
 		}
 	}
 
-	static String readStream(InputStream in) throws Exception {
+	/**
+	 * 读取流中的UTF-8文本，读完关闭流
+	 */
+	public static String readStream(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			byte[] buffer = new byte[8192];
