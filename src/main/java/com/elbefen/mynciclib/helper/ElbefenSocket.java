@@ -34,8 +34,7 @@ public class ElbefenSocket {
 			exception.printStackTrace();
 			result = "";
 		} finally {
-			if(sc != null)
-				FileDispose.closeQuietly(sc);
+			FileDispose.closeQuietly(sc);
 		}
 		return result;
 	}
@@ -66,7 +65,7 @@ public class ElbefenSocket {
 			exception.printStackTrace();
 			result = "";
 		} finally {
-			if(sc != null && sc != getsc)
+			if(sc != getsc)
 				FileDispose.closeQuietly(sc);
 		}
 		return result;
@@ -120,7 +119,7 @@ public class ElbefenSocket {
 			exception.printStackTrace();
 			result = null;
 		} finally {
-			if(sc != null && sc != getsc)
+			if(sc != getsc)
 				FileDispose.closeQuietly(sc);
 		}
         
