@@ -306,9 +306,10 @@ public class Login_WebActivity extends Activity implements View.OnClickListener 
 		webView.requestFocus();
 		webView.setWebViewClient(new MyWebViewClient());
 		webView.setWebChromeClient(new WebChromeClient());
-		// 设置JS调用
-		webView.addJavascriptInterface(new JavascriptInterface(this),
-				"listener");
+		// 设置JS调用: 4.2 以前的系统可经反射调用任意方法, 不加入原生接口
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+			webView.addJavascriptInterface(new JavascriptInterface(this),
+					"listener");
 	}
 
 	/* 增加Web页 原生代码链接 */
@@ -412,12 +413,14 @@ public class Login_WebActivity extends Activity implements View.OnClickListener 
 			Log.e("tag", "printLogData="+data);
 		}
 		
+		@android.webkit.JavascriptInterface
 		public void openSmartDiagnose(){
 			Intent intent=new Intent();
 			intent.setClass(context, DiagnoseMainFragmentActivity.class);
 			context.startActivity(intent);
 		}
 
+		@android.webkit.JavascriptInterface
 		public void openNavigation() {
 			Intent intent=new Intent();
 			Bundle bundle=new Bundle();
@@ -431,20 +434,24 @@ public class Login_WebActivity extends Activity implements View.OnClickListener 
 			startActivity(intent);
 		}
 
+		@android.webkit.JavascriptInterface
 		public void openHttp(String url, String title) {
 			MainActivity.startLogin_WebActivity(context, url, -1, title, false,
 					"", true);
 		}
 
+		@android.webkit.JavascriptInterface
 		public void closePage() {
 			finish();
 		}
 
+		@android.webkit.JavascriptInterface
 		public void setTitle(String title) {
 			titletext = title;
 			handler.sendEmptyMessage(UPLOAD_DATA5);
 		}
 
+		@android.webkit.JavascriptInterface
 		public void openalipayDialog(String orderidStr, String paytypeStr) {
 			Log.e("tag", "orderidStr=" + orderidStr + " paytypeStr="
 					+ paytypeStr);
@@ -460,6 +467,7 @@ public class Login_WebActivity extends Activity implements View.OnClickListener 
 			new Thread(getalipyRunnable).start();
 		}
 
+		@android.webkit.JavascriptInterface
 		public void openDataDialog(String id, String content) {
 			String[] data = content.split("-");
 			Calendar iniTime = Calendar.getInstance();

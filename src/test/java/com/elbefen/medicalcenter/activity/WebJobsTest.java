@@ -209,12 +209,12 @@ public class WebJobsTest {
 		Login_WebActivity a = page(HOST + "/find_pwd.php", false);
 		shown(a, "/find_pwd.php");
 		Login_WebActivity.JavascriptInterface js = bridge(a);
-		// from target 17 on, script reaches only the bridge methods marked @JavascriptInterface
-		if (a.getApplicationInfo().targetSdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
-			for (Matcher called = Pattern.compile("window\\.listener\\.(\\w+)").matcher(web(a).getLastLoadedUrl()); called.find();)
-				for (java.lang.reflect.Method m : js.getClass().getMethods())
-					if (m.getName().equals(called.group(1)))
-						assertNotNull(m.getName(), m.getAnnotation(android.webkit.JavascriptInterface.class));
+		// from target 17 on, script reaches only the bridge methods marked @JavascriptInterface (no getClass)
+		assertTrue(a.getApplicationInfo().targetSdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1);
+		for (Matcher called = Pattern.compile("window\\.listener\\.(\\w+)").matcher(web(a).getLastLoadedUrl()); called.find();)
+			for (java.lang.reflect.Method m : js.getClass().getMethods())
+				if (m.getName().equals(called.group(1)))
+					assertNotNull(m.getName(), m.getAnnotation(android.webkit.JavascriptInterface.class));
 
 		js.setTitle("预约挂号");
 		waitFor("the title", () -> true);
