@@ -265,9 +265,9 @@ public class ArrangeLayout extends LinearLayout{
     
     @Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    	setMeasuredDimension(viewWidth, viewHeight);
-		// The super call is what measures the child panels.
+		// The super call is what measures the child panels; its size is then replaced by the computed one.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    	setMeasuredDimension(viewWidth, viewHeight);
     }
     
     @Override

@@ -521,4 +521,14 @@ public class MainScreenJobsTest {
 		c.close();
 		return n;
 	}
+
+	@Test
+	public void homeBodyKeepsItsHeightWhenMeasuredUnconstrained() {
+		freshServer();
+		ArrangeLayout body = (ArrangeLayout) ((ViewGroup) page(openMain(), 0).findViewById(R.id.content_ll)).getChildAt(0);
+		// as a scrolling parent measures it
+		body.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(body.viewHeight, body.getMeasuredHeight());
+	}
+
 }
