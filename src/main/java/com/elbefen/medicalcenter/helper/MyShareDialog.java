@@ -58,10 +58,10 @@ public class MyShareDialog extends Dialog implements View.OnClickListener{
 		butview = (LinearLayout)findViewById(R.id.buttonview);
 		enter = (Button)findViewById(R.id.yes);
 		close = (Button)findViewById(R.id.close);
-		// Starts unclickable. It is public, along with progress and butview1, so the caller can
-		// enable it and switch views.
-		enter.setClickable(false);
 		enter.setOnClickListener(this);
+		// Starts unclickable (after its listener, which makes it clickable). It is public, along
+		// with progress and butview1, so the caller can enable it and switch views.
+		enter.setClickable(false);
 		close.setOnClickListener(this);
 		progress = (LinearLayout)findViewById(R.id.progress);
 		butview1 = (LinearLayout)findViewById(R.id.butview1);

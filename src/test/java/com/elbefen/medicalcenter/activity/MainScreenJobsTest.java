@@ -531,4 +531,23 @@ public class MainScreenJobsTest {
 		assertEquals(body.viewHeight, body.getMeasuredHeight());
 	}
 
+	@Test
+	public void shareDialogsYesButtonWaitsToBeEnabled() {
+		freshServer();
+		final List<View> clicked = new ArrayList<View>();
+		MyShareDialog dialog = new MyShareDialog(openMain(), v -> clicked.add(v), 1);
+		dialog.show();
+		touch(dialog.enter);
+		assertTrue(clicked.isEmpty());
+		dialog.enter.setClickable(true); // as a caller enables it
+		touch(dialog.enter);
+		assertEquals(1, clicked.size());
+	}
+
+	private static void touch(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+	}
 }
