@@ -460,10 +460,10 @@ public class SetAlarm extends Activity {
 				String name = bundle.getString("title");
 				String path = bundle.getString("path");
 				if (name.length() > 0) {
-					// The "client" path only changes the label, and alertUri keeps its previous
-					// value.
+					// The "client" path is the silent choice, which AlarmRingService plays as no sound.
 					if (path.equals("client")) {
 						alarm_ring_summary.setText("静音");
+						alertUri = path;
 					} else {
 						alarm_ring_summary.setText("" + name);
 						alertUri = path;

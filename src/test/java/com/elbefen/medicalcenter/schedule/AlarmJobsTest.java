@@ -517,4 +517,19 @@ public class AlarmJobsTest {
 	private static String text(SetAlarm set, int id) {
 		return ((TextView) set.findViewById(id)).getText().toString();
 	}
+
+	@Test
+	public void silentRingChoiceSavesAnAlarmThatPlaysNothing() {
+		freshServer();
+		loginAndSync();
+		SetAlarm set = Robolectric.buildActivity(SetAlarm.class, addIntent()).setup().get();
+		// the chooser's silent row
+		set.onActivityResult(3, 3, new Intent().putExtra("title", "静音").putExtra("path", "client"));
+		assertEquals("静音", text(set, R.id.alarm_ring_summary));
+		click(set, R.id.alarm_save);
+		waitFor("the save", () -> set.isFinishing());
+		Alarm alarm = Alarms.getAlarms().get(0);
+		// AlarmRingService plays no sound for this path
+		assertEquals("client", ApplicationApp.Alertpreferences.getString("path" + alarm.oid, ""));
+	}
 }
