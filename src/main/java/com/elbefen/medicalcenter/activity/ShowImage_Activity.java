@@ -330,9 +330,10 @@ public class ShowImage_Activity extends Activity {
                 file.mkdirs();
             }
 
-            // Written under the MD5 of the full URL, with no suffix.
+            // Written under the MD5 of the full URL plus "1", as init and the other screens name
+            // their cache files.
             String pathString = ApplicationApp.savePath
-                    + "/img/imgcache/" + DataDispose.getMD5(url);
+                    + "/img/imgcache/" + DataDispose.getMD5(url) + "1";
             FileDispose.writeByteFileSdcard(pathString, baos.toByteArray());
             baos.reset();
             baos.close();

@@ -618,4 +618,19 @@ public class UserPageJobsTest {
 		ShadowLooper.idleMainLooper();
 		return lastStarted();
 	}
+
+	@Test
+	public void avatarFetchedOnceIsViewedFromTheCacheAfter() throws Exception {
+		freshServer();
+		selfTab(openMain());
+		login("13800000001", "123456");
+		String url = "http://updates.example" + ApplicationApp.selfFace;
+		waitFor("my face cached", () -> ApplicationApp.memoryCache.get(url) != null);
+		File cached = new File(ApplicationApp.savePath + "/img/imgcache/" + DataDispose.getMD5(url) + "1");
+		assertTrue(cached.delete()); // as a face never fetched before
+		Intent view = new Intent(RuntimeEnvironment.getApplication(), ShowImage_Activity.class).putExtra("id", "1");
+		ShowImage_Activity show = Robolectric.buildActivity(ShowImage_Activity.class, view).setup().get();
+		waitFor("the download", () -> show.findViewById(R.id.showprogress).getVisibility() == View.GONE);
+		assertTrue(cached.exists()); // the file the next view reads instead of fetching
+	}
 }
