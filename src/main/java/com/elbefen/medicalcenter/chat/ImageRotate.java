@@ -112,6 +112,7 @@ public class ImageRotate extends Activity{
             getfileName = bunde.getString("path");		//获取
             clickType = bunde.getInt("clickType");
         }catch(Exception e1){
+            receiver = null;		//not registered yet, so onDestroy leaves it
             finish();
             return;
         }

@@ -297,4 +297,11 @@ public class ChatJobsTest {
 				if (m.content.contains("\"type\":\"" + k + "\"")) l.add(k);
 		return l;
 	}
+
+	@Test
+	public void pictureEditorOpenedWithoutExtrasJustCloses() {
+		ActivityController<ImageRotate> editor = Robolectric.buildActivity(ImageRotate.class).setup();
+		assertTrue(editor.get().isFinishing());
+		editor.destroy();
+	}
 }
