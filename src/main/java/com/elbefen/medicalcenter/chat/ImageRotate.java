@@ -290,13 +290,19 @@ public class ImageRotate extends Activity{
                             }
                             try{
                                 // bm is recycled only after compress has finished writing it to
-                                // the file.
-                                if(bm!=null&&!bm.isRecycled()){
-                                    bm.recycle();
-                                    System.gc();
-                                    bm = null;
-                                    Log.d(TAG, "ImageRotate sendBtn bm recycle");
-                                }
+                                // the file, and on the UI thread once the view no longer shows it.
+                                runOnUiThread(new Runnable(){
+                                    @Override
+                                    public void run() {
+                                        imageview.setImageBitmap(null);
+                                        if(bm!=null&&!bm.isRecycled()){
+                                            bm.recycle();
+                                            System.gc();
+                                            bm = null;
+                                            Log.d(TAG, "ImageRotate sendBtn bm recycle");
+                                        }
+                                    }
+                                });
                                 handler.sendEmptyMessageDelayed(5,0);
 
                                 Bundle bundle = new Bundle();

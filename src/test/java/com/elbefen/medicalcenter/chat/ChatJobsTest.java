@@ -304,4 +304,22 @@ public class ChatJobsTest {
 		assertTrue(editor.get().isFinishing());
 		editor.destroy();
 	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void savedPictureStaysDrawableUntilTheEditorCloses() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File png = new File(Environment.getExternalStorageDirectory(), "scan.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ImageRotate.class).putExtra("type", "image").putExtra("path", png.getPath());
+		ImageRotate editor = Robolectric.buildActivity(ImageRotate.class, open).setup().get();
+		View image = editor.findViewById(R.id.myImage);
+		waitFor("the picture", () -> ((android.widget.ImageView) image).getDrawable() != null && editor.findViewById(R.id.imagesend).isEnabled());
+		editor.findViewById(R.id.imagesend).performClick();
+		waitFor("the save", () -> editor.isFinishing());
+		ShadowLooper.idleMainLooper();
+		image.draw(new android.graphics.Canvas(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888))); // the screen redraws as the save dialog goes
+	}
 }
