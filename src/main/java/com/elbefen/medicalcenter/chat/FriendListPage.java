@@ -150,7 +150,8 @@ public class FriendListPage extends Activity {
 			for (int i = 0; i < hasJson.length(); i++) {
 				ids += hasJson.getLong(i) + ",";
 			}
-			hasString = " and id not in " + ids.substring(0, ids.length()-1) + ")";
+			if (hasJson.length() > 0)
+				hasString = " and id not in " + ids.substring(0, ids.length()-1) + ")";
 			Log.e(TAG, hasString);
 		} catch (JSONException e1) {
 			hasJson = null;

@@ -302,4 +302,13 @@ public class ContactsAndListTest {
 		pick("拨打电话");
 		assertEquals("tel:057188886666", nextStarted(card).getDataString());
 	}
+
+	@Test
+	public void friendListWithNoChosenPersonShowsEveryContact() {
+		freshServer();
+		login("13800000001", "123456");
+		FriendListPage friends = Robolectric.buildActivity(FriendListPage.class,
+				new Intent().putExtra("hasperson", "[]")).setup().get();
+		waitFor("the friends", () -> friends.adapter.getCount() == 4); // me + 3
+	}
 }
