@@ -249,7 +249,7 @@ public class FriendListPage extends Activity {
 			@Override
 			public void run() {
 				try {
-					templistData.clear();
+					List<ContactsListContent> loaded = new ArrayList<ContactsListContent>();
 					// Single quotes in the account name are doubled so the literal stays well
 					// formed; hasString is appended unescaped.
 					String sql = "select * from MsgUserInf where username='"
@@ -257,7 +257,7 @@ public class FriendListPage extends Activity {
 					Cursor c = ApplicationApp.mamsDB.querySQL(sql);
 					if(c.moveToFirst()){
 						do{
-							templistData.add(new ContactsListContent(
+							loaded.add(new ContactsListContent(
 									c.getLong(c.getColumnIndex("id")),
 									c.getString(c.getColumnIndex("letter")),
 									c.getString(c.getColumnIndex("phone")),
@@ -286,26 +286,21 @@ public class FriendListPage extends Activity {
 							}
 						}
 						if (ApplicationApp.isonline != null) {
-							for (int i = 0, lenth = templistData.size(); i < lenth; i++) {
-								long onlineid = templistData.get(i).getId();
+							for (int i = 0, lenth = loaded.size(); i < lenth; i++) {
+								long onlineid = loaded.get(i).getId();
 								try {
 									if (ApplicationApp.isonline.getString("" + onlineid)
 											.length() > 0) {
-										templistData.get(i).setOnline(true);
+										loaded.get(i).setOnline(true);
 									}
 								} catch (Exception e) {
 								}
 							}
 						}
-						// LoadData runs once from onCreate, so listData is normally empty here and
-						// this add fills it.
-						listData.addAll(templistData);
-						adapter.setList(listData);
-						// The lists change on this worker thread; the adapter is told through the
-						// handler so the refresh runs on the main thread.
-						handler.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
+						// The loaded list goes to the main thread through the handler, which adds it
+						// to listData and refreshes the adapter there.
+						handler.obtainMessage(UPLOAD_DATA1, loaded).sendToTarget();
 						handler.sendEmptyMessageDelayed(UPLOAD_DATA4, 0);
-						templistData.clear();
 					}else {
 						handler.sendEmptyMessageDelayed(UPLOAD_DATA4, 0);
 					}
@@ -334,6 +329,12 @@ public class FriendListPage extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPLOAD_DATA1:
+				// LoadData runs once from onCreate, so listData is normally empty here and this
+				// add fills it.
+				if (msg.obj != null) {
+					listData.addAll((List<ContactsListContent>) msg.obj);
+					adapter.setList(listData);
+				}
 				adapter.notifyDataSetChanged();
 				break;
 			case UPLOAD_DATA2:
