@@ -239,6 +239,7 @@ public class CopyOfSelfActivity extends Activity implements View.OnClickListener
 		check_update = view.findViewById(R.id.check_update);
 		about = view.findViewById(R.id.about);
 		clear_data = view.findViewById(R.id.clear_data);
+		selfqrcode = view.findViewById(R.id.menu_button_4);//二维码
 		//我的功能
 		sfunction1 = view.findViewById(R.id.sfunction1);
 		sfunction2 = view.findViewById(R.id.sfunction2);

@@ -633,4 +633,19 @@ public class UserPageJobsTest {
 		waitFor("the download", () -> show.findViewById(R.id.showprogress).getVisibility() == View.GONE);
 		assertTrue(cached.exists()); // the file the next view reads instead of fetching
 	}
+
+	@Test
+	public void olderCopyOfTheUserPageOpensLoggedOutAndLoggedIn() throws Exception {
+		freshServer();
+		openMain();
+		CopyOfSelfActivity loggedOut = Robolectric.buildActivity(CopyOfSelfActivity.class).setup().get();
+		assertTrue(texts(loggedOut.getWindow().getDecorView()).contains("检查更新"));
+		assertEquals(View.GONE, loggedOut.findViewById(R.id.logout).getVisibility());
+
+		login("13800000001", "123456");
+		CopyOfSelfActivity in = Robolectric.buildActivity(CopyOfSelfActivity.class).setup().get();
+		waitFor("the order counts", () -> in.findViewById(R.id.unreadText1).getVisibility() == View.VISIBLE);
+		assertEquals("张伟", text(in, R.id.selfname));
+		assertEquals(View.VISIBLE, in.findViewById(R.id.logout).getVisibility());
+	}
 }
