@@ -327,7 +327,7 @@ public class CopyOfSelfActivity extends Activity implements View.OnClickListener
 	                		}	                	
 	                	}
 	                }
-	              },image.getTag().toString());
+	              },String.valueOf(image.getTag()));
 			}else {
 				FileInputStream fips;
 				try {

@@ -343,7 +343,7 @@ public class SelfActivity extends Activity implements OnClickListener{
 	    			        	}
 	    			        }
 	    			    }
-    		       }, image.getTag().toString());
+    		       }, String.valueOf(image.getTag()));
     	       }
     	       else{
     	           

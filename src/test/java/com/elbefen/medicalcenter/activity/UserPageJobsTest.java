@@ -643,9 +643,22 @@ public class UserPageJobsTest {
 		assertEquals(View.GONE, loggedOut.findViewById(R.id.logout).getVisibility());
 
 		login("13800000001", "123456");
+		ApplicationApp.mamsDB.execSQL("update MsgUserInf set faceurl=null where id=1"); // no face stored
 		CopyOfSelfActivity in = Robolectric.buildActivity(CopyOfSelfActivity.class).setup().get();
 		waitFor("the order counts", () -> in.findViewById(R.id.unreadText1).getVisibility() == View.VISIBLE);
 		assertEquals("张伟", text(in, R.id.selfname));
 		assertEquals(View.VISIBLE, in.findViewById(R.id.logout).getVisibility());
+
+		// a new face from the camera is shown once uploaded
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		click(in, R.id.selflayout);
+		Intent capture = choose("拍照");
+		OutputStream photoOut = RuntimeEnvironment.getApplication().getContentResolver()
+				.openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		photo(480, 360).compress(Bitmap.CompressFormat.JPEG, 90, photoOut);
+		photoOut.close();
+		answer(in, capture, Activity.RESULT_OK, null);
+		String url = "http://updates.example" + rotateCropAndUpload(in);
+		waitFor("the new face", () -> ApplicationApp.memoryCache.get(url) != null);
 	}
 }
