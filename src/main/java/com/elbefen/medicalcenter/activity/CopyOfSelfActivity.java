@@ -658,6 +658,7 @@ public class CopyOfSelfActivity extends Activity implements View.OnClickListener
 			imgscrollview.onDestory();
 			imgscrollview.destroyDrawingCache();
 		}
+    	unregisterReceiver(receiver);
     	super.onDestroy();
     } 
 	

@@ -733,6 +733,7 @@ public class SelfActivity extends Activity implements OnClickListener{
             imgscrollview.onDestory();
             imgscrollview.destroyDrawingCache();
     	}
+    	unregisterReceiver(receiver);
     	super.onDestroy();
     }
     

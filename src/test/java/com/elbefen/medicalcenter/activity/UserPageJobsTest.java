@@ -661,4 +661,17 @@ public class UserPageJobsTest {
 		String url = "http://updates.example" + rotateCropAndUpload(in);
 		waitFor("the new face", () -> ApplicationApp.memoryCache.get(url) != null);
 	}
+
+	@Test
+	public void closedUserPagesLeaveNoReceiverBehind() {
+		freshServer();
+		openMain();
+		for (Class<? extends Activity> page : java.util.Arrays.asList(SelfActivity.class, CopyOfSelfActivity.class)) {
+			java.util.function.Supplier<Long> registered = () -> shadowOf(RuntimeEnvironment.getApplication())
+					.getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == page).count();
+			long before = registered.get();
+			Robolectric.buildActivity(page).setup().pause().stop().destroy();
+			assertEquals(page.getSimpleName(), before, (long) registered.get());
+		}
+	}
 }
