@@ -234,6 +234,12 @@ public class DiagnoseChooseActivity extends Activity {
 	};
 
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public Resources getResources() {
 		Resources res = super.getResources();
 		Configuration config = new Configuration();
