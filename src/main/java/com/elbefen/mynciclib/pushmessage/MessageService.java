@@ -87,6 +87,7 @@ public class MessageService extends Service {
 			if (boardcastid != null && boardcastid.length() > 0) {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.boardcastid");
+				intent.setPackage(name);
 				intent.putExtra("boardcastid", boardcastid);
 				context.sendBroadcast(intent);
 			} else {
@@ -143,6 +144,7 @@ public class MessageService extends Service {
 				boardcastid = readArray.getString(0);
 				Intent intent = new Intent();
 				intent.setAction("com.elbefen.pushserver.boardcastid");
+				intent.setPackage(context.getPackageName());
 				intent.putExtra("boardcastid", boardcastid);
 				context.sendBroadcast(intent);
 				String boardid = "listenbroadcast "

@@ -296,6 +296,15 @@ public class MainScreenJobsTest {
 		assertNotNull(ApplicationApp.pushM.aidlService);
 		waitFor("the listener", () -> shadowApp.getBroadcastIntents().stream()
 				.anyMatch(i -> "android.intent.action.pushreload".equals(i.getAction())));
+		// the key goes to this app alone, from the listener and from a later bind
+		ApplicationApp.pushM.aidlService.setApplicationName(app.getPackageName());
+		List<Intent> keys = new ArrayList<Intent>();
+		for (Intent i : shadowApp.getBroadcastIntents())
+			if (i.hasExtra("boardcastid"))
+				keys.add(i);
+		assertEquals(2, keys.size());
+		for (Intent i : keys)
+			assertEquals(app.getPackageName(), i.getPackage());
 
 		// the id goes with the login; a message to this user is pushed and fetched by the app
 		login("13800000001", "123456");
