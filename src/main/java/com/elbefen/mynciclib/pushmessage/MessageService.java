@@ -181,8 +181,14 @@ public class MessageService extends Service {
 								"MessageService server onStartCommand thread.isConnect && mainSocket.isConnected()");
 						thread.outs = new PrintWriter(
 								mainSocket.getOutputStream());
-						thread.outs.print("1");
-						thread.outs.flush();
+						final PrintWriter outs = thread.outs;
+						new Thread() {// 网络写入不能在主线程
+							@Override
+							public void run() {
+								outs.print("1");
+								outs.flush();
+							}
+						}.start();
 					} catch (Exception ex) {
 						if (thread != null) {
 							thread.isRunning = false;// 关闭线程
