@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.elbefen.mynciclib.helper.CheckDispose;
 import com.elbefen.mynciclib.helper.DataDispose;
+import com.elbefen.mynciclib.helper.FileDispose;
 import com.elbefen.mynciclib.helper.NotificationCenter;
 
 import java.io.BufferedReader;
@@ -202,6 +203,7 @@ public class MessageService extends Service {
 						thread.isRunning = false;// 关闭线程
 						thread = null;
 					}
+					FileDispose.closeQuietly(mainSocket);// 结束旧线程阻塞中的读取
 					Log.e("tag", "start messagethread");
 					thread = new MessageThread();
 					thread.isRunning = true;
@@ -218,6 +220,7 @@ public class MessageService extends Service {
 						thread.isRunning = false;// 关闭线程
 						thread = null;
 					}
+					FileDispose.closeQuietly(mainSocket);// 结束旧线程阻塞中的读取
 					Log.e("tag", "start messagethread");
 					thread = new MessageThread();
 					thread.isRunning = true;
@@ -238,6 +241,7 @@ public class MessageService extends Service {
 				thread.isRunning = false;// 关闭线程
 				thread = null;
 			}
+			FileDispose.closeQuietly(mainSocket);// 结束旧线程阻塞中的读取
 			Intent localIntent = new Intent();
 			localIntent.setClass(this, MessageService.class);// 销毁时重新启动Service
 			startService(localIntent);// 重启

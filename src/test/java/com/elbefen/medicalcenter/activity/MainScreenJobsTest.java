@@ -316,7 +316,9 @@ public class MainScreenJobsTest {
 		waitFor("the pushed message stored", () -> count("MsgContent where content='到了吗'") == 1);
 		assertTrue(store.pushes().get(store.pushes().size() - 1).delivered);
 		assertFalse(store.messages().get(store.messages().size() - 1).undelivered.contains(1L));
+		Thread listener = ReflectionHelpers.getField(service.get(), "thread");
 		service.destroy();
+		waitFor("the listening thread to end", () -> !listener.isAlive());
 	}
 
 	@Test
