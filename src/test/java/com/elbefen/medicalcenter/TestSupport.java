@@ -100,6 +100,12 @@ public final class TestSupport {
 		return null;
 	}
 
+	/** How many receivers a screen's own receiver classes hold registered now. */
+	public static long receiversOf(Class<?> screen) {
+		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == screen).count();
+	}
+
 	/** Every visible text under a view, in layout order. */
 	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<String>();

@@ -667,11 +667,9 @@ public class UserPageJobsTest {
 		freshServer();
 		openMain();
 		for (Class<? extends Activity> page : java.util.Arrays.asList(SelfActivity.class, CopyOfSelfActivity.class)) {
-			java.util.function.Supplier<Long> registered = () -> shadowOf(RuntimeEnvironment.getApplication())
-					.getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == page).count();
-			long before = registered.get();
+			long before = receiversOf(page);
 			Robolectric.buildActivity(page).setup().pause().stop().destroy();
-			assertEquals(page.getSimpleName(), before, (long) registered.get());
+			assertEquals(page.getSimpleName(), before, receiversOf(page));
 		}
 	}
 }

@@ -259,13 +259,11 @@ public class DiagnoseJobsTest {
 	@Test
 	public void aClosedSymptomListLeavesNoReceiverBehind() {
 		freshServer();
-		java.util.function.Supplier<Long> registered = () -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-				.getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == DiagnoseChooseActivity.class).count();
-		long before = registered.get();
+		long before = receiversOf(DiagnoseChooseActivity.class);
 		var symptoms = Robolectric.buildActivity(DiagnoseChooseActivity.class,
 				new Intent().putExtra("clickid", "4").putExtra("showname", "胸部")).setup();
 		symptoms.get().findViewById(R.id.headLeft).performClick(); // the user closes it
 		symptoms.pause().stop().destroy();
-		assertEquals(before, (long) registered.get());
+		assertEquals(before, receiversOf(DiagnoseChooseActivity.class));
 	}
 }
